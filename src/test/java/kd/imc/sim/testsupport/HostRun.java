@@ -1,0 +1,59 @@
+package kd.imc.sim.testsupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.host.Launcher;
+
+/**
+ * Runs the launcher on a data folder made by a test, the way the README's start command does.
+ */
+public final class HostRun {
+
+    private final Path folder;
+    private String output = "";
+
+    public HostRun(Path folder) {
+        this.folder = folder;
+        write("settings", "{\"userId\": 1001, \"orgId\": 2001}");
+    }
+
+    public HostRun write(String entity, String json) {
+        try {
+            Files.write(folder.resolve(entity + ".json"), json.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return this;
+    }
+
+    public JSONArray read(String entity) throws IOException {
+        Path file = folder.resolve(entity + ".json");
+        return Files.exists(file) ? JSON.parseArray(Files.readString(file)) : new JSONArray();
+    }
+
+    /** Calls Class#method; the call's own exception is thrown as it is. */
+    public Object call(String target, String... jsonArgs) throws Throwable {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            return Launcher.run(folder, target, new PrintStream(bytes, true, StandardCharsets.UTF_8), jsonArgs);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } finally {
+            output = bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    public String output() {
+        return output;
+    }
+}

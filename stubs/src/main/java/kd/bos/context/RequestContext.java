@@ -1,0 +1,29 @@
+/* Stand-in for the host platform's request context: the user and org of the run, from the data folder's settings. */
+package kd.bos.context;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.DataStore;
+
+public class RequestContext {
+
+    private static final RequestContext INSTANCE = new RequestContext();
+
+    public static RequestContext get() {
+        return INSTANCE;
+    }
+
+    private JSONObject settings() {
+        return DataStore.get().getSettings();
+    }
+
+    public long getCurrUserId() {
+        Long userId = settings().getLong("userId");
+        return userId == null ? 0L : userId;
+    }
+
+    public long getOrgId() {
+        Long orgId = settings().getLong("orgId");
+        return orgId == null ? 0L : orgId;
+    }
+}

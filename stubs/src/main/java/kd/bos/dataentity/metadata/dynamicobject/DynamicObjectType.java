@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the host platform's entity type: the entity (or entry) name and the properties that its
+ * records have held so far, each typed by the first non-null value seen.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicObjectType {
+
+    private final String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DynamicProperty getProperty(String propertyName) {
+        return properties.get(propertyName);
+    }
+
+    public Map<String, DynamicProperty> getPropertyMap() {
+        return Collections.unmodifiableMap(properties);
+    }
+
+    /** The row type of the entry with this key, made on first use. */
+    public synchronized DynamicObjectType getEntryType(String entryName) {
+        registerProperty(entryName, DynamicObjectCollection.class);
+        return entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
+    }
+
+    public synchronized void registerProperty(String propertyName, Class<?> type) {
+        DynamicProperty property = properties.get(propertyName);
+        if (property == null) {
+            properties.put(propertyName, new DynamicProperty(propertyName, type));
+        } else if (property.getPropertyType() == null) {
+            property.setPropertyType(type);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

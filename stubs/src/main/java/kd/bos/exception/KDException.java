@@ -1,0 +1,24 @@
+/* Stand-in for the host platform's base exception. */
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(args == null || args.length == 0 || errorCode.getMessage() == null
+                ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
+        this.errorCode = errorCode;
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        this(errorCode, args);
+        initCause(cause);
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

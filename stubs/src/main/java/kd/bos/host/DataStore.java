@@ -1,0 +1,274 @@
+/*
+ * Part of the stand-in host (the host platform is not available here): the one in-memory store of records,
+ * one table per entity name, loaded from a data folder (one <entity>.json per entity, an array of records;
+ * settings.json for the request context) and written back after a run. Readers get copies, as from a database.
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class DataStore {
+
+    public static final String SETTINGS = "settings";
+
+    private static final DataStore INSTANCE = new DataStore();
+
+    private final Map<String, DynamicObjectType> types = new ConcurrentHashMap<>();
+    private final Map<String, Map<Object, DynamicObject>> tables = new ConcurrentHashMap<>();
+    private final Set<String> changed = new LinkedHashSet<>();
+    private final AtomicLong sequence = new AtomicLong(100000L);
+    private JSONObject settings = new JSONObject();
+    private Path folder;
+
+    private DataStore() {
+    }
+
+    public static DataStore get() {
+        return INSTANCE;
+    }
+
+    public synchronized void clear() {
+        tables.clear();
+        types.clear();
+        changed.clear();
+        settings = new JSONObject();
+        sequence.set(100000L);
+        folder = null;
+    }
+
+    public JSONObject getSettings() {
+        return settings;
+    }
+
+    public Path getFolder() {
+        return folder;
+    }
+
+    public DynamicObjectType type(String entityName) {
+        return types.computeIfAbsent(entityName, DynamicObjectType::new);
+    }
+
+    public long nextId() {
+        return sequence.incrementAndGet();
+    }
+
+    public synchronized void load(Path dataFolder) throws IOException {
+        clear();
+        folder = dataFolder;
+        try (Stream<Path> files = Files.list(dataFolder)) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                String fileName = file.getFileName().toString();
+                if (!fileName.endsWith(".json")) {
+                    continue;
+                }
+                String entity = fileName.substring(0, fileName.length() - 5);
+                String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+                if (SETTINGS.equals(entity)) {
+                    settings = JSON.parseObject(text);
+                    continue;
+                }
+                Map<Object, DynamicObject> table = table(entity);
+                for (Object record : JSON.parseArray(text)) {
+                    DynamicObject object = fromJson(type(entity), (JSONObject) record);
+                    table.put(key(object.getPkValue()), object);
+                }
+            }
+        }
+        changed.clear();
+        for (Map<Object, DynamicObject> table : tables.values()) {
+            for (DynamicObject object : table.values()) {
+                raiseSequence(object);
+            }
+        }
+    }
+
+    private void raiseSequence(DynamicObject object) {
+        Object pk = object.getPkValue();
+        if (pk instanceof Number && ((Number) pk).longValue() > sequence.get()) {
+            sequence.set(((Number) pk).longValue());
+        }
+        for (Object value : object.getValueMap().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    raiseSequence(row);
+                }
+            }
+        }
+    }
+
+    public synchronized void save() throws IOException {
+        if (folder == null) {
+            return;
+        }
+        for (Map.Entry<String, Map<Object, DynamicObject>> table : tables.entrySet()) {
+            JSONArray records = new JSONArray();
+            for (DynamicObject object : table.getValue().values()) {
+                records.add(toJson(object));
+            }
+            Files.write(folder.resolve(table.getKey() + ".json"), JSON.toJSONString(records,
+                    SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** "entity#id" of every record saved or deleted since the load. */
+    public synchronized Set<String> getChanged() {
+        return new LinkedHashSet<>(changed);
+    }
+
+    private Map<Object, DynamicObject> table(String entity) {
+        type(entity);
+        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    private static Object key(Object pk) {
+        return pk == null ? null : pk instanceof Number || pk.toString().matches("-?\\d+") ? (Object) Long.valueOf(pk.toString()) : pk.toString();
+    }
+
+    public synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject object : table(entity).values()) {
+            if (QFilter.testAll(filters, object, Map.of())) {
+                result.add(copy(object, object.getDataEntityType()));
+            }
+        }
+        return result;
+    }
+
+    public synchronized DynamicObject findById(String entity, Object pk) {
+        DynamicObject object = table(entity).get(key(pk));
+        return object == null ? null : copy(object, object.getDataEntityType());
+    }
+
+    /** Stores the records (new ones and new entry rows get ids first, on the objects passed in). */
+    public synchronized void save(DynamicObject[] objects) {
+        for (DynamicObject object : objects) {
+            assignIds(object);
+            String entity = object.getDataEntityType().getName();
+            table(entity).put(key(object.getPkValue()), copy(object, type(entity)));
+            changed.add(entity + "#" + object.getPkValue());
+        }
+    }
+
+    public synchronized int delete(String entity, QFilter[] filters) {
+        int count = 0;
+        for (DynamicObject object : new ArrayList<>(table(entity).values())) {
+            if (QFilter.testAll(filters, object, Map.of())) {
+                table(entity).remove(key(object.getPkValue()));
+                changed.add(entity + "#" + object.getPkValue());
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void assignIds(DynamicObject object) {
+        Object pk = object.getPkValue();
+        if (pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty()) {
+            object.set("id", nextId());
+        }
+        for (Object value : object.getValueMap().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    public static DynamicObject copy(DynamicObject source, DynamicObjectType type) {
+        DynamicObject copy = new DynamicObject(type);
+        for (Map.Entry<String, Object> entry : source.getValueMap().entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectType rowType = type.getEntryType(entry.getKey());
+                DynamicObjectCollection rows = new DynamicObjectCollection(rowType, copy);
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(copy(row, rowType));
+                }
+                value = rows;
+            } else if (value instanceof DynamicObject) {
+                value = copy((DynamicObject) value, ((DynamicObject) value).getDataEntityType());
+            } else if (value instanceof Date) {
+                value = new Date(((Date) value).getTime());
+            }
+            copy.set(entry.getKey(), value);
+        }
+        return copy;
+    }
+
+    /** A record from its JSON form: objects are basedata, arrays of objects are entry rows. */
+    public DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+        DynamicObject object = new DynamicObject(type);
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            String name = entry.getKey();
+            Object value = entry.getValue();
+            if (value instanceof JSONArray && (((JSONArray) value).isEmpty() || ((JSONArray) value).get(0) instanceof JSONObject)) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(name);
+                for (Object row : (JSONArray) value) {
+                    rows.add(fromJson(type.getEntryType(name), (JSONObject) row));
+                }
+                continue;
+            }
+            if (value instanceof JSONObject) {
+                value = fromJson(type(name), (JSONObject) value);
+            } else if (value instanceof Number && !(value instanceof BigDecimal)
+                    && ("id".equals(name) || name.endsWith("id") || ((Number) value).longValue() != ((Number) value).intValue())) {
+                value = ((Number) value).longValue();
+            }
+            object.set(name, value);
+        }
+        return object;
+    }
+
+    public static JSONObject toJson(DynamicObject object) {
+        JSONObject json = new JSONObject(new TreeMap<>(Comparator.comparing((String k) -> !"id".equals(k)).thenComparing(k -> k)));
+        for (Map.Entry<String, Object> entry : object.getValueMap().entrySet()) {
+            json.put(entry.getKey(), toJsonValue(entry.getValue()));
+        }
+        return json;
+    }
+
+    public static Object toJsonValue(Object value) {
+        if (value instanceof DynamicObject) {
+            return toJson((DynamicObject) value);
+        }
+        if (value instanceof Iterable && !(value instanceof JSONArray)) {
+            JSONArray array = new JSONArray();
+            for (Object item : (Iterable<?>) value) {
+                array.add(toJsonValue(item));
+            }
+            return array;
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        return value;
+    }
+}
