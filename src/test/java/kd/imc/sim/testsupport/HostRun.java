@@ -21,6 +21,7 @@ public final class HostRun {
 
     private final Path folder;
     private String output = "";
+    private Launcher.Outcome outcome;
 
     public HostRun(Path folder) {
         this.folder = folder;
@@ -45,7 +46,8 @@ public final class HostRun {
     public Object call(String target, String... jsonArgs) throws Throwable {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            return Launcher.run(folder, target, new PrintStream(bytes, true, StandardCharsets.UTF_8), jsonArgs);
+            outcome = Launcher.run(folder, target, new PrintStream(bytes, true, StandardCharsets.UTF_8), jsonArgs);
+            return outcome.getResult();
         } catch (InvocationTargetException e) {
             throw e.getCause();
         } finally {
@@ -55,5 +57,10 @@ public final class HostRun {
 
     public String output() {
         return output;
+    }
+
+    /** The last run: the instance called and the views it made. */
+    public Launcher.Outcome outcome() {
+        return outcome;
     }
 }

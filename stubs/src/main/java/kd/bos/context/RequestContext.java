@@ -8,6 +8,7 @@ import kd.bos.host.DataStore;
 public class RequestContext {
 
     private static final RequestContext INSTANCE = new RequestContext();
+    private static final String TRACE_ID = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return INSTANCE;
@@ -20,6 +21,15 @@ public class RequestContext {
     public long getCurrUserId() {
         Long userId = settings().getLong("userId");
         return userId == null ? 0L : userId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
+    }
+
+    /** One id per run of the launcher. */
+    public String getTraceId() {
+        return TRACE_ID;
     }
 
     public long getOrgId() {

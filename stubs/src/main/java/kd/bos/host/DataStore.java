@@ -72,7 +72,7 @@ public final class DataStore {
     }
 
     public DynamicObjectType type(String entityName) {
-        return types.computeIfAbsent(entityName, DynamicObjectType::new);
+        return types.computeIfAbsent(entityName, EntityMetadata::load);
     }
 
     public long nextId() {
@@ -236,8 +236,13 @@ public final class DataStore {
                 }
                 continue;
             }
+            Class<?> declared = type.getProperty(name) == null ? null : type.getProperty(name).getPropertyType();
             if (value instanceof JSONObject) {
                 value = fromJson(type(name), (JSONObject) value);
+            } else if (value != null && declared == BigDecimal.class) {
+                value = new BigDecimal(value.toString());
+            } else if (value != null && declared == Date.class) {
+                value = DynamicObject.toDate(value);
             } else if (value instanceof Number && !(value instanceof BigDecimal)
                     && ("id".equals(name) || name.endsWith("id") || ((Number) value).longValue() != ((Number) value).intValue())) {
                 value = ((Number) value).longValue();

@@ -6,7 +6,10 @@
  *   java -cp "target/classes:target/lib/*" kd.bos.host.Launcher <data-folder> <Class>#<method> [json-arg ...]
  *
  * JSON arguments: plain values, lists and maps; a DynamicObject as {"entity": "...", "id": ...}; a QFilter as
- * [field, op, value] (a list of such triples joins them with "and"); any other type from its JSON form.
+ * [field, op, value] (a list of such triples joins them with "and"); a form plug-in (the class called, or a
+ * parameter) as a view {"form": formId, "entity": ..., "id": ..., "values": {...}}; an item click as
+ * {"itemKey": ...}; a task's RequestContext as {}; any other type from its JSON form. More calls on the same
+ * instance follow as: -- #method [json-arg ...]
  */
 package kd.bos.host;
 
@@ -21,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EventObject;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +35,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
 
 public final class Launcher {
 
@@ -54,16 +62,79 @@ public final class Launcher {
         }
     }
 
-    /** Runs one call on the data folder and saves it; the call's own exception comes wrapped. */
-    public static Object run(Path folder, String target, PrintStream out, String... jsonArgs) throws Exception {
+    /** What one run gave: the last call's result, the instance called, the views it made. */
+    public static final class Outcome {
+
+        private Object result;
+        private Object instance;
+        private final List<HostView> views = new ArrayList<>();
+
+        public Object getResult() {
+            return result;
+        }
+
+        public Object getInstance() {
+            return instance;
+        }
+
+        public List<HostView> getViews() {
+            return views;
+        }
+    }
+
+    /**
+     * Runs the calls on the data folder and saves it; the calls' own exceptions come wrapped. Further calls on the
+     * same instance follow the arguments as "--" "#method" [json-arg ...].
+     */
+    public static Outcome run(Path folder, String target, PrintStream out, String... jsonArgs) throws Exception {
         DataStore store = DataStore.get();
         store.load(folder);
-        String className = target.substring(0, target.indexOf('#'));
+        Outcome outcome = new Outcome();
+        Class<?> type = Class.forName(target.substring(0, target.indexOf('#')));
+        List<String> args = new ArrayList<>(List.of(jsonArgs));
+        if (AbstractFormPlugin.class.isAssignableFrom(type)) {
+            if (args.isEmpty()) {
+                throw new IllegalArgumentException("a form plug-in needs a view as its first argument");
+            }
+            outcome.instance = plugin(type, JSON.parseObject(args.remove(0)), outcome);
+        }
         String methodName = target.substring(target.indexOf('#') + 1);
-        Class<?> type = Class.forName(className);
-        Object[] parsed = new Object[jsonArgs.length];
-        for (int i = 0; i < jsonArgs.length; i++) {
-            parsed[i] = JSON.parse(jsonArgs[i]);
+        while (true) {
+            int next = args.indexOf("--");
+            List<String> callArgs = next < 0 ? args : args.subList(0, next);
+            call(type, methodName, callArgs, outcome, out);
+            if (next < 0) {
+                break;
+            }
+            methodName = args.get(next + 1).substring(1);
+            args = new ArrayList<>(args.subList(next + 2, args.size()));
+        }
+        for (HostView view : outcome.views) {
+            for (String line : view.getRecords()) {
+                out.println("view: " + line);
+            }
+            out.println("model: " + print(view.getModel().getDataEntity()));
+        }
+        if (outcome.instance instanceof AbstractTask) {
+            for (String line : ((AbstractTask) outcome.instance).getProgress()) {
+                out.println("progress: " + line);
+            }
+            out.println("task result: " + print(((AbstractTask) outcome.instance).getCustomData()));
+        }
+        for (String changed : store.getChanged()) {
+            String entity = changed.substring(0, changed.indexOf('#'));
+            DynamicObject record = store.findById(entity, changed.substring(changed.indexOf('#') + 1));
+            out.println("changed: " + changed + " " + (record == null ? "(deleted)" : print(record)));
+        }
+        store.save();
+        return outcome;
+    }
+
+    private static void call(Class<?> type, String methodName, List<String> jsonArgs, Outcome outcome, PrintStream out)
+            throws Exception {
+        Object[] parsed = new Object[jsonArgs.size()];
+        for (int i = 0; i < parsed.length; i++) {
+            parsed[i] = JSON.parse(jsonArgs.get(i));
         }
         Method method = null;
         Object[] callArgs = null;
@@ -72,7 +143,7 @@ public final class Launcher {
                 try {
                     Object[] converted = new Object[parsed.length];
                     for (int i = 0; i < parsed.length; i++) {
-                        converted[i] = convert(parsed[i], candidate.getGenericParameterTypes()[i]);
+                        converted[i] = convert(parsed[i], candidate.getGenericParameterTypes()[i], outcome);
                     }
                     method = candidate;
                     callArgs = converted;
@@ -83,18 +154,47 @@ public final class Launcher {
             }
         }
         if (method == null) {
-            throw new NoSuchMethodException(target + " with " + parsed.length + " argument(s) that fit");
+            throw new NoSuchMethodException(type.getName() + "#" + methodName + " with " + parsed.length + " argument(s) that fit");
         }
-        Object instance = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
-        Object result = method.invoke(instance, callArgs);
-        out.println("result: " + (method.getReturnType() == void.class ? "(void)" : print(result)));
-        for (String changed : store.getChanged()) {
-            String entity = changed.substring(0, changed.indexOf('#'));
-            DynamicObject record = store.findById(entity, changed.substring(changed.indexOf('#') + 1));
-            out.println("changed: " + changed + " " + (record == null ? "(deleted)" : print(record)));
+        if (outcome.instance == null && !Modifier.isStatic(method.getModifiers())) {
+            outcome.instance = type.getDeclaredConstructor().newInstance();
         }
-        store.save();
-        return result;
+        outcome.result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : outcome.instance, callArgs);
+        out.println("result: " + (method.getReturnType() == void.class ? "(void)" : print(outcome.result)));
+    }
+
+    /**
+     * A form plug-in bound to a new view, as the host opens a form: {"form": formId, "plugin": class,
+     * "entity": entity, "id": pk, "values": {...}}. With an id the model is over that stored record; without one
+     * it is a new record of the form, for which afterCreateNewData runs. Then the user's values are entered.
+     */
+    private static AbstractFormPlugin plugin(Class<?> type, JSONObject spec, Outcome outcome) throws Exception {
+        String formId = spec.getString("form");
+        DynamicObject dataEntity;
+        if (spec.get("id") != null) {
+            String entity = spec.getString("entity") == null ? formId : spec.getString("entity");
+            dataEntity = DataStore.get().findById(entity, spec.get("id"));
+            if (dataEntity == null) {
+                throw new IllegalArgumentException("no record " + spec);
+            }
+        } else {
+            dataEntity = new DynamicObject(DataStore.get().type(formId == null ? "form" : formId));
+        }
+        HostView view = new HostView(formId, dataEntity);
+        outcome.views.add(view);
+        AbstractFormPlugin plugin = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
+        plugin.setView(view);
+        plugin.registerListener(new EventObject(view));
+        if (spec.get("id") == null) {
+            plugin.afterCreateNewData(new EventObject(view));
+        }
+        JSONObject values = spec.getJSONObject("values");
+        if (values != null) {
+            for (Map.Entry<String, Object> value : values.entrySet()) {
+                view.getModel().setValue(value.getKey(), value.getValue());
+            }
+        }
+        return plugin;
     }
 
     static String print(Object value) {
@@ -103,7 +203,7 @@ public final class Launcher {
     }
 
     /** Converts a parsed JSON value to a parameter's type. */
-    public static Object convert(Object json, Type type) {
+    public static Object convert(Object json, Type type, Outcome outcome) throws Exception {
         Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
         if (json == null) {
             if (raw.isPrimitive()) {
@@ -119,6 +219,21 @@ public final class Launcher {
             }
             return object;
         }
+        if (raw == RequestContext.class) {
+            return RequestContext.get();
+        }
+        if (AbstractFormPlugin.class.isAssignableFrom(raw)) {
+            JSONObject spec = (JSONObject) json;
+            return plugin(spec.get("plugin") == null ? raw : Class.forName(spec.getString("plugin")), spec, outcome);
+        }
+        if (EventObject.class.isAssignableFrom(raw)) {
+            Object source = outcome.views.isEmpty() ? outcome : outcome.views.get(0);
+            if (raw == ItemClickEvent.class) {
+                JSONObject event = (JSONObject) json;
+                return new ItemClickEvent(source, event.getString("itemKey"), event.getString("operationKey"));
+            }
+            return new EventObject(source);
+        }
         if (raw == QFilter.class) {
             return filter((JSONArray) json);
         }
@@ -126,7 +241,7 @@ public final class Launcher {
             JSONArray items = (JSONArray) json;
             Object array = Array.newInstance(raw.getComponentType(), items.size());
             for (int i = 0; i < items.size(); i++) {
-                Array.set(array, i, convert(items.get(i), raw.getComponentType()));
+                Array.set(array, i, convert(items.get(i), raw.getComponentType(), outcome));
             }
             return array;
         }
@@ -134,7 +249,7 @@ public final class Launcher {
             Type itemType = ((ParameterizedType) type).getActualTypeArguments()[0];
             Collection<Object> items = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
             for (Object item : (JSONArray) json) {
-                items.add(convert(item, itemType));
+                items.add(convert(item, itemType, outcome));
             }
             return items;
         }

@@ -86,6 +86,8 @@ public abstract class AbstractMinusBillMatchHelper {
             , "rowtype", "unitprice", "taxunitprice", "redprice", "itemremainrednum", "num", "itemremainredamount"
             , "amount", "remaindiscountamount", "itemremainredtax", "taxrate", "specification", "spbm", "unit");
 
+    public abstract void match(MinusBillDTO billDTO);
+
     /**
      * Must run before check and the query and match methods. They read config, minusBillDTO and
      * the tuned sizes set here.

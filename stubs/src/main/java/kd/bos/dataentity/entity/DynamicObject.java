@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -27,6 +28,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectType getDataEntityType() {
+        return dataEntityType;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return dataEntityType;
     }
 
@@ -72,11 +77,11 @@ public class DynamicObject extends DataEntityBase {
             }
             return ref instanceof Number || ref instanceof String ? ref : 0L;
         }
-        if (dataEntityType.getProperty(name) != null
-                && dataEntityType.getProperty(name).getPropertyType() == DynamicObjectCollection.class) {
+        DynamicProperty property = dataEntityType.getProperty(name);
+        if (property != null && property.getPropertyType() == DynamicObjectCollection.class) {
             return getDynamicObjectCollection(name);
         }
-        return null;
+        return property == null ? null : property.getDefaultValue();
     }
 
     public void set(String name, Object value) {

@@ -26,7 +26,7 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -52,7 +52,7 @@ public class QFilter implements Serializable {
 
     public QFilter and(QFilter filter) {
         if (filter != null) {
-            nests.add(new Object[] {"and", filter});
+            nests.add(new QFilterNest("and", filter));
         }
         return this;
     }
@@ -63,7 +63,7 @@ public class QFilter implements Serializable {
 
     public QFilter or(QFilter filter) {
         if (filter != null) {
-            nests.add(new Object[] {"or", filter});
+            nests.add(new QFilterNest("or", filter));
         }
         return this;
     }
@@ -72,14 +72,19 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The filters joined to this one, in order (the flag asks for nested ones too, as the host's does). */
+    public List<QFilterNest> getNests(boolean includeChildren) {
+        return new ArrayList<>(nests);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
 
     public QFilter copy() {
         QFilter copy = new QFilter(property, cp, value);
-        for (Object[] nest : nests) {
-            copy.nests.add(new Object[] {nest[0], ((QFilter) nest[1]).copy()});
+        for (QFilterNest nest : nests) {
+            copy.nests.add(new QFilterNest(nest.getOp(), nest.getFilter().copy()));
         }
         return copy;
     }
@@ -88,8 +93,8 @@ public class QFilter implements Serializable {
     public List<String> getProperties() {
         List<String> names = new ArrayList<>();
         names.add(property);
-        for (Object[] nest : nests) {
-            names.addAll(((QFilter) nest[1]).getProperties());
+        for (QFilterNest nest : nests) {
+            names.addAll(nest.getFilter().getProperties());
         }
         return names;
     }
@@ -102,9 +107,9 @@ public class QFilter implements Serializable {
     public boolean test(DynamicObject record, Map<String, DynamicObject> boundRows) {
         boolean result = false;
         boolean group = testSelf(record, boundRows);
-        for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(record, boundRows);
-            if ("and".equals(nest[0])) {
+        for (QFilterNest nest : nests) {
+            boolean next = nest.getFilter().test(record, boundRows);
+            if ("and".equals(nest.getOp())) {
                 group = group && next;
             } else {
                 result = result || group;
@@ -296,9 +301,31 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
-        for (Object[] nest : nests) {
-            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        for (QFilterNest nest : nests) {
+            text.append(' ').append(nest.getOp()).append(" (").append(nest.getFilter()).append(')');
         }
         return text.toString();
+    }
+
+    /** A filter joined to another with "and" or "or". */
+    public static class QFilterNest implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

@@ -38,6 +38,14 @@ public class DynamicObjectType {
         return entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
     }
 
+    /** Declares a property from the entity's metadata; an entry property brings its row type. */
+    public synchronized void addProperty(DynamicProperty property, DynamicObjectType entryType) {
+        properties.put(property.getName(), property);
+        if (entryType != null) {
+            entryTypes.put(property.getName(), entryType);
+        }
+    }
+
     public synchronized void registerProperty(String propertyName, Class<?> type) {
         DynamicProperty property = properties.get(propertyName);
         if (property == null) {

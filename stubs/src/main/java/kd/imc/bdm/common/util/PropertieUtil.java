@@ -15,6 +15,10 @@ import kd.bos.host.DataStore;
 
 public class PropertieUtil {
 
+    public static String getAllPropertiesSplitByComma(String entityName) {
+        return getAllPropertiesSplitByComma(entityName, false);
+    }
+
     public static String getAllPropertiesSplitByComma(String entityName, boolean withEntry) {
         DynamicObjectType type = DataStore.get().type(entityName);
         List<String> names = new ArrayList<>();

@@ -1,0 +1,41 @@
+package kd.imc.sim.common.helper.issueinvoice;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+
+/**
+ * 开票单价计算：按发票允许的小数位数计算单价（或数量）
+ */
+public class PriceHelper {
+
+    /**
+     * 数电票单价、数量最多保留的小数位数
+     */
+    private static final int ALL_E_PRICE_SCALE = 13;
+
+    /**
+     * 税控发票单价、数量最多保留的小数位数
+     */
+    private static final int PRICE_SCALE = 8;
+
+    /**
+     * 金额除以数量得到单价（或金额除以单价得到数量），四舍五入到发票允许的小数位数并去掉末尾的0。
+     * 例如 100 / 3 在税控发票下为 33.33333333。
+     *
+     * @param amount     金额
+     * @param numOrPrice 数量（或单价），不能为0
+     * @param isAllEle   是否数电票
+     */
+    public static BigDecimal calcPriceOrNum(BigDecimal amount, BigDecimal numOrPrice, boolean isAllEle) {
+        if (numOrPrice == null || numOrPrice.compareTo(BigDecimal.ZERO) == 0) {
+            throw new KDBizException(ResManager.loadKDString("数量或单价为0，无法计算", "PriceHelper_0", "imc-sim-service"));
+        }
+        BigDecimal value = amount.divide(numOrPrice, isAllEle ? ALL_E_PRICE_SCALE : PRICE_SCALE, RoundingMode.HALF_UP)
+                .stripTrailingZeros();
+        // 整数去掉末尾0后会变成科学计数（如 2E+2），还原为整数精度
+        return value.scale() < 0 ? value.setScale(0) : value;
+    }
+}

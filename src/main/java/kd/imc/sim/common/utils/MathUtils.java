@@ -1,0 +1,16 @@
+package kd.imc.sim.common.utils;
+
+import java.math.BigDecimal;
+
+/**
+ * 数值判断工具
+ */
+public class MathUtils {
+
+    /**
+     * 为空或等于0（不区分精度，0.00 也算0）
+     */
+    public static boolean isNullOrZero(BigDecimal value) {
+        return value == null || value.compareTo(BigDecimal.ZERO) == 0;
+    }
+}

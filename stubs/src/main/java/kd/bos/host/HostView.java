@@ -1,0 +1,101 @@
+/*
+ * Part of the stand-in host: a form view over one record. It records what the code does to it (notifications,
+ * confirms, forms opened, callbacks) so that the launcher can print it.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+
+public class HostView implements IFormView {
+
+    private final HostModel model;
+    private final FormShowParameter formShowParameter = new FormShowParameter();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<String> records = new ArrayList<>();
+
+    public HostView(String formId, DynamicObject dataEntity) {
+        this.model = new HostModel(dataEntity);
+        formShowParameter.setFormId(formId);
+    }
+
+    /** What the code did to the view, one line each. */
+    public List<String> getRecords() {
+        return records;
+    }
+
+    public void record(String line) {
+        records.add(line);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public Control getControl(String key) {
+        return controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, this) : new Control(k, this));
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("success: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("error: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
+        record("confirm " + callBack.getCallBackId() + ": " + message + (detail == null ? "" : " | " + detail)
+                + " " + buttonNames.values());
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's basedata service: the filter of basedata visible to an org, that is records
+ * created by the org, assigned to it (useorg), or with no org at all (shared).
+ */
+package kd.bos.servicehelper.basedata;
+
+import kd.bos.orm.query.QFilter;
+
+public class BaseDataServiceHelper {
+
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or("useorg", "=", orgId).or("createorg", "=", 0L);
+    }
+}

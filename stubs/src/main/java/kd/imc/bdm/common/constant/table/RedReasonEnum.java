@@ -1,0 +1,23 @@
+/*
+ * Replacement for the sibling base-data module's red-reason codes (not available here): the values of the
+ * bills' "redreason" field (1 return of goods, 2 invoicing error, 3 service stopped, 4 sales discount).
+ */
+package kd.imc.bdm.common.constant.table;
+
+/**
+ * Red reasons of bills, by their "redreason" code.
+ */
+public enum RedReasonEnum {
+
+    SALES_DISCOUNTS("4");
+
+    private final String typeCode;
+
+    RedReasonEnum(String typeCode) {
+        this.typeCode = typeCode;
+    }
+
+    public String getTypeCode() {
+        return typeCode;
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Replacement for the sibling base-data module's basedata helper (not available here): the filters of the
+ * match settings an org may use, by the host's basedata visibility.
+ */
+package kd.imc.bdm.common.helper;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+
+/**
+ * Filters of the settings visible to an org.
+ */
+public class ImcBaseDataHelper {
+
+    /**
+     * The blue-invoice match settings (bdm_match_ori_inv_setting) visible to the org.
+     */
+    public static QFilter getBillMatchSettingFilter(long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_match_ori_inv_setting", orgId);
+    }
+
+    /**
+     * The red-confirmation match settings (bdm_match_redconfirm) visible to the org.
+     */
+    public static QFilter getMatchRedConfirmConfigSettingFilter(long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_match_redconfirm", orgId);
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Replacement for the sibling base-data module's save helper (not available here): stores records of any mix of
+ * entities through the host's save service, one call per entity.
+ */
+package kd.imc.bdm.common.helper;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Saves and updates of records grouped by entity.
+ */
+public class ImcSaveServiceHelper {
+
+    public static void save(DynamicObject[] objects) {
+        save(Arrays.asList(objects));
+    }
+
+    public static void save(List<DynamicObject> objects) {
+        for (DynamicObject[] sameEntity : byEntity(objects)) {
+            SaveServiceHelper.save(sameEntity);
+        }
+    }
+
+    public static void update(DynamicObject[] objects) {
+        update(Arrays.asList(objects));
+    }
+
+    public static void update(List<DynamicObject> objects) {
+        for (DynamicObject[] sameEntity : byEntity(objects)) {
+            SaveServiceHelper.update(sameEntity);
+        }
+    }
+
+    private static List<DynamicObject[]> byEntity(List<DynamicObject> objects) {
+        Map<String, List<DynamicObject>> groups = objects.stream().collect(Collectors.groupingBy(
+                object -> object.getDataEntityType().getName(), LinkedHashMap::new, Collectors.toList()));
+        return groups.values().stream().map(group -> group.toArray(new DynamicObject[0])).collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Replacement for the sibling base-data module's date helper (not available here).
+ */
+package kd.imc.bdm.common.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.apache.commons.lang3.time.DateFormatUtils;
+
+/**
+ * Date arithmetic and formatting.
+ */
+public class DateUtils {
+
+    /**
+     * The start (00:00:00.000) of the date's day.
+     */
+    public static Date trunc(Date date) {
+        return org.apache.commons.lang3.time.DateUtils.truncate(date, Calendar.DAY_OF_MONTH);
+    }
+
+    /**
+     * The first day of the date's month, keeping the time of day.
+     */
+    public static Date getFirstDateOfMonth(Date date) {
+        return org.apache.commons.lang3.time.DateUtils.setDays(date, 1);
+    }
+
+    public static Date addMonth(Date date, int months) {
+        return org.apache.commons.lang3.time.DateUtils.addMonths(date, months);
+    }
+
+    public static Date addDay(Date date, int days) {
+        return org.apache.commons.lang3.time.DateUtils.addDays(date, days);
+    }
+
+    /**
+     * The date in the pattern, "" for no date.
+     */
+    public static String format(Date date, String pattern) {
+        return date == null ? "" : DateFormatUtils.format(date, pattern);
+    }
+}

@@ -1,0 +1,114 @@
+/*
+ * Replacement for the sibling base-data module's record helper (not available here): conversions between
+ * records (DynamicObject), their JSON form and beans, on the stand-in host's map-backed records.
+ */
+package kd.imc.bdm.common.util;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.host.DataStore;
+
+/**
+ * Record copies and conversions.
+ */
+public class DynamicObjectUtil {
+
+    /**
+     * The id in a value: a record gives its primary key, a number or numeric text its value, null or blank 0.
+     */
+    public static long getDynamicObjectLongValue(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return BigDecimalUtil.transDecimal(value).longValue();
+    }
+
+    public static boolean checkDynamicObjectHasField(DynamicObject object, String field) {
+        return object.containsProperty(field);
+    }
+
+    /**
+     * Copies every head value of source that is set onto target under the same name, the id included; entries
+     * are left out.
+     */
+    public static void copyDynamicObjectWithOutItems(DynamicObject source, DynamicObject target) {
+        for (Map.Entry<String, DynamicProperty> property : source.getDataEntityType().getPropertyMap().entrySet()) {
+            if (property.getValue().getPropertyType() == DynamicObjectCollection.class) {
+                continue;
+            }
+            Object value = source.get(property.getKey());
+            if (value != null && !(value instanceof DynamicObjectCollection)) {
+                target.set(property.getKey(), value);
+            }
+        }
+    }
+
+    /**
+     * Fills the record from its JSON form (nested objects are basedata, arrays of objects entry rows, as the
+     * host serializes records). Without containId the ids of the head and of the rows are not taken over.
+     */
+    public static void json2DynamicObjectContainItems(JSONObject json, DynamicObject object, boolean containId) {
+        JSONObject source = containId ? json : withoutIds(json);
+        DynamicObject parsed = DataStore.get().fromJson(object.getDataEntityType(), source);
+        for (Map.Entry<String, Object> value : parsed.getValueMap().entrySet()) {
+            object.set(value.getKey(), value.getValue());
+        }
+    }
+
+    private static JSONObject withoutIds(JSONObject json) {
+        JSONObject copy = new JSONObject(true);
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            if ("id".equals(entry.getKey())) {
+                continue;
+            }
+            Object value = entry.getValue();
+            if (value instanceof JSONArray) {
+                JSONArray rows = new JSONArray();
+                for (Object row : (JSONArray) value) {
+                    rows.add(row instanceof JSONObject ? withoutIds((JSONObject) row) : row);
+                }
+                value = rows;
+            }
+            copy.put(entry.getKey(), value);
+        }
+        return copy;
+    }
+
+    /**
+     * Sets each field of the bean that has a plain value onto the record under the field's name in lower
+     * case (sBillId becomes sbillid); lists, maps and arrays are left out. Returns the record.
+     */
+    public static DynamicObject bean2DynamicObject(Object bean, DynamicObject object) {
+        for (Class<?> type = bean.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
+                    continue;
+                }
+                Object value;
+                try {
+                    field.setAccessible(true);
+                    value = field.get(bean);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+                if (value == null || value instanceof Collection || value instanceof Map || value.getClass().isArray()) {
+                    continue;
+                }
+                object.set(field.getName().toLowerCase(), value);
+            }
+        }
+        return object;
+    }
+}

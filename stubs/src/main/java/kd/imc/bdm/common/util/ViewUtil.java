@@ -1,0 +1,33 @@
+/*
+ * Replacement for the sibling base-data module's view helper (not available here): shows dialogs through the
+ * host view.
+ */
+package kd.imc.bdm.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * Dialogs of a form plug-in's view.
+ */
+public class ViewUtil {
+
+    /**
+     * Shows an OK/cancel confirm with the detail text and the two button texts; the answer goes to the
+     * plug-in's confirm callback under callBackKey.
+     */
+    public static void openConfirm(String callBackKey, String message, AbstractFormPlugin plugin, String cancelText,
+                                   String okText, String detail) {
+        Map<Integer, String> buttonNames = new HashMap<>(2);
+        buttonNames.put(MessageBoxResult.Cancel.getValue(), cancelText);
+        buttonNames.put(MessageBoxResult.Yes.getValue(), okText);
+        plugin.getView().showConfirm(message, detail, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+                new ConfirmCallBackListener(callBackKey, plugin), buttonNames);
+    }
+}
