@@ -28,6 +28,23 @@ public final class HostRun {
         write("settings", "{\"userId\": 1001, \"orgId\": 2001}");
     }
 
+    /** Copies the data folder of a test scenario (src/test/resources/<scenario>) into the run's folder. */
+    public HostRun copy(String scenario) {
+        try {
+            Path source = Path.of(HostRun.class.getClassLoader().getResource(scenario).toURI());
+            try (java.util.stream.Stream<Path> files = Files.list(source)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, folder.resolve(file.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
     public HostRun write(String entity, String json) {
         try {
             Files.write(folder.resolve(entity + ".json"), json.getBytes(StandardCharsets.UTF_8));
