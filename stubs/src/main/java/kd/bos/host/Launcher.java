@@ -67,6 +67,7 @@ public final class Launcher {
 
         private Object result;
         private Object instance;
+        private List<Object> args = List.of();
         private final List<HostView> views = new ArrayList<>();
 
         public Object getResult() {
@@ -75,6 +76,11 @@ public final class Launcher {
 
         public Object getInstance() {
             return instance;
+        }
+
+        /** The last call's arguments, as converted (records the call changed in memory among them). */
+        public List<Object> getArgs() {
+            return args;
         }
 
         public List<HostView> getViews() {
@@ -115,7 +121,7 @@ public final class Launcher {
             }
             out.println("model: " + print(view.getModel().getDataEntity()));
         }
-        if (outcome.instance instanceof AbstractTask) {
+        if (outcome.instance instanceof AbstractTask && ((AbstractTask) outcome.instance).getCustomData() != null) {
             for (String line : ((AbstractTask) outcome.instance).getProgress()) {
                 out.println("progress: " + line);
             }
@@ -161,6 +167,13 @@ public final class Launcher {
         }
         outcome.result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : outcome.instance, callArgs);
         out.println("result: " + (method.getReturnType() == void.class ? "(void)" : print(outcome.result)));
+        outcome.args = java.util.Arrays.asList(callArgs);
+        for (int i = 0; i < callArgs.length; i++) {
+            if (callArgs[i] instanceof DynamicObject || callArgs[i] instanceof Collection
+                    && ((Collection<?>) callArgs[i]).stream().anyMatch(DynamicObject.class::isInstance)) {
+                out.println("arg " + i + ": " + print(callArgs[i]));
+            }
+        }
     }
 
     /**
