@@ -67,10 +67,6 @@ public final class DataStore {
         return settings;
     }
 
-    public Path getFolder() {
-        return folder;
-    }
-
     public DynamicObjectType type(String entityName) {
         return types.computeIfAbsent(entityName, EntityMetadata::load);
     }

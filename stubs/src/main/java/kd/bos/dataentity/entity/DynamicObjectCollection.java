@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -20,11 +19,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
         this.dynamicObjectType = dynamicObjectType;
         this.parent = parent;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent, Collection<DynamicObject> rows) {
-        this(dynamicObjectType, parent);
-        addAll(rows);
     }
 
     public DynamicObjectType getDynamicObjectType() {
