@@ -3,16 +3,7 @@ package kd.bos.form;
 
 public class FormShowParameter {
 
-    private String formId;
     private String appId;
-
-    public String getFormId() {
-        return formId;
-    }
-
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
 
     public String getAppId() {
         return appId;

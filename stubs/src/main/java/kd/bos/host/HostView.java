@@ -28,9 +28,8 @@ public class HostView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> records = new ArrayList<>();
 
-    public HostView(String formId, DynamicObject dataEntity) {
+    public HostView(DynamicObject dataEntity) {
         this.model = new HostModel(dataEntity);
-        formShowParameter.setFormId(formId);
     }
 
     /** What the code did to the view, one line each. */

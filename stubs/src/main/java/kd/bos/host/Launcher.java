@@ -193,7 +193,7 @@ public final class Launcher {
         } else {
             dataEntity = new DynamicObject(DataStore.get().type(formId == null ? "form" : formId));
         }
-        HostView view = new HostView(formId, dataEntity);
+        HostView view = new HostView(dataEntity);
         outcome.views.add(view);
         AbstractFormPlugin plugin = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
         plugin.setView(view);

@@ -35,10 +35,6 @@ public class DynamicObject extends DataEntityBase {
         return dataEntityType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     void setParent(Object parent) {
         this.parent = parent;
     }
@@ -160,11 +156,6 @@ public class DynamicObject extends DataEntityBase {
         DynamicObjectCollection rows = new DynamicObjectCollection(dataEntityType.getEntryType(name), this);
         values.put(name, rows);
         return rows;
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
     public static BigDecimal toBigDecimal(Object value) {

@@ -25,10 +25,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return dynamicObjectType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(dynamicObjectType == null ? new DynamicObjectType("row") : dynamicObjectType);
         add(row);

@@ -2,8 +2,6 @@
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -15,7 +13,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 public class AbstractFormPlugin {
 
     private IFormView view;
-    private final Set<String> itemClickListeners = new LinkedHashSet<>();
 
     public void setView(IFormView view) {
         this.view = view;
@@ -38,15 +35,8 @@ public class AbstractFormPlugin {
         return (T) view.getControl(key);
     }
 
+    /** The launcher sends item clicks to itemClick directly, so there is nothing to register here. */
     public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            itemClickListeners.add(key);
-        }
-    }
-
-    /** The toolbars this plug-in listens to (the host sends their item clicks to itemClick). */
-    public Set<String> getItemClickListeners() {
-        return itemClickListeners;
     }
 
     public void registerListener(EventObject e) {
