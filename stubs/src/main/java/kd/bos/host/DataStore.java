@@ -150,7 +150,7 @@ public final class DataStore {
     public synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject object : table(entity).values()) {
-            if (QFilter.testAll(filters, object, Map.of())) {
+            if (Queries.matches(object, filters)) {
                 result.add(copy(object, object.getDataEntityType()));
             }
         }
@@ -175,7 +175,7 @@ public final class DataStore {
     public synchronized int delete(String entity, QFilter[] filters) {
         int count = 0;
         for (DynamicObject object : new ArrayList<>(table(entity).values())) {
-            if (QFilter.testAll(filters, object, Map.of())) {
+            if (Queries.matches(object, filters)) {
                 table(entity).remove(key(object.getPkValue()));
                 changed.add(entity + "#" + object.getPkValue());
                 count++;

@@ -71,7 +71,7 @@ public final class Queries {
     }
 
     /** The entry (of the record) that a path runs through, if any. */
-    private static String entryOf(DynamicObject record, List<String> paths) {
+    static String entryOf(DynamicObject record, List<String> paths) {
         for (String path : paths) {
             String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
             if (record.getValueMap().get(head) instanceof DynamicObjectCollection
@@ -81,6 +81,26 @@ public final class Queries {
             }
         }
         return null;
+    }
+
+    /** Whether the record meets the filters; conditions on one entry hold on one of its rows together. */
+    static boolean matches(DynamicObject record, QFilter[] filters) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                paths.addAll(filter.getProperties());
+            }
+        }
+        String entry = entryOf(record, paths);
+        if (entry == null || record.getDynamicObjectCollection(entry).isEmpty()) {
+            return QFilter.testAll(filters, record, Map.of());
+        }
+        for (DynamicObject row : record.getDynamicObjectCollection(entry)) {
+            if (QFilter.testAll(filters, record, Map.of(entry, row))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static Object value(DynamicObject record, String path, Map<String, DynamicObject> bound) {

@@ -56,19 +56,22 @@ public class ConditionMatchHelper {
         if (filterRows == null || filterRows.isEmpty()) {
             return null;
         }
+        // and binds before or: the rows between two "or" rows form one group
         QFilter filter = null;
+        QFilter group = null;
         for (int i = 0; i < filterRows.size(); i++) {
             JSONObject row = filterRows.getJSONObject(i);
             QFilter rowFilter = buildRowFilter(row);
-            if (filter == null) {
-                filter = rowFilter;
+            if (group == null) {
+                group = rowFilter;
             } else if ("or".equalsIgnoreCase(row.getString("logic"))) {
-                filter.or(rowFilter);
+                filter = filter == null ? group : filter.or(group);
+                group = rowFilter;
             } else {
-                filter.and(rowFilter);
+                group.and(rowFilter);
             }
         }
-        return filter;
+        return filter == null ? group : filter.or(group);
     }
 
     private static QFilter buildRowFilter(JSONObject row) {

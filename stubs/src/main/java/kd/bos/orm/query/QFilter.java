@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's query filter. It keeps property, operator and value with and/or nests and
  * is evaluated in memory against stored records, through dotted paths into basedata and entry rows
- * ("items.amount"). A chain is read as SQL reads it: AND binds before OR, a nested filter is one group.
+ * ("items.amount"). A chain is read in the order of its calls: each and/or takes the whole filter built so far as
+ * one side, so a.or(b).and(c) is (a or b) and c, and a filter passed as an argument is one group.
  */
 package kd.bos.orm.query;
 
@@ -105,18 +106,12 @@ public class QFilter implements Serializable {
 
     /** Evaluates against a record; {@code boundRows} fixes the entry row to read for an entry name. */
     public boolean test(DynamicObject record, Map<String, DynamicObject> boundRows) {
-        boolean result = false;
-        boolean group = testSelf(record, boundRows);
+        boolean result = testSelf(record, boundRows);
         for (QFilterNest nest : nests) {
             boolean next = nest.getFilter().test(record, boundRows);
-            if ("and".equals(nest.getOp())) {
-                group = group && next;
-            } else {
-                result = result || group;
-                group = next;
-            }
+            result = "and".equals(nest.getOp()) ? result && next : result || next;
         }
-        return result || group;
+        return result;
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject record, Map<String, DynamicObject> boundRows) {
@@ -253,7 +248,8 @@ public class QFilter implements Serializable {
         return Collections.singletonList(value);
     }
 
-    /** Equality as the database sees it: numbers by value, a blank text equals an unset one, dates by time. */
+    /** Equality as the database sees it: numbers by value, texts without their padding (an empty text is stored as
+     * a single space and equals an unset one), dates by time. */
     public static boolean same(Object a, Object b) {
         a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
         b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
@@ -264,6 +260,9 @@ public class QFilter implements Serializable {
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return DynamicObject.toBigDecimal(bool(a)).compareTo(DynamicObject.toBigDecimal(bool(b))) == 0;
+        }
+        if (a instanceof String && b instanceof String) {
+            return a.toString().trim().equals(b.toString().trim());
         }
         int order = order(a, b);
         return order == 0 || order == Integer.MIN_VALUE && a.toString().trim().equals(b.toString().trim());
