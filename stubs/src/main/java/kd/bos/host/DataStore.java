@@ -256,13 +256,24 @@ public final class DataStore {
         return json;
     }
 
+    private static final ThreadLocal<Set<Object>> PRINTING =
+            ThreadLocal.withInitial(() -> java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
+
+    /** The JSON form of a value: records as above, lists and maps item by item, beans field by field. */
     public static Object toJsonValue(Object value) {
         if (value instanceof DynamicObject) {
             return toJson((DynamicObject) value);
         }
-        if (value instanceof Iterable && !(value instanceof JSONArray)) {
+        if (value instanceof Map) {
+            JSONObject json = new JSONObject(new LinkedHashMap<>());
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                json.put(String.valueOf(entry.getKey()), toJsonValue(entry.getValue()));
+            }
+            return json;
+        }
+        if (value instanceof Iterable && !(value instanceof JSONArray) || value instanceof Object[]) {
             JSONArray array = new JSONArray();
-            for (Object item : (Iterable<?>) value) {
+            for (Object item : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (Iterable<?>) value) {
                 array.add(toJsonValue(item));
             }
             return array;
@@ -270,6 +281,33 @@ public final class DataStore {
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
+        if (isBean(value)) {
+            if (!PRINTING.get().add(value)) {
+                return "(" + value.getClass().getSimpleName() + " above)";
+            }
+            JSONObject json = new JSONObject(new LinkedHashMap<>());
+            for (Class<?> type = value.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
+                        continue;
+                    }
+                    try {
+                        field.setAccessible(true);
+                        json.putIfAbsent(field.getName(), toJsonValue(field.get(value)));
+                    } catch (IllegalAccessException | RuntimeException e) {
+                        json.putIfAbsent(field.getName(), String.valueOf(e));
+                    }
+                }
+            }
+            PRINTING.get().remove(value);
+            return json;
+        }
         return value;
+    }
+
+    /** A value object of the project or its stand-ins (a class of a "kd." package that is not an enum). */
+    public static boolean isBean(Object value) {
+        return value != null && value.getClass().getName().startsWith("kd.") && !value.getClass().isEnum()
+                && !(value instanceof DynamicObject) && !(value instanceof Iterable) && !(value instanceof Map);
     }
 }

@@ -5,16 +5,19 @@
  *
  *   java -cp "target/classes:target/lib/*" kd.bos.host.Launcher <data-folder> <Class>#<method> [json-arg ...]
  *
- * JSON arguments: plain values, lists and maps; a DynamicObject as {"entity": "...", "id": ...}; a QFilter as
- * [field, op, value] (a list of such triples joins them with "and"); a form plug-in (the class called, or a
- * parameter) as a view {"form": formId, "entity": ..., "id": ..., "values": {...}}; an item click as
- * {"itemKey": ...}; a task's RequestContext as {}; any other type from its JSON form. More calls on the same
- * instance follow as: -- #method [json-arg ...]
+ * JSON arguments: plain values, lists and maps; a DynamicObject as {"entity": "...", "id": ...} (a stored one) or
+ * {"entity": "...", field: value, ...} (a new one given in full), also inside lists, maps, DynamicObjectCollections
+ * and beans; a bean as its fields by name (no setters needed); a QFilter as [field, op, value] (a list of such
+ * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
+ * "entity": ..., "id": ..., "values": {...}}; an item click as {"itemKey": ...}; a task's RequestContext as {}; any
+ * other type from its JSON form. More calls on the same instance follow as: -- #method [json-arg ...]; in them a
+ * form plug-in argument acts on the view of the first, as a callback comes back to the same form.
  */
 package kd.bos.host;
 
 import java.io.PrintStream;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -25,6 +28,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +41,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -169,9 +174,10 @@ public final class Launcher {
         out.println("result: " + (method.getReturnType() == void.class ? "(void)" : print(outcome.result)));
         outcome.args = java.util.Arrays.asList(callArgs);
         for (int i = 0; i < callArgs.length; i++) {
-            if (callArgs[i] instanceof DynamicObject || callArgs[i] instanceof Collection
-                    && ((Collection<?>) callArgs[i]).stream().anyMatch(DynamicObject.class::isInstance)) {
-                out.println("arg " + i + ": " + print(callArgs[i]));
+            Object arg = callArgs[i];
+            if (arg instanceof DynamicObject || arg instanceof Collection || arg instanceof Map || DataStore.isBean(arg)
+                    && !(arg instanceof AbstractFormPlugin) && !(arg instanceof EventObject) && !(arg instanceof QFilter)) {
+                out.println("arg " + i + ": " + print(arg));
             }
         }
     }
@@ -182,6 +188,9 @@ public final class Launcher {
      * it is a new record of the form, for which afterCreateNewData runs. Then the user's values are entered.
      */
     private static AbstractFormPlugin plugin(Class<?> type, JSONObject spec, Outcome outcome) throws Exception {
+        if (!outcome.views.isEmpty()) {
+            return sameView(type, spec, outcome);
+        }
         String formId = spec.getString("form");
         DynamicObject dataEntity;
         if (spec.get("id") != null) {
@@ -201,13 +210,33 @@ public final class Launcher {
         if (spec.get("id") == null) {
             plugin.afterCreateNewData(new EventObject(view));
         }
+        enterValues(view, spec);
+        return plugin;
+    }
+
+    /** A later plug-in argument of a chained run: on the first view, as the host calls back the same form. */
+    private static AbstractFormPlugin sameView(Class<?> type, JSONObject spec, Outcome outcome) throws Exception {
+        HostView view = outcome.views.get(0);
+        AbstractFormPlugin plugin;
+        if (type.isInstance(outcome.instance)) {
+            plugin = (AbstractFormPlugin) outcome.instance;
+        } else {
+            plugin = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
+            plugin.setView(view);
+            plugin.registerListener(new EventObject(view));
+        }
+        enterValues(view, spec);
+        return plugin;
+    }
+
+    /** The user's values of a view spec, entered into the form's model. */
+    private static void enterValues(HostView view, JSONObject spec) {
         JSONObject values = spec.getJSONObject("values");
         if (values != null) {
             for (Map.Entry<String, Object> value : values.entrySet()) {
                 view.getModel().setValue(value.getKey(), value.getValue());
             }
         }
-        return plugin;
     }
 
     static String print(Object value) {
@@ -225,12 +254,14 @@ public final class Launcher {
             return null;
         }
         if (raw == DynamicObject.class) {
-            JSONObject ref = (JSONObject) json;
-            DynamicObject object = DataStore.get().findById(ref.getString("entity"), ref.get("id"));
-            if (object == null) {
-                throw new IllegalArgumentException("no record " + ref);
+            return record((JSONObject) json);
+        }
+        if (raw == DynamicObjectCollection.class) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object item : (JSONArray) json) {
+                rows.add(record((JSONObject) item));
             }
-            return object;
+            return rows;
         }
         if (raw == RequestContext.class) {
             return RequestContext.get();
@@ -266,10 +297,63 @@ public final class Launcher {
             }
             return items;
         }
+        if (Map.class.isAssignableFrom(raw) && type instanceof ParameterizedType && !(raw == JSONObject.class)) {
+            Type[] itemTypes = ((ParameterizedType) type).getActualTypeArguments();
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> entry : ((JSONObject) json).entrySet()) {
+                map.put(convert(entry.getKey(), itemTypes[0], outcome), convert(entry.getValue(), itemTypes[1], outcome));
+            }
+            return map;
+        }
         if (raw == Object.class || raw.isInstance(json) && !(json instanceof Map && raw != Map.class && raw != JSONObject.class)) {
             return json;
         }
+        if (json instanceof JSONObject && raw.getName().startsWith("kd.") && !raw.isInterface()
+                && !Modifier.isAbstract(raw.getModifiers())) {
+            return bean(raw, (JSONObject) json, outcome);
+        }
         return JSON.parseObject(JSON.toJSONString(json), type);
+    }
+
+    /** A stored record ({"entity", "id"}) or a new one given in full ({"entity", field: value, ...}). */
+    private static DynamicObject record(JSONObject json) {
+        JSONObject fields = new JSONObject(new LinkedHashMap<>(json));
+        String entity = (String) fields.remove("entity");
+        if (entity == null) {
+            throw new IllegalArgumentException("a record names its entity: " + json);
+        }
+        if (fields.keySet().stream().allMatch("id"::equals)) {
+            DynamicObject object = DataStore.get().findById(entity, fields.get("id"));
+            if (object == null) {
+                throw new IllegalArgumentException("no record " + json);
+            }
+            return object;
+        }
+        return DataStore.get().fromJson(DataStore.get().type(entity), fields);
+    }
+
+    /** A bean from its fields by name (as declared, or ignoring case), whether or not it has setters. */
+    private static Object bean(Class<?> raw, JSONObject json, Outcome outcome) throws Exception {
+        java.lang.reflect.Constructor<?> constructor = raw.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object bean = constructor.newInstance();
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            Field field = field(raw, entry.getKey());
+            field.setAccessible(true);
+            field.set(bean, convert(entry.getValue(), field.getGenericType(), outcome));
+        }
+        return bean;
+    }
+
+    private static Field field(Class<?> raw, String name) {
+        for (Class<?> c = raw; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && field.getName().equalsIgnoreCase(name)) {
+                    return field;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no field " + name + " in " + raw.getName());
     }
 
     private static QFilter filter(JSONArray json) {

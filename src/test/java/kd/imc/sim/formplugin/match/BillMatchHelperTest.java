@@ -1,14 +1,17 @@
 package kd.imc.sim.formplugin.match;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.sim.testsupport.HostRun;
 
 /** MA7: rule defaults applied to original bills (split/merge rule, seller address and bank). */
@@ -53,5 +56,29 @@ class BillMatchHelperTest {
         assertEquals("Road 1 010-1", ((DynamicObject) host.outcome().getArgs().get(0)).getString("saleraddr"));
         host.call(HELPER + "matchSalerAddrAndBank", "{\"entity\":\"sim_original_bill\",\"id\":905}", settings);
         assertEquals("Default bank", ((DynamicObject) host.outcome().getArgs().get(0)).getString("salerbank"));
+    }
+
+    @Test
+    void invoiceTypeComesFromTheFirstEntryWhoseConditionTheBillMeets() throws Throwable {
+        String entries = "[{\"entity\":\"bdm_invoicetype_manage\",\"id\":1,\"invoicetype\":\"004\",\"filter_tag\":"
+                + "\"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"buyertaxno\\\",\\\"compareType\\\":\\\"=\\\",\\\"value\\\":[\\\"B1\\\"]}]}\"},"
+                + "{\"entity\":\"bdm_invoicetype_manage\",\"id\":2,\"invoicetype\":\"026\",\"filter_tag\":"
+                + "\"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"buyertaxno\\\",\\\"compareType\\\":\\\"=\\\",\\\"value\\\":[\\\"B2\\\"]}]}\"}]";
+        HostRun host = host();
+        host.call(HELPER + "matchInvoiceType", "{\"buyerTaxNo\":\"B2\"}", entries);
+        assertEquals("026", ((BillVo) host.outcome().getArgs().get(0)).getInvoiceType());
+        host.call(HELPER + "matchInvoiceType", "{\"buyerTaxNo\":\"B3\"}", entries);
+        assertNull(((BillVo) host.outcome().getArgs().get(0)).getInvoiceType());
+    }
+
+    @Test
+    void matchRuleOfAnotherOrgIsNotChosen() throws Throwable {
+        HostRun host = new HostRun(folder)
+                .write("bdm_match_ori_inv_setting", "[{\"id\":511,\"name\":\"other org\",\"redreason\":\"1\",\"createorg\":{\"id\":2002},"
+                        + "\"modifytime\":\"2026-12-01 00:00:00\"},{\"id\":512,\"name\":\"own org\",\"redreason\":\"1\","
+                        + "\"createorg\":{\"id\":2001},\"modifytime\":\"2026-11-01 00:00:00\"}]");
+        Map<?, ?> configs = (Map<?, ?>) host.call(HELPER + "getMatchOriInvSettingConfig",
+                "[{\"entity\":\"sim_match_bill\",\"id\":701,\"billno\":\"MB001\",\"orgid\":2001,\"redreason\":\"1\"}]");
+        assertEquals(512L, ((DynamicObject) configs.get(701L)).getPkValue());
     }
 }

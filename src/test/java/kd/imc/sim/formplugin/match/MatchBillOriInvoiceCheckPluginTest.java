@@ -29,7 +29,16 @@ class MatchBillOriInvoiceCheckPluginTest {
         assertEquals(2, form.getDynamicObjectCollection("invoice").size());
         assertTrue(form.getString("filter_desc").startsWith("销方税号 = S1 and 购方税号 = B1"));
         assertEquals("", form.getDynamicObjectCollection("invitem").get(0).getString("result"));
+    }
 
+    @Test
+    void checkShowsWhyAnInvoiceLineDoesNotMatch() throws Throwable {
+        HostRun host = new HostRun(folder).copy("match");
+        host.write("sim_match_bill", host.read("sim_match_bill").toJSONString().replace("\"0.13\"", "\"0.09\""));
+        host.call(PLUGIN, "{\"form\":\"sim_matchbill_check\",\"values\":{\"billno\":\"MB001\"}}",
+                "{\"itemKey\":\"querybill\"}", "--", "#itemClick", "{\"itemKey\":\"check\"}");
+        DynamicObject form = host.outcome().getViews().get(0).getModel().getDataEntity();
+        assertEquals("税率不一致", form.getDynamicObjectCollection("invitem").get(0).getString("result"));
     }
 
     @Test

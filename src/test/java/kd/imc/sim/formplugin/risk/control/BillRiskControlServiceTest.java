@@ -62,4 +62,13 @@ class BillRiskControlServiceTest {
         // an unlocked bill is not checked again
         assertNull(check(host, 902));
     }
+
+    @Test
+    void formConfirmsAMiddleRiskAndItsCallbackUnlocks() throws Throwable {
+        HostRun host = new HostRun(folder).copy("risk");
+        host.call(SERVICE + "riskControl", "[903]", "\"sim_original_bill\"", "\"EXECUTE_ACTION_ISSUE\"",
+                "{\"form\":\"sim_original_bill\"}", "\"riskcb\"", "--", "#unlockRiskRecord", "{\"form\":\"sim_original_bill\"}");
+        assertEquals(true, host.outcome().getViews().get(0).getRecords().get(0).startsWith("confirm riskcb: "));
+        assertEquals("unlock", host.read("sim_risk_control_record").getJSONObject(0).getString("riskstatus"));
+    }
 }

@@ -68,6 +68,32 @@ class AutoBillMatchTaskTest {
     }
 
     @Test
+    void unitPriceMustLieWithinTheRulesTolerance() throws Throwable {
+        for (String deviation : new String[] {"2", "0.5"}) {
+            HostRun host = new HostRun(folder).copy("match");
+            host.write("bdm_match_ori_inv_setting", host.read("bdm_match_ori_inv_setting").toJSONString()
+                    
+                    .replace("\"deviation\":0.0", "\"deviation\":" + deviation).replace("\"none\"", "\"percent\""));
+            String bill = storedMatchBill(host).replace("\"unitprice\":100.0", "\"unitprice\":101.0");
+            host.call(TASK + "execute", "{}", "{\"request\":" + request(bill) + "}");
+            Map<String, Object> result = ((AbstractTask) host.outcome().getInstance()).getCustomData();
+            JSONObject matchBill = JSON.parseObject((String) ((List<?>) result.get("matchBillList")).get(0));
+            // 101 +-2 % holds the invoice's 100; 101 +-0.5 % does not
+            assertEquals("2".equals(deviation) ? "1" : "3", matchBill.getString("matchstatus"), "deviation " + deviation);
+        }
+    }
+
+    @Test
+    void occupiedInvoiceIsLeftOut() throws Throwable {
+        HostRun host = new HostRun(folder).copy("match");
+        host.write("sim_vatinvoice", host.read("sim_vatinvoice").toJSONString().replaceFirst("\"occupystatus\":\"0\"", "\"occupystatus\":\"1\""));
+        host.call(TASK + "execute", "{}", "{\"request\":" + request(storedMatchBill(host)) + "}");
+        Map<String, Object> result = ((AbstractTask) host.outcome().getInstance()).getCustomData();
+        JSONObject matchBill = JSON.parseObject((String) ((List<?>) result.get("matchBillList")).get(0));
+        assertEquals("3", matchBill.getString("matchstatus"));
+    }
+
+    @Test
     void missingRuleEndsWithAFailureResult() throws Throwable {
         HostRun host = new HostRun(folder).copy("match");
         host.call(TASK + "execute", "{}", "{\"request\":{\"redConfig\":999,\"matchBills\":[]}}");
