@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's entity type: the entity (or entry) name and the properties that its
- * records have held so far, each typed by the first non-null value seen.
+ * records have held so far, each typed by the first non-null value seen (an entry by an entry property).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType {
 
@@ -48,7 +49,9 @@ public class DynamicObjectType {
 
     public synchronized void registerProperty(String propertyName, Class<?> type) {
         DynamicProperty property = properties.get(propertyName);
-        if (property == null) {
+        if (property == null && type != null && DynamicObjectCollection.class.isAssignableFrom(type)) {
+            properties.put(propertyName, new EntryProp(propertyName, entryTypes.computeIfAbsent(propertyName, DynamicObjectType::new)));
+        } else if (property == null) {
             properties.put(propertyName, new DynamicProperty(propertyName, type));
         } else if (property.getPropertyType() == null) {
             property.setPropertyType(type);

@@ -18,6 +18,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class ImcSaveServiceHelper {
 
+    public static void save(DynamicObject object) {
+        save(new DynamicObject[] {object});
+    }
+
     public static void save(DynamicObject[] objects) {
         save(Arrays.asList(objects));
     }
