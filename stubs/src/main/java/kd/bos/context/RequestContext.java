@@ -32,6 +32,21 @@ public class RequestContext {
         return TRACE_ID;
     }
 
+    /** One session per run of the launcher. */
+    public String getGlobalSessionId() {
+        return TRACE_ID;
+    }
+
+    public String getUserName() {
+        String userName = settings().getString("userName");
+        return userName == null ? getUserId() : userName;
+    }
+
+    /** The context is one per run, so there is nothing to copy. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        return INSTANCE;
+    }
+
     public long getOrgId() {
         Long orgId = settings().getLong("orgId");
         return orgId == null ? 0L : orgId;

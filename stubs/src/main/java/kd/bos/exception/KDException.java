@@ -7,6 +7,10 @@ public class KDException extends RuntimeException {
 
     private final transient ErrorCode errorCode;
 
+    public KDException(String message) {
+        this(new ErrorCode(null, message));
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 || errorCode.getMessage() == null
                 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));

@@ -12,7 +12,7 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
-    Control getControl(String key);
+    <T extends Control> T getControl(String key);
 
     void showTipNotification(String message);
 
@@ -22,4 +22,25 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener callBack, java.util.Map<Integer, String> buttonNames);
+
+    void showTipNotification(String message, int delay);
+
+    void showSuccessNotification(String message, int delay);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                     ConfirmCallBackListener callBack);
+
+    String getPageId();
+
+    void showForm(FormShowParameter parameter);
+
+    void openUrl(String url);
+
+    void addClientCallBack(String actionId);
+
+    void updateView(String key);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
 }

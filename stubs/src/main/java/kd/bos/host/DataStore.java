@@ -67,6 +67,11 @@ public final class DataStore {
         return settings;
     }
 
+    /** The data folder of the run (files of the file services lie under it). */
+    public Path getFolder() {
+        return folder;
+    }
+
     public DynamicObjectType type(String entityName) {
         return types.computeIfAbsent(entityName, EntityMetadata::load);
     }

@@ -19,6 +19,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.BillList;
 
 public class HostView implements IFormView {
 
@@ -27,6 +30,7 @@ public class HostView implements IFormView {
     private final Map<String, String> pageCache = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> records = new ArrayList<>();
+    private final String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
 
     public HostView(DynamicObject dataEntity) {
         this.model = new HostModel(dataEntity);
@@ -71,9 +75,19 @@ public class HostView implements IFormView {
         return formShowParameter;
     }
 
+    /** The rows selected in the list of the entity, as a list plug-in's view has them in "billlistap". */
+    public void select(String entity, List<Object> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        controls.put("billlistap", new BillList("billlistap", this, entity, rows));
+    }
+
     @Override
-    public Control getControl(String key) {
-        return controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, this) : new Control(k, this));
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, this) : new Control(k, this));
     }
 
     @Override
@@ -96,5 +110,57 @@ public class HostView implements IFormView {
                             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
         record("confirm " + callBack.getCallBackId() + ": " + message + (detail == null ? "" : " | " + detail)
                 + " " + buttonNames.values());
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                            ConfirmCallBackListener callBack) {
+        record("confirm: " + message + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        record("form " + parameter.getFormId() + " " + Launcher.print(parameter.getCustomParams())
+                + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
+    }
+
+    @Override
+    public void openUrl(String url) {
+        record("url: " + url);
+    }
+
+    @Override
+    public void addClientCallBack(String actionId) {
+        record("client callback: " + actionId);
+    }
+
+    @Override
+    public void updateView(String key) {
+        record("update view: " + key);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        record("enable " + enable + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        record("visible " + visible + ": " + String.join(",", keys));
     }
 }

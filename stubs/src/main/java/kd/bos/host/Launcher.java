@@ -9,7 +9,8 @@
  * {"entity": "...", field: value, ...} (a new one given in full), also inside lists, maps, DynamicObjectCollections
  * and beans; a bean as its fields by name (no setters needed); a QFilter as [field, op, value] (a list of such
  * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
- * "entity": ..., "id": ..., "values": {...}}; an item click as {"itemKey": ...}; a task's RequestContext as {}; any
+ * "entity": ..., "id": ..., "values": {...}} (a list plug-in's view as {"form", "entity", "selected": [pk, ...]});
+ * an item click as {"itemKey": ...}; a task's RequestContext as {}; any
  * other type from its JSON form. More calls on the same instance follow as: -- #method [json-arg ...]; in them a
  * form plug-in argument acts on the view of the first, as a callback comes back to the same form.
  */
@@ -204,6 +205,9 @@ public final class Launcher {
         }
         HostView view = new HostView(dataEntity);
         outcome.views.add(view);
+        if (spec.get("selected") != null) {
+            view.select(spec.getString("entity"), spec.getJSONArray("selected"));
+        }
         AbstractFormPlugin plugin = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
         plugin.setView(view);
         plugin.registerListener(new EventObject(view));
@@ -239,7 +243,7 @@ public final class Launcher {
         }
     }
 
-    static String print(Object value) {
+    public static String print(Object value) {
         return JSON.toJSONString(DataStore.toJsonValue(value instanceof Object[] ? List.of((Object[]) value) : value),
                 SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
     }

@@ -5,10 +5,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 
@@ -60,5 +62,31 @@ public class WideInvoiceSevice {
         }
         SaveServiceHelper.update(wideRows);
         LOGGER.info("wide invoice occupystatus synced, invoices:{}, rows:{}", occupyStatusMap.size(), wideRows.length);
+    }
+
+    /**
+     * 发票写入宽表：每条明细一行，表头字段与明细字段并列，已有的该发票宽表行先删除
+     */
+    public static void addInvoiceToWide(DynamicObject invoice) {
+        DeleteServiceHelper.delete(WIDE_INVOICE, new QFilter("invoiceid", "=", invoice.getPkValue()).toArray());
+        DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
+        DynamicObject[] wideRows = new DynamicObject[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            DynamicObject wideRow = BusinessDataServiceHelper.newDynamicObject(WIDE_INVOICE);
+            copyValues(invoice, wideRow);
+            copyValues(items.get(i), wideRow);
+            wideRow.set("id", items.get(i).getPkValue());
+            wideRow.set("invoiceid", invoice.getPkValue());
+            wideRows[i] = wideRow;
+        }
+        SaveServiceHelper.save(wideRows);
+    }
+
+    private static void copyValues(DynamicObject source, DynamicObject target) {
+        for (Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
+            if (!(value.getValue() instanceof DynamicObjectCollection)) {
+                target.set(value.getKey(), value.getValue());
+            }
+        }
     }
 }

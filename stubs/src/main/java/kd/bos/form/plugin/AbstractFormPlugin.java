@@ -22,6 +22,10 @@ public class AbstractFormPlugin {
         return view;
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

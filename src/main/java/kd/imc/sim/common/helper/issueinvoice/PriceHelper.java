@@ -38,4 +38,24 @@ public class PriceHelper {
         // 整数去掉末尾0后会变成科学计数（如 2E+2），还原为整数精度
         return value.scale() < 0 ? value.setScale(0) : value;
     }
+
+    /**
+     * 含税单价：有数量时为含税金额除以数量，否则为不含税单价乘以（1 + 税率）；都没有时为空
+     *
+     * @param taxRate   税率
+     * @param num       数量
+     * @param taxAmount 含税金额
+     * @param unitPrice 不含税单价
+     * @param isAllEle  是否数电票
+     */
+    public static BigDecimal getTaxUnitPriceByBHS(BigDecimal taxRate, BigDecimal num, BigDecimal taxAmount, BigDecimal unitPrice,
+                                                  boolean isAllEle) {
+        if (num != null && num.signum() != 0) {
+            return calcPriceOrNum(taxAmount, num, isAllEle);
+        }
+        if (unitPrice != null && unitPrice.signum() != 0) {
+            return calcPriceOrNum(unitPrice.multiply(BigDecimal.ONE.add(taxRate)), BigDecimal.ONE, isAllEle);
+        }
+        return null;
+    }
 }

@@ -25,4 +25,9 @@ public class ImcBaseDataHelper {
     public static QFilter getMatchRedConfirmConfigSettingFilter(long orgId) {
         return BaseDataServiceHelper.getBaseDataFilter("bdm_match_redconfirm", orgId);
     }
+
+    /** The buyer titles of the org. */
+    public static QFilter getInvTitleFilter(Object orgId) {
+        return new QFilter("org.id", "=", orgId);
+    }
 }

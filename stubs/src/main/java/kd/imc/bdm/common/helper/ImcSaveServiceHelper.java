@@ -18,18 +18,26 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class ImcSaveServiceHelper {
 
-    public static void save(DynamicObject object) {
+    /** Returns the record saved. */
+    public static Object save(DynamicObject object) {
         save(new DynamicObject[] {object});
+        return object;
     }
 
-    public static void save(DynamicObject[] objects) {
-        save(Arrays.asList(objects));
+    /** Returns the records saved, as an array. */
+    public static Object save(DynamicObject[] objects) {
+        return save(Arrays.asList(objects));
     }
 
-    public static void save(List<DynamicObject> objects) {
+    public static Object save(List<DynamicObject> objects) {
         for (DynamicObject[] sameEntity : byEntity(objects)) {
             SaveServiceHelper.save(sameEntity);
         }
+        return objects.toArray(new DynamicObject[0]);
+    }
+
+    public static void update(DynamicObject object) {
+        SaveServiceHelper.update(object);
     }
 
     public static void update(DynamicObject[] objects) {

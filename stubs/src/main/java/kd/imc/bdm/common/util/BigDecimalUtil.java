@@ -35,6 +35,13 @@ public class BigDecimalUtil {
         return transDecimal(a).multiply(transDecimal(b));
     }
 
+    /**
+     * True when the value is zero (null counts as zero).
+     */
+    public static boolean compareZero(BigDecimal value) {
+        return transDecimal(value).signum() == 0;
+    }
+
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }

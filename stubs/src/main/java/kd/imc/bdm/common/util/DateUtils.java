@@ -41,4 +41,33 @@ public class DateUtils {
     public static String format(Date date, String pattern) {
         return date == null ? "" : DateFormatUtils.format(date, pattern);
     }
+
+    /**
+     * The date as yyyy-MM-dd.
+     */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /**
+     * The text in the pattern as a date; null for blank or unreadable text.
+     */
+    public static Date stringToDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(pattern).parse(text.trim());
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A date in any of the usual forms (yyyy-MM-dd HH:mm:ss, yyyyMMddHHmmss, yyyy-MM-dd, yyyyMMdd); null for
+     * blank or unreadable text.
+     */
+    public static Date handleDate(String text) {
+        return text == null ? null : kd.bos.dataentity.entity.DynamicObject.toDate(text);
+    }
 }

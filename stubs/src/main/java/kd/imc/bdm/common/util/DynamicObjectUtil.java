@@ -7,6 +7,7 @@ package kd.imc.bdm.common.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
@@ -84,6 +85,44 @@ public class DynamicObjectUtil {
             copy.put(entry.getKey(), value);
         }
         return copy;
+    }
+
+    /**
+     * Sets each value of the map onto the record; a list of maps becomes the rows of the entry of that name.
+     */
+    @SuppressWarnings("unchecked")
+    public static void map2DynamicObject(Map<String, Object> map, DynamicObject object) {
+        for (Map.Entry<String, Object> value : map.entrySet()) {
+            if (value.getValue() instanceof List) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(value.getKey());
+                for (Object row : (List<?>) value.getValue()) {
+                    map2DynamicObject((Map<String, Object>) row, rows.addNew());
+                }
+            } else {
+                object.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
+    /**
+     * Copies every value of source onto target, the entries row by row, leaving out the ids (the copy is a new
+     * record).
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        for (Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
+            if ("id".equals(value.getKey())) {
+                continue;
+            }
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
+                rows.clear();
+                for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                    copyDynamicObject(row, rows.addNew());
+                }
+            } else {
+                target.set(value.getKey(), value.getValue());
+            }
+        }
     }
 
     /**

@@ -3,7 +3,20 @@
  */
 package kd.imc.bdm.common.util;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.lang3.StringUtils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.enums.CacheKeyEnum;
 
 /**
  * Invoice-type tests and remark cuts.
@@ -16,6 +29,65 @@ public class InvoiceUtils {
     public static boolean isAllEInvoice(String invoiceType) {
         return InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType)
                 || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    public static boolean isAllEInvoice(Object invoiceType) {
+        return invoiceType != null && isAllEInvoice(invoiceType.toString());
+    }
+
+    /** The all-electronic invoice type codes. */
+    public static List<String> getAllEInvoiceType() {
+        return Arrays.asList(InvoiceType.ALL_E_NORMAL.getTypeCode(), InvoiceType.ALL_E_SPECIAL.getTypeCode());
+    }
+
+    /** True for the electronic invoice types: the e-invoices of the tax devices and the all-electronic ones. */
+    public static boolean isEtcInvoice(String invoiceType) {
+        return InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invoiceType) || isAllEInvoice(invoiceType);
+    }
+
+    /** True for the paper invoice types of the tax devices. */
+    public static boolean isPaperInvoice(String invoiceType) {
+        return InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(invoiceType);
+    }
+
+    /** True for the all-electronic vehicle and used-car invoices, paper or electronic. */
+    public static boolean isAllEVehicleOrAllEUsedCar(String invoiceType) {
+        return InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_PAPER_USED_CAR.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_PAPER_USED_CAR_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /** A volume invoice that gets a PDF file (setting VOLUME_INVOICE_CREATE_PDF). */
+    public static boolean isVolumeInvCreatePdf(DynamicObject invoice) {
+        return InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(invoice.getString("invoicetype"))
+                && "1".equals(ImcConfigUtil.getValue(CacheKeyEnum.VOLUME_INVOICE_CREATE_PDF));
+    }
+
+    /** Drops the item rows that carry no goods: no goods name and no amount. */
+    public static void filterOneInvoiceIllegalItems(DynamicObject invoice) {
+        DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
+        items.removeIf(item -> StringUtils.isBlank(item.getString("goodsname")) && item.getBigDecimal("amount").signum() == 0);
+    }
+
+    /** The rows with every value as text, as the custom controls of a form read them. */
+    public static JSONArray convertField2String(JSONArray rows) {
+        JSONArray converted = new JSONArray();
+        if (rows != null) {
+            for (Object row : rows) {
+                JSONObject text = new JSONObject(true);
+                for (Map.Entry<String, Object> value : ((JSONObject) row).entrySet()) {
+                    Object v = value.getValue();
+                    text.put(value.getKey(), v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString());
+                }
+                converted.add(text);
+            }
+        }
+        return converted;
     }
 
     /**

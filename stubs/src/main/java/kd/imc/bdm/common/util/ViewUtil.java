@@ -12,11 +12,70 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.CustomControl;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Dialogs of a form plug-in's view.
  */
 public class ViewUtil {
+
+    /** Opens the form as a dialog with the parameters; its close comes back to the plug-in under callBackKey. */
+    public static void openDialog(AbstractFormPlugin plugin, Map<String, Object> customParams, String formId, String callBackKey) {
+        openDialog(plugin, null, customParams, formId, callBackKey);
+    }
+
+    public static void openDialog(AbstractFormPlugin plugin, String caption, Map<String, Object> customParams, String formId,
+                                  String callBackKey) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        if (customParams != null) {
+            parameter.getCustomParams().putAll(customParams);
+        }
+        if (caption != null) {
+            parameter.getCustomParams().put("caption", caption);
+        }
+        if (callBackKey != null) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, callBackKey));
+        }
+        plugin.getView().showForm(parameter);
+    }
+
+    /** An OK/cancel confirm of the message, answered to the plug-in under callBackKey. */
+    public static void openNormalConfirm(AbstractFormPlugin plugin, String message, String callBackKey) {
+        plugin.getView().showConfirm(message, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+                new ConfirmCallBackListener(callBackKey, plugin), new HashMap<>());
+    }
+
+    /** Opens the entity's list to pick from, limited by the filter. */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String entity, String callBackKey) {
+        openListPage(plugin, filter, entity, callBackKey, false, false, null, null, null);
+    }
+
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String entity, String callBackKey,
+                                    boolean multiSelect, boolean showApproved, String caption, String formId, Map<String, Object> params) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId == null ? entity : formId);
+        parameter.setMultiSelect(multiSelect);
+        parameter.getCustomParams().put("filter", filter == null ? null : filter.toString());
+        if (params != null) {
+            parameter.getCustomParams().putAll(params);
+        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, callBackKey));
+        plugin.getView().showForm(parameter);
+    }
+
+    /** Sends the data to the form's custom (HTML) control. */
+    public static void bindDataToHtml(AbstractFormPlugin plugin, Map<String, Object> data, String key) {
+        bindDataToHtml(plugin, data, key, plugin.getView().getPageId());
+    }
+
+    public static void bindDataToHtml(AbstractFormPlugin plugin, Map<String, Object> data, String key, String pageId) {
+        new CustomControl(key, plugin.getView()).setData(pageId, data);
+    }
 
     /**
      * Shows an OK/cancel confirm with the detail text and the two button texts; the answer goes to the

@@ -1,0 +1,9 @@
+/* Stand-in for the host platform's transactions: work runs inline on the one store. */
+package kd.bos.db.tx;
+
+public class TX {
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+}
