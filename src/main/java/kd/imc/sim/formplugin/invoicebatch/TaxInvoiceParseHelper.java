@@ -226,7 +226,7 @@ public class TaxInvoiceParseHelper {
                 errMap.put(String.format(
                         ResManager.loadKDString("工作表 %1$s第%2$s行%3$s列",
                                 "TaxInvoiceParseHelper_0", "imc-sim-service", new Object[0]),
-                        rowValue.getSheetName() , rowValue.getRowIndex(), cellValue.getCellIndex()), cell.getString("m"));
+                        rowValue.getSheetName() , rowValue.getRowIndex() + 1, cellValue.getCellIndex() + 1), cell.getString("m"));
             }
         }
 
