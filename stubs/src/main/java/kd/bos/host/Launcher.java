@@ -7,7 +7,8 @@
  *
  * JSON arguments: plain values, lists and maps; a DynamicObject as {"entity": "...", "id": ...} (a stored one) or
  * {"entity": "...", field: value, ...} (a new one given in full), also inside lists, maps, DynamicObjectCollections
- * and beans; a bean as its fields by name (no setters needed); a QFilter as [field, op, value] (a list of such
+ * and beans; a bean as its fields by name (no setters needed; "class" names a subclass of the parameter's type);
+ * the form's model or view (IDataModel, IFormView) as {} after the plug-in that owns them; a QFilter as [field, op, value] (a list of such
  * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
  * "entity": ..., "id": ..., "values": {...}} (a list plug-in's view as {"form", "entity", "selected": [pk, ...]});
  * an item click as {"itemKey": ...}; a task's RequestContext as {}; any
@@ -282,6 +283,10 @@ public final class Launcher {
             }
             return new EventObject(source);
         }
+        if (raw == kd.bos.entity.datamodel.IDataModel.class || raw == kd.bos.form.IFormView.class) {
+            HostView view = outcome.views.get(0);
+            return raw == kd.bos.form.IFormView.class ? view : view.getModel();
+        }
         if (raw == QFilter.class) {
             return filter((JSONArray) json);
         }
@@ -311,6 +316,10 @@ public final class Launcher {
         }
         if (raw == Object.class || raw.isInstance(json) && !(json instanceof Map && raw != Map.class && raw != JSONObject.class)) {
             return json;
+        }
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("class")) {
+            JSONObject fields = new JSONObject(new LinkedHashMap<>((JSONObject) json));
+            return bean(Class.forName((String) fields.remove("class")), fields, outcome);
         }
         if (json instanceof JSONObject && raw.getName().startsWith("kd.") && !raw.isInterface()
                 && !Modifier.isAbstract(raw.getModifiers())) {
