@@ -1266,10 +1266,10 @@ public class InvoiceSyncControl {
         if (responseDTO instanceof UsedCarFullInvoiceResponseDTO) {
             UsedCarFullInvoiceResponseDTO usedCarResponse = (UsedCarFullInvoiceResponseDTO) responseDTO;
             DynamicObject usedCarInvoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_vehicles");
+            DynamicObjectUtil.bean2DynamicObject(usedCarResponse, usedCarInvoice);
             // 发票状态转化
             String invoiceStatus = usedCarResponse.getInvoiceStatus();
             usedCarInvoice.set("invoicestatus", transInvoiceStatus(invoiceStatus));
-            DynamicObjectUtil.bean2DynamicObject(usedCarResponse, usedCarInvoice);
 
             if (StringUtils.isNotBlank(usedCarResponse.getAuctionName())) {
                 usedCarInvoice.set("issuename", usedCarResponse.getAuctionName());
