@@ -11,7 +11,11 @@
  * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
  * "entity": ..., "id": ..., "values": {...}}; an item click as {"itemKey": ...}; a task's RequestContext as {}; any
  * other type from its JSON form. More calls on the same instance follow as: -- #method [json-arg ...]; in them a
- * form plug-in argument acts on the view of the first, as a callback comes back to the same form.
+ * form plug-in argument acts on the view of the first, as a callback comes back to the same form. A convert
+ * plug-in's first argument is the conversion's rule (see Conversion): the source records are mapped and
+ * afterFieldMapping raised before the call, an AfterConvertEventArgs argument ({}) is the conversion's, and the
+ * targets are saved with their links after it. In a chain, the text "$result" is the previous call's result and
+ * "$argN" its N-th argument as the call left it, as a caller hands one call's objects on to the next.
  */
 package kd.bos.host;
 
@@ -42,6 +46,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -74,6 +80,7 @@ public final class Launcher {
         private Object instance;
         private List<Object> args = List.of();
         private final List<HostView> views = new ArrayList<>();
+        private Conversion conversion;
 
         public Object getResult() {
             return result;
@@ -109,6 +116,11 @@ public final class Launcher {
             }
             outcome.instance = plugin(type, JSON.parseObject(args.remove(0)), outcome);
         }
+        if (AbstractConvertPlugIn.class.isAssignableFrom(type)) {
+            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) type.getDeclaredConstructor().newInstance();
+            outcome.conversion = Conversion.start(plugin, JSON.parseObject(args.remove(0)));
+            outcome.instance = plugin;
+        }
         String methodName = target.substring(target.indexOf('#') + 1);
         while (true) {
             int next = args.indexOf("--");
@@ -131,6 +143,9 @@ public final class Launcher {
                 out.println("progress: " + line);
             }
             out.println("task result: " + print(((AbstractTask) outcome.instance).getCustomData()));
+        }
+        if (outcome.conversion != null) {
+            outcome.conversion.save();
         }
         for (String changed : store.getChanged()) {
             String entity = changed.substring(0, changed.indexOf('#'));
@@ -176,7 +191,8 @@ public final class Launcher {
         for (int i = 0; i < callArgs.length; i++) {
             Object arg = callArgs[i];
             if (arg instanceof DynamicObject || arg instanceof Collection || arg instanceof Map || DataStore.isBean(arg)
-                    && !(arg instanceof AbstractFormPlugin) && !(arg instanceof EventObject) && !(arg instanceof QFilter)) {
+                    && !(arg instanceof AbstractFormPlugin) && !(arg instanceof EventObject) && !(arg instanceof QFilter)
+                    && !(arg instanceof AfterConvertEventArgs)) {
                 out.println("arg " + i + ": " + print(arg));
             }
         }
@@ -247,6 +263,10 @@ public final class Launcher {
     /** Converts a parsed JSON value to a parameter's type. */
     public static Object convert(Object json, Type type, Outcome outcome) throws Exception {
         Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
+        if (json instanceof String && ((String) json).matches("\\$(result|arg\\d+)")) {
+            String name = (String) json;
+            return "$result".equals(name) ? outcome.result : outcome.args.get(Integer.parseInt(name.substring(4)));
+        }
         if (json == null) {
             if (raw.isPrimitive()) {
                 throw new IllegalArgumentException("null for " + raw);
@@ -265,6 +285,9 @@ public final class Launcher {
         }
         if (raw == RequestContext.class) {
             return RequestContext.get();
+        }
+        if (raw == AfterConvertEventArgs.class) {
+            return outcome.conversion.afterConvertArgs();
         }
         if (AbstractFormPlugin.class.isAssignableFrom(raw)) {
             JSONObject spec = (JSONObject) json;

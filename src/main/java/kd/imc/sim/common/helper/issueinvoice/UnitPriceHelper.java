@@ -19,6 +19,18 @@ public class UnitPriceHelper {
     private static final int NUM_MAX_POINT_LENGTH = 8;
 
     /**
+     * 由金额和单价反算数量，按 {@link #getMaxPointLength} 的小数位数四舍五入并去掉末尾的0。
+     * 例如金额 100、单价 3 得 33.33333333。
+     *
+     * @param amount 金额
+     * @param price  单价，不能为0
+     */
+    public static BigDecimal calcNum(BigDecimal amount, BigDecimal price) {
+        BigDecimal num = amount.divide(price, getMaxPointLength(amount, price), RoundingMode.HALF_UP).stripTrailingZeros();
+        return num.scale() < 0 ? num.setScale(0) : num;
+    }
+
+    /**
      * 由金额和单价反算数量时，数量最多可保留的小数位数：不超过8位，且整数位、小数点与小数位合计不超过16位。
      * 例如金额 100、单价 3 时数量整数位为 2 位，可保留 8 位小数。
      *

@@ -8,7 +8,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType {
 
@@ -32,10 +34,23 @@ public class DynamicObjectType {
         return Collections.unmodifiableMap(properties);
     }
 
+    /** A new record of this type. */
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    /** The properties, entries as entry properties. */
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
+    }
+
     /** The row type of the entry with this key, made on first use. */
     public synchronized DynamicObjectType getEntryType(String entryName) {
-        registerProperty(entryName, DynamicObjectCollection.class);
-        return entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
+        DynamicObjectType rowType = entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
+        if (!(properties.get(entryName) instanceof EntryProp)) {
+            properties.put(entryName, new EntryProp(entryName, rowType));
+        }
+        return rowType;
     }
 
     /** Declares a property from the entity's metadata; an entry property brings its row type. */

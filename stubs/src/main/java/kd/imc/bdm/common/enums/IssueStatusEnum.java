@@ -9,6 +9,7 @@ package kd.imc.bdm.common.enums;
  */
 public enum IssueStatusEnum {
 
+    ok("0"),
     failed("1"),
     none("3");
 

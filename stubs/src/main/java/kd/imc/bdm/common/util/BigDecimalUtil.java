@@ -35,6 +35,14 @@ public class BigDecimalUtil {
         return transDecimal(a).multiply(transDecimal(b));
     }
 
+    public static BigDecimal add(BigDecimal a, BigDecimal b) {
+        return transDecimal(a).add(transDecimal(b));
+    }
+
+    public static BigDecimal subtract(BigDecimal a, BigDecimal b) {
+        return transDecimal(a).subtract(transDecimal(b));
+    }
+
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }

@@ -36,6 +36,13 @@ public class DateUtils {
     }
 
     /**
+     * The date as yyyy-MM-dd, "" for no date.
+     */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /**
      * The date in the pattern, "" for no date.
      */
     public static String format(Date date, String pattern) {

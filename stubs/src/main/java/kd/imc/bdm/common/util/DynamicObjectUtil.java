@@ -56,6 +56,24 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * Copies every value of source that is set onto target under the same name, the id included; entry rows are
+     * copied into the target's entry of the same name, which is emptied first.
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        for (Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
+                rows.clear();
+                for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                    rows.add(DataStore.copy(row, rows.getDynamicObjectType()));
+                }
+            } else {
+                target.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
+    /**
      * Fills the record from its JSON form (nested objects are basedata, arrays of objects entry rows, as the
      * host serializes records). Without containId the ids of the head and of the rows are not taken over.
      */
@@ -84,6 +102,31 @@ public class DynamicObjectUtil {
             copy.put(entry.getKey(), value);
         }
         return copy;
+    }
+
+    /**
+     * A bean of the type whose fields take the record's values of the same name in lower case (the reverse of
+     * bean2DynamicObject); fields without a value stay unset.
+     */
+    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
+        try {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T bean = constructor.newInstance();
+            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    String name = field.getName().toLowerCase();
+                    if (Modifier.isStatic(field.getModifiers()) || object.getValueMap().get(name) == null) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    field.set(bean, com.alibaba.fastjson.util.TypeUtils.cast(object.get(name), field.getGenericType(), null));
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

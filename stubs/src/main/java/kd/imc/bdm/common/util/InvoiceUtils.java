@@ -3,6 +3,8 @@
  */
 package kd.imc.bdm.common.util;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.imc.bdm.common.constant.InvoiceType;
 
 /**
@@ -16,6 +18,19 @@ public class InvoiceUtils {
     public static boolean isAllEInvoice(String invoiceType) {
         return InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType)
                 || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * Copies the bill's special-business rows (freights, estate rows) onto the invoice.
+     */
+    public static void setSpecialItemToInvoiceByBill(DynamicObject bill, DynamicObject invoice) {
+        for (String entry : new String[] {"freights", "estatesales"}) {
+            if (bill.getValueMap().get(entry) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                    DynamicObjectUtil.copyDynamicObject(row, invoice.getDynamicObjectCollection(entry).addNew());
+                }
+            }
+        }
     }
 
     /**

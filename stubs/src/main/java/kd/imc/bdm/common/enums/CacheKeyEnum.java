@@ -1,0 +1,33 @@
+/*
+ * Replacement for the sibling base-data module's setting keys (not available here): each names a row of the
+ * config entity "imc_config" by its type and key.
+ */
+package kd.imc.bdm.common.enums;
+
+/**
+ * Settings by type and key.
+ */
+public enum CacheKeyEnum {
+
+    /**
+     * "1": a red or voided invoice resets the bill-center records it was issued from.
+     */
+    BILL_CENTER_RED_BACK("bill_center", "red_back");
+
+    private final String configType;
+
+    private final String configKey;
+
+    CacheKeyEnum(String configType, String configKey) {
+        this.configType = configType;
+        this.configKey = configKey;
+    }
+
+    public String getConfigType() {
+        return configType;
+    }
+
+    public String getConfigKey() {
+        return configKey;
+    }
+}
