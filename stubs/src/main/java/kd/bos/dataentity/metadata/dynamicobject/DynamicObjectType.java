@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's entity type: the entity (or entry) name and the properties that its
- * records have held so far, each typed by the first non-null value seen.
+ * records have held so far, each typed by the first non-null value seen (an entry by an entry property).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.EntryProp;
 
@@ -46,11 +47,8 @@ public class DynamicObjectType {
 
     /** The row type of the entry with this key, made on first use. */
     public synchronized DynamicObjectType getEntryType(String entryName) {
-        DynamicObjectType rowType = entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
-        if (!(properties.get(entryName) instanceof EntryProp)) {
-            properties.put(entryName, new EntryProp(entryName, rowType));
-        }
-        return rowType;
+        registerProperty(entryName, DynamicObjectCollection.class);
+        return entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
     }
 
     /** Declares a property from the entity's metadata; an entry property brings its row type. */
@@ -63,7 +61,9 @@ public class DynamicObjectType {
 
     public synchronized void registerProperty(String propertyName, Class<?> type) {
         DynamicProperty property = properties.get(propertyName);
-        if (property == null) {
+        if (property == null && type != null && DynamicObjectCollection.class.isAssignableFrom(type)) {
+            properties.put(propertyName, new EntryProp(propertyName, entryTypes.computeIfAbsent(propertyName, DynamicObjectType::new)));
+        } else if (property == null) {
             properties.put(propertyName, new DynamicProperty(propertyName, type));
         } else if (property.getPropertyType() == null) {
             property.setPropertyType(type);
