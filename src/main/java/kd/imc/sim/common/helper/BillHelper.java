@@ -3,9 +3,16 @@ package kd.imc.sim.common.helper;
 import kd.imc.bdm.common.constant.BillStatusEnum;
 
 /**
- * 单据状态相关处理
+ * 开票申请单的公共方法
  */
 public class BillHelper {
+
+    /**
+     * 批次号的序号后缀，四位补零，例如 1 为 "0001"
+     */
+    public static String getBatchNumbersuffix(int index) {
+        return String.format("%04d", index);
+    }
 
     /**
      * 按审批方式取单据状态：审批方式 "2" 为无需审批，其他须走审核（暂存）

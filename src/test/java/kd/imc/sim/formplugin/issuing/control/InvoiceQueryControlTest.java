@@ -142,7 +142,7 @@ class InvoiceQueryControlTest {
         assertEquals("success: 已触发回调，请稍后查看回调结果。发票云》系统管理》发票回推日志", records(host).get(0));
         JSONObject log = host.read("callback_log").getJSONObject(0);
         assertEquals("ERP1", log.getString("systemsource"));
-        assertEquals("INVOICE_OPEN", log.getString("businesstype"));
+        assertEquals("invoice.open", log.getString("businesstype"));
         JSONObject bill = host.read("sim_original_bill").getJSONObject(0);
         assertEquals(0, bill.getBigDecimal("issuedamount").compareTo(new java.math.BigDecimal(100)));
         assertEquals(0, bill.getJSONArray("sim_original_bill_item").getJSONObject(0).getBigDecimal("issuedamount")

@@ -8,7 +8,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType {
@@ -31,6 +33,16 @@ public class DynamicObjectType {
 
     public Map<String, DynamicProperty> getPropertyMap() {
         return Collections.unmodifiableMap(properties);
+    }
+
+    /** A new record of this type. */
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    /** The properties, entries as entry properties. */
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     /** The row type of the entry with this key, made on first use. */

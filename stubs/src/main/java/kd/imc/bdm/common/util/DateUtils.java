@@ -36,17 +36,17 @@ public class DateUtils {
     }
 
     /**
+     * The date as yyyy-MM-dd, "" for no date.
+     */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /**
      * The date in the pattern, "" for no date.
      */
     public static String format(Date date, String pattern) {
         return date == null ? "" : DateFormatUtils.format(date, pattern);
-    }
-
-    /**
-     * The date as yyyy-MM-dd.
-     */
-    public static String format(Date date) {
-        return format(date, "yyyy-MM-dd");
     }
 
     /**

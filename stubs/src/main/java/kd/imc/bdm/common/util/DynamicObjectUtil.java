@@ -126,6 +126,31 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * A bean of the type whose fields take the record's values of the same name in lower case (the reverse of
+     * bean2DynamicObject); fields without a value stay unset.
+     */
+    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
+        try {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T bean = constructor.newInstance();
+            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    String name = field.getName().toLowerCase();
+                    if (Modifier.isStatic(field.getModifiers()) || object.getValueMap().get(name) == null) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    field.set(bean, com.alibaba.fastjson.util.TypeUtils.cast(object.get(name), field.getGenericType(), null));
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Sets each field of the bean that has a plain value onto the record under the field's name in lower
      * case (sBillId becomes sbillid); lists, maps and arrays are left out. Returns the record.
      */

@@ -91,6 +91,19 @@ public class InvoiceUtils {
     }
 
     /**
+     * Copies the bill's special-business rows (freights, estate rows) onto the invoice.
+     */
+    public static void setSpecialItemToInvoiceByBill(DynamicObject bill, DynamicObject invoice) {
+        for (String entry : new String[] {"freights", "estatesales"}) {
+            if (bill.getValueMap().get(entry) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                    DynamicObjectUtil.copyDynamicObject(row, invoice.getDynamicObjectCollection(entry).addNew());
+                }
+            }
+        }
+    }
+
+    /**
      * The remark cut to at most maxLength characters (an all-electronic remark is limited in characters, not
      * bytes); no character is split.
      */

@@ -1,18 +1,22 @@
-/* Replacement for the sibling base-data module's id generator (not available here). */
+/* Replacement for the sibling base-data module's number generator (not available here). */
 package kd.imc.bdm.common.util;
 
-import java.util.Date;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
+import kd.bos.host.DataStore;
 
+/**
+ * Unique numbers.
+ */
 public class UUID {
 
-    private static final AtomicLong SEQUENCE = new AtomicLong(System.currentTimeMillis() * 1000);
-
-    /** A batch number: the time to the second and four random digits. */
+    /**
+     * A batch number not given out before, from the store's sequence.
+     */
     public static String getBatchNumber() {
-        return DateUtils.format(new Date(), "yyyyMMddHHmmss") + String.format("%04d", ThreadLocalRandom.current().nextInt(10000));
+        return String.valueOf(DataStore.get().nextId());
     }
+
+    private static final AtomicLong SEQUENCE = new AtomicLong(System.currentTimeMillis() * 1000);
 
     /** A new number, unique in this process. */
     public static String next() {
