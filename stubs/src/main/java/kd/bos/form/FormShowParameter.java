@@ -4,6 +4,9 @@ package kd.bos.form;
 public class FormShowParameter {
 
     private String appId;
+    private String formId;
+    private java.util.Map<String, Object> customParams = new java.util.HashMap<>();
+    private CloseCallBack closeCallBack;
 
     public String getAppId() {
         return appId;
@@ -11,5 +14,29 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(java.util.Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -12,9 +12,11 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
-    Control getControl(String key);
+    <T extends Control> T getControl(String key);
 
     void showTipNotification(String message);
+
+    void showTipNotification(String message, int delay);
 
     void showSuccessNotification(String message);
 
@@ -22,4 +24,12 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener callBack, java.util.Map<Integer, String> buttonNames);
+
+    void showForm(FormShowParameter parameter);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateView(String key);
 }

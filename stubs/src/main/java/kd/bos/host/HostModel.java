@@ -96,4 +96,18 @@ public class HostModel implements IDataModel {
     public int getEntryRowCount(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey).size();
     }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** Init mode only keeps the host from raising change events, which the stand-in does not raise. */
+    @Override
+    public void beginInit() {
+    }
+
+    @Override
+    public void endInit() {
+    }
 }

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -19,6 +21,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.list.BillList;
 
 public class HostView implements IFormView {
 
@@ -27,9 +31,15 @@ public class HostView implements IFormView {
     private final Map<String, String> pageCache = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> records = new ArrayList<>();
+    private final List<Object> selectedRows = new ArrayList<>();
 
     public HostView(DynamicObject dataEntity) {
         this.model = new HostModel(dataEntity);
+    }
+
+    /** The primary keys of the rows selected in a list view's list control ("billlistap"). */
+    public List<Object> getSelectedRows() {
+        return selectedRows;
     }
 
     /** What the code did to the view, one line each. */
@@ -72,12 +82,21 @@ public class HostView implements IFormView {
     }
 
     @Override
-    public Control getControl(String key) {
-        return controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, this) : new Control(k, this));
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, this)
+                : "billlistap".equals(k) ? new BillList(k, this, new ListSelectedRowCollection(selectedRows))
+                : model.getDataEntity().getDataEntityType().getProperty(k) instanceof ComboProp ? new ComboEdit(k, this)
+                : new Control(k, this));
     }
 
     @Override
     public void showTipNotification(String message) {
+        record("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
         record("tip: " + message);
     }
 
@@ -96,5 +115,26 @@ public class HostView implements IFormView {
                             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
         record("confirm " + callBack.getCallBackId() + ": " + message + (detail == null ? "" : " | " + detail)
                 + " " + buttonNames.values());
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        record("form " + parameter.getFormId() + " " + Launcher.print(parameter.getCustomParams())
+                + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        record("visible " + visible + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        record("enable " + enable + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void updateView(String key) {
+        record("update view: " + key);
     }
 }

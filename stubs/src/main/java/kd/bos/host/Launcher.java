@@ -9,9 +9,10 @@
  * {"entity": "...", field: value, ...} (a new one given in full), also inside lists, maps, DynamicObjectCollections
  * and beans; a bean as its fields by name (no setters needed); a QFilter as [field, op, value] (a list of such
  * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
- * "entity": ..., "id": ..., "values": {...}}; an item click as {"itemKey": ...}; a task's RequestContext as {}; any
- * other type from its JSON form. More calls on the same instance follow as: -- #method [json-arg ...]; in them a
- * form plug-in argument acts on the view of the first, as a callback comes back to the same form.
+ * "entity": ..., "id": ..., "values": {...}, "selectedRows": [...], "pageCache": {...}}; an item click as
+ * {"itemKey": ...}; a form's view (IFormView) as such a view, {} for the view of the plug-in before it; a task's
+ * RequestContext as {}; any other type from its JSON form. More calls on the same instance follow as: -- #method [json-arg ...]; in them a form plug-in
+ * argument acts on the view of the first, as a callback comes back to the same form.
  */
 package kd.bos.host;
 
@@ -42,6 +43,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -176,7 +178,8 @@ public final class Launcher {
         for (int i = 0; i < callArgs.length; i++) {
             Object arg = callArgs[i];
             if (arg instanceof DynamicObject || arg instanceof Collection || arg instanceof Map || DataStore.isBean(arg)
-                    && !(arg instanceof AbstractFormPlugin) && !(arg instanceof EventObject) && !(arg instanceof QFilter)) {
+                    && !(arg instanceof AbstractFormPlugin) && !(arg instanceof IFormView) && !(arg instanceof EventObject)
+                    && !(arg instanceof QFilter)) {
                 out.println("arg " + i + ": " + print(arg));
             }
         }
@@ -229,12 +232,33 @@ public final class Launcher {
         return plugin;
     }
 
-    /** The user's values of a view spec, entered into the form's model. */
+    /**
+     * The user's values of a view spec, entered into the form's model (an array of objects as the rows of an
+     * entry), the rows selected in a list ("selectedRows": primary keys) and what the page cache holds
+     * ("pageCache": key to text).
+     */
     private static void enterValues(HostView view, JSONObject spec) {
         JSONObject values = spec.getJSONObject("values");
         if (values != null) {
+            DynamicObject dataEntity = view.getModel().getDataEntity();
             for (Map.Entry<String, Object> value : values.entrySet()) {
-                view.getModel().setValue(value.getKey(), value.getValue());
+                if (value.getValue() instanceof JSONArray && !((JSONArray) value.getValue()).isEmpty()
+                        && ((JSONArray) value.getValue()).get(0) instanceof JSONObject) {
+                    JSONObject rows = new JSONObject(Map.of(value.getKey(), value.getValue()));
+                    dataEntity.set(value.getKey(), DataStore.get().fromJson(dataEntity.getDataEntityType(), rows).get(value.getKey()));
+                } else {
+                    view.getModel().setValue(value.getKey(), value.getValue());
+                }
+            }
+        }
+        if (spec.getJSONArray("selectedRows") != null) {
+            view.getSelectedRows().addAll(spec.getJSONArray("selectedRows"));
+        }
+        JSONObject pageCache = spec.getJSONObject("pageCache");
+        if (pageCache != null) {
+            for (Map.Entry<String, Object> entry : pageCache.entrySet()) {
+                view.getPageCache().put(entry.getKey(), entry.getValue() instanceof String ? (String) entry.getValue()
+                        : JSON.toJSONString(entry.getValue()));
             }
         }
     }
@@ -265,6 +289,9 @@ public final class Launcher {
         }
         if (raw == RequestContext.class) {
             return RequestContext.get();
+        }
+        if (raw == IFormView.class) {
+            return plugin(AbstractFormPlugin.class, (JSONObject) json, outcome).getView();
         }
         if (AbstractFormPlugin.class.isAssignableFrom(raw)) {
             JSONObject spec = (JSONObject) json;

@@ -26,6 +26,11 @@ public class BusinessDataServiceHelper {
         return objects.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] objects = load(entityName, selectProperties, filters, orderBy);
+        return java.util.Arrays.copyOf(objects, Math.min(objects.length, top));
+    }
+
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
         List<DynamicObject> objects = new ArrayList<>();
         for (Object pk : pkArray) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's DynamicObject: a record of an entity held in a map. Unset values give the
  * platform's defaults where the code relies on them (id 0, decimal 0, boolean false, an empty entry collection
- * on first read); "x_id" reads the id of basedata "x"; dotted names read through basedata.
+ * on first read); a number or text set into a decimal field is held as a decimal (text that is no number is
+ * refused); "x_id" reads the id of basedata "x"; dotted names read through basedata.
  */
 package kd.bos.dataentity.entity;
 
@@ -81,6 +82,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        DynamicProperty declared = dataEntityType.getProperty(name);
+        if (declared != null && declared.getPropertyType() == BigDecimal.class && value != null && !(value instanceof BigDecimal)) {
+            value = toBigDecimal(value);
+        }
         if (value != null) {
             dataEntityType.registerProperty(name, value.getClass());
         }

@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -478,10 +479,10 @@ public class DataSyncHelper {
         String failMsg = null;
         try {
             String taxNo = "1".equalsIgnoreCase(applicant) ? sellerTaxNo : buyerTaxNo;
-            // This sets a message but does not return, so the query below still runs and its
-            // outcome replaces the message.
+            // A tax number off the LQ channel is refused before any query is sent.
             if (!EnterpriseHelper.isLqptChannel(taxNo)){
                 failMsg = ResManager.loadKDString("当前税号暂不支持乐企通道查询入账状态。", "DataSyncHelper_1", "imc-sim-formplugin");
+                throw new KDBizException(failMsg);
             }
             //查验日期仅取开具日期，去掉时分秒
             if (invoiceDate != null && invoiceDate.length() > 8){

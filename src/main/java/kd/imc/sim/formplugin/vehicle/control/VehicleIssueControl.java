@@ -101,13 +101,11 @@ public class VehicleIssueControl {
             if (ImcPermItemEnum.IMC_SIM_CANCEL_INVOICE == permission) {
                 VehicleInvoiceValidUtil.showNoSupportTip(invoice, ResManager.loadKDString("作废", "VehicleIssueControl_5", "imc-sim-service"), formPlugin);
             }
-            // The print permission also triggers the download tip below, so a print check shows
-            // both.
             if (ImcPermItemEnum.INVOICE_PRINT == permission) {
                 VehicleInvoiceValidUtil.showNoSupportTip(invoice, ResManager.loadKDString("打印", "VehicleIssueControl_6", "imc-sim-service"),
                         formPlugin);
             }
-            if (ImcPermItemEnum.INVOICE_PRINT == permission) {
+            if (ImcPermItemEnum.BTN_DOWNLOAD == permission) {
                 VehicleInvoiceValidUtil.showNoSupportTip(invoice, ResManager.loadKDString("下载", "VehicleIssueControl_8", "imc-sim-service"),
                         formPlugin);
             }

@@ -9,8 +9,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -30,6 +32,11 @@ public class DynamicObjectType {
 
     public Map<String, DynamicProperty> getPropertyMap() {
         return Collections.unmodifiableMap(properties);
+    }
+
+    @Override
+    public synchronized DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     /** The row type of the entry with this key, made on first use. */

@@ -28,6 +28,10 @@ public class ImcSaveServiceHelper {
         }
     }
 
+    public static void update(DynamicObject object) {
+        SaveServiceHelper.update(object);
+    }
+
     public static void update(DynamicObject[] objects) {
         update(Arrays.asList(objects));
     }

@@ -35,6 +35,10 @@ public class BigDecimalUtil {
         return transDecimal(a).multiply(transDecimal(b));
     }
 
+    public static boolean greaterZero(BigDecimal value) {
+        return value != null && value.signum() > 0;
+    }
+
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }

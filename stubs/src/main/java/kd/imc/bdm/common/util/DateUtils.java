@@ -36,6 +36,30 @@ public class DateUtils {
     }
 
     /**
+     * The text as a yyyy-MM-dd date; null for a blank text, an exception for one that is no such date.
+     */
+    public static Date stringToDate(String text) {
+        return stringToDate(text, "yyyy-MM-dd");
+    }
+
+    /**
+     * The text as a date in the pattern; null for a blank text, an exception for one that does not fit.
+     */
+    public static Date stringToDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+        format.setLenient(false);
+        java.text.ParsePosition position = new java.text.ParsePosition(0);
+        Date date = format.parse(text.trim(), position);
+        if (date == null || position.getIndex() != text.trim().length()) {
+            throw new IllegalArgumentException("not a date of " + pattern + ": " + text);
+        }
+        return date;
+    }
+
+    /**
      * The date in the pattern, "" for no date.
      */
     public static String format(Date date, String pattern) {

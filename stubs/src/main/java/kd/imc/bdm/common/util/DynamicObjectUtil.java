@@ -56,6 +56,60 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * Copies every value of source that is set onto target under the same name, entries row by row; the id
+     * is left out, so that target stays a new record.
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        for (Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
+            if ("id".equals(value.getKey())) {
+                continue;
+            }
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
+                rows.clear();
+                for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                    copyDynamicObject(row, rows.addNew());
+                }
+            } else {
+                target.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
+    /**
+     * A bean of the class whose fields take the record's plain values of the same name in lower case (text,
+     * numbers, dates); basedata, entries and values of another type are left out.
+     */
+    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
+        try {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T bean = constructor.newInstance();
+            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    Object value = object.get(field.getName().toLowerCase());
+                    if (Modifier.isStatic(field.getModifiers()) || value == null || value instanceof DynamicObject
+                            || value instanceof Collection) {
+                        continue;
+                    }
+                    if (field.getType() == String.class) {
+                        value = value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : value.toString();
+                    } else if (field.getType() == java.math.BigDecimal.class) {
+                        value = BigDecimalUtil.transDecimal(value);
+                    }
+                    if (field.getType().isInstance(value)) {
+                        field.setAccessible(true);
+                        field.set(bean, value);
+                    }
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Fills the record from its JSON form (nested objects are basedata, arrays of objects entry rows, as the
      * host serializes records). Without containId the ids of the head and of the rows are not taken over.
      */

@@ -3,6 +3,9 @@
  */
 package kd.imc.bdm.common.util;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
 
 /**
@@ -16,6 +19,31 @@ public class InvoiceUtils {
     public static boolean isAllEInvoice(String invoiceType) {
         return InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType)
                 || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * True for the special (VAT-deductible) invoice types.
+     */
+    public static boolean isSpecialInvoice(String invoiceType) {
+        return InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * True for the vehicle sales invoice types (tax-device paper, all-electronic paper and electronic).
+     */
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * The countries (host basedata "bd_country") with this number.
+     */
+    public static DynamicObject[] queryNations(String number) {
+        return BusinessDataServiceHelper.load("bd_country", "id,number,name", new QFilter("number", "=", number).toArray());
     }
 
     /**

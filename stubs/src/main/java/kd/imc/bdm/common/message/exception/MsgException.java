@@ -14,6 +14,10 @@ public class MsgException extends RuntimeException {
 
     private final String errorMsg;
 
+    public MsgException(String errorMsg) {
+        this(null, errorMsg);
+    }
+
     public MsgException(String errorCode, String errorMsg) {
         super(errorMsg);
         this.errorCode = errorCode;

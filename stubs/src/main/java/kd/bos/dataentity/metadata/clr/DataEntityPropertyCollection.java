@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's property collection of an entity type. */
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    private static final long serialVersionUID = 1L;
+
+    public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> properties) {
+        super(properties);
+    }
+}
