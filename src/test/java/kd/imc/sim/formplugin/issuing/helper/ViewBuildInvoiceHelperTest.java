@@ -57,7 +57,7 @@ class ViewBuildInvoiceHelperTest {
     @Test
     void freightDeductionAndEstateDetailsComeFromThePage() throws Throwable {
         HostRun host = new HostRun(folder);
-        DynamicObject freight = build(host, page("E04", "01", "",
+        DynamicObject freight = build(host, page("E04", "02", "",
                 "\"freightItem\":[{\"startplace\":\"北京\",\"endplace\":\"上海\",\"transporttype\":\"公路运输\",\"licenseplate\":\"京A12345\","
                         + "\"transportgoods\":\"设备\"}],\"issueDeducItem\":[{\"evidencetype\":\"01\",\"invoicedate\":\"2024-11-01\","
                         + "\"evidenceamount\":\"300\",\"deductionamount\":\"120.50\"},{\"evidencetype\":\"01\",\"evidenceamount\":\"80\",\"deductionamount\":\"80\"}]"),
@@ -106,10 +106,10 @@ class ViewBuildInvoiceHelperTest {
         assertEquals("第1行明细单价不为空，数量为空", assertThrows(MsgException.class,
                 () -> build(host, page("00", "0", "", ""), "[" + LINE.replace("}", ",\"xmdj\":\"10\"}") + "]")).getMessage());
         assertEquals("差额明细第1行凭证合计金额格式有误", assertThrows(MsgException.class,
-                () -> build(host, page("00", "01", "", "\"issueDeducItem\":[{\"evidenceamount\":\"3x0\",\"deductionamount\":\"1\"}]"),
+                () -> build(host, page("00", "02", "", "\"issueDeducItem\":[{\"evidenceamount\":\"3x0\",\"deductionamount\":\"1\"}]"),
                         "[" + LINE + "]")).getMessage());
         assertEquals("差额扣除第1行本次扣除金额不能大于凭证合计金额", assertThrows(MsgException.class,
-                () -> build(host, page("00", "01", "", "\"issueDeducItem\":[{\"evidenceamount\":\"30\",\"deductionamount\":\"50\"}]"),
+                () -> build(host, page("00", "02", "", "\"issueDeducItem\":[{\"evidenceamount\":\"30\",\"deductionamount\":\"50\"}]"),
                         "[" + LINE + "]")).getMessage());
     }
 }

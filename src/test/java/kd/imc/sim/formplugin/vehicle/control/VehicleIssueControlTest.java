@@ -44,7 +44,7 @@ class VehicleIssueControlTest {
     void rowsOfTheUsersOrgPassAndAnotherOrgStopsTheAction() throws Throwable {
         HostRun host = new HostRun(folder).copy("vehicle");
         host.call(CONTROL + "checkSelectedRowsPermission", list("8001,8003"), "\"INVOICE_PRINT\"");
-        assertEquals(List.of("tip: 电子发票（机动车销售统一发票）不支持打印"), host.outcome().getViews().get(0).getRecords());
+        assertEquals(List.of("tip: 全电发票（机动车销售统一发票）不支持打印"), host.outcome().getViews().get(0).getRecords());
         host.call(CONTROL + "checkSelectedRowsPermission", list("8001,8003"), "\"BTN_DOWNLOAD\"");
         assertEquals(List.of("tip: 机动车销售统一发票不支持下载"), host.outcome().getViews().get(0).getRecords());
 

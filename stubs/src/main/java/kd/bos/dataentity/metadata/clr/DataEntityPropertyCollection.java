@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's property collection of an entity type. */
+/* Stand-in for the host platform's property collection: the properties of an entity type, looked up by name. */
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -12,5 +12,9 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> properties) {
         super(properties);
+    }
+
+    public boolean containsKey(String name) {
+        return stream().anyMatch(property -> property.getName().equals(name));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's entity type: the entity (or entry) name and the properties that its
- * records have held so far, each typed by the first non-null value seen.
+ * records have held so far, each typed by the first non-null value seen (an entry by an entry property).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -8,9 +8,11 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -34,8 +36,14 @@ public class DynamicObjectType implements IDataEntityType {
         return Collections.unmodifiableMap(properties);
     }
 
+    /** A new record of this type. */
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    /** The properties, entries as entry properties. */
     @Override
-    public synchronized DataEntityPropertyCollection getProperties() {
+    public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(properties.values());
     }
 
@@ -55,7 +63,9 @@ public class DynamicObjectType implements IDataEntityType {
 
     public synchronized void registerProperty(String propertyName, Class<?> type) {
         DynamicProperty property = properties.get(propertyName);
-        if (property == null) {
+        if (property == null && type != null && DynamicObjectCollection.class.isAssignableFrom(type)) {
+            properties.put(propertyName, new EntryProp(propertyName, entryTypes.computeIfAbsent(propertyName, DynamicObjectType::new)));
+        } else if (property == null) {
             properties.put(propertyName, new DynamicProperty(propertyName, type));
         } else if (property.getPropertyType() == null) {
             property.setPropertyType(type);

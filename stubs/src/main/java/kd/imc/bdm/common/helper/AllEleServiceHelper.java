@@ -2,8 +2,9 @@
  * Replacement for the sibling base-data module's client of the all-electronic tax platform, and the stand-in for
  * that platform (a server that is not available here). A request goes to the service registered for its request
  * path; the services answer from the platform's state in the store and from what they are sent:
- *   taxplatform_invoice        the invoices the platform holds: salertaxno, buyertaxno, invoicecode, invoiceno,
- *                              valueaddedtaxuses, creditingstatus, excisetaxpurposes (the purpose states)
+ *   taxplatform_invoice        the invoices the platform holds, by the platform's field names (see CheckApiService:
+ *                              fpdm, fphm, xsfnsrsbh, gmfnsrsbh, ...); valueaddedtaxuses, creditingstatus and
+ *                              excisetaxpurposes are their purpose states as this channel reports them
  *   taxplatform_purpose_batch  the asynchronous purpose-state queries: batchno, taxno, entry items
  *                              (invoicecode, invoiceno)
  * A service refuses a request by throwing a KDException whose error code the answer carries.
@@ -73,9 +74,9 @@ public class AllEleServiceHelper {
 
     /** The invoice the platform holds with this code and number, of which the taxpayer is seller or buyer. */
     private static DynamicObject findInvoice(String taxNo, String invoiceCode, String invoiceNo) {
-        QFilter filter = new QFilter("invoicecode", "=", invoiceCode)
-                .and("invoiceno", "=", invoiceNo)
-                .and(new QFilter("salertaxno", "=", taxNo).or("buyertaxno", "=", taxNo));
+        QFilter filter = new QFilter("fpdm", "=", invoiceCode)
+                .and("fphm", "=", invoiceNo)
+                .and(new QFilter("xsfnsrsbh", "=", taxNo).or("gmfnsrsbh", "=", taxNo));
         return BusinessDataServiceHelper.loadSingle("taxplatform_invoice", filter.toArray());
     }
 

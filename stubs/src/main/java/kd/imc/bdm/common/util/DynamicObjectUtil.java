@@ -56,56 +56,20 @@ public class DynamicObjectUtil {
     }
 
     /**
-     * Copies every value of source that is set onto target under the same name, entries row by row; the id
-     * is left out, so that target stays a new record.
+     * Copies every value of source that is set onto target under the same name, the id included; entry rows are
+     * copied into the target's entry of the same name, which is emptied first.
      */
     public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
         for (Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
-            if ("id".equals(value.getKey())) {
-                continue;
-            }
             if (value.getValue() instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
                 rows.clear();
                 for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
-                    copyDynamicObject(row, rows.addNew());
+                    rows.add(DataStore.copy(row, rows.getDynamicObjectType()));
                 }
             } else {
                 target.set(value.getKey(), value.getValue());
             }
-        }
-    }
-
-    /**
-     * A bean of the class whose fields take the record's plain values of the same name in lower case (text,
-     * numbers, dates); basedata, entries and values of another type are left out.
-     */
-    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
-        try {
-            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            T bean = constructor.newInstance();
-            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-                for (Field field : c.getDeclaredFields()) {
-                    Object value = object.get(field.getName().toLowerCase());
-                    if (Modifier.isStatic(field.getModifiers()) || value == null || value instanceof DynamicObject
-                            || value instanceof Collection) {
-                        continue;
-                    }
-                    if (field.getType() == String.class) {
-                        value = value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : value.toString();
-                    } else if (field.getType() == java.math.BigDecimal.class) {
-                        value = BigDecimalUtil.transDecimal(value);
-                    }
-                    if (field.getType().isInstance(value)) {
-                        field.setAccessible(true);
-                        field.set(bean, value);
-                    }
-                }
-            }
-            return bean;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -138,6 +102,34 @@ public class DynamicObjectUtil {
             copy.put(entry.getKey(), value);
         }
         return copy;
+    }
+
+    /**
+     * A bean of the type whose fields take the record's values of the same name in lower case (the reverse of
+     * bean2DynamicObject); fields without a value stay unset, and so do fields for entry rows and text fields for
+     * basedata.
+     */
+    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
+        try {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T bean = constructor.newInstance();
+            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    String name = field.getName().toLowerCase();
+                    Object value = object.getValueMap().get(name);
+                    if (Modifier.isStatic(field.getModifiers()) || value == null || value instanceof DynamicObjectCollection
+                            || value instanceof DynamicObject && field.getType() == String.class) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    field.set(bean, com.alibaba.fastjson.util.TypeUtils.cast(object.get(name), field.getGenericType(), null));
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

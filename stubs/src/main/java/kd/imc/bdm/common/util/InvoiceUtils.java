@@ -4,6 +4,7 @@
 package kd.imc.bdm.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
@@ -44,6 +45,19 @@ public class InvoiceUtils {
      */
     public static DynamicObject[] queryNations(String number) {
         return BusinessDataServiceHelper.load("bd_country", "id,number,name", new QFilter("number", "=", number).toArray());
+    }
+
+    /**
+     * Copies the bill's special-business rows (freights, estate rows) onto the invoice.
+     */
+    public static void setSpecialItemToInvoiceByBill(DynamicObject bill, DynamicObject invoice) {
+        for (String entry : new String[] {"freights", "estatesales"}) {
+            if (bill.getValueMap().get(entry) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                    DynamicObjectUtil.copyDynamicObject(row, invoice.getDynamicObjectCollection(entry).addNew());
+                }
+            }
+        }
     }
 
     /**

@@ -1,46 +1,44 @@
 /*
- * Replacement for the sibling module's client of the tax platform's direct-connect (LQ) collection services, and
- * the stand-in for that channel of the platform (a server that is not available here). A request names its
- * service in "api_type"; the services answer from the invoices the platform holds (store entity
- * taxplatform_invoice), whose states this channel reports in its own codes: fpyt (use), rzzt (crediting), xfsyt
- * (excise use). The answer is {"errcode", "description", "data"}, errcode "0000" for a request done.
+ * Stand-in for the tax platform's ("lqpt") invoice collection service, reached through the sibling module
+ * (neither is available here). It answers from the platform's invoices in the store entity "taxplatform_invoice"
+ * (see CheckApiService). Request "api_type" FPZTXXCX: the VAT use (fpyt), crediting (rzzt) and excise-tax use
+ * (xfsyt) statuses of the invoice with the number fphm.
  */
 package kd.imc.bdm.lqpt.service.collect;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.message.constant.ErrorType;
 
 /**
- * Collection services of the direct-connect channel.
+ * The platform's collection queries.
  */
 public class InvoiceCollectionService {
 
     public JSONObject send(JSONObject request) {
-        JSONObject answer = new JSONObject();
+        JSONObject reply = new JSONObject();
         if (!"FPZTXXCX".equals(request.getString("api_type"))) {
-            answer.put("errcode", "1001");
-            answer.put("description", String.format(ResManager.loadKDString("不支持的接口：%s", "InvoiceCollectionService_0",
-                    "imc-bdm-lqpt"), request.getString("api_type")));
-            return answer;
+            reply.put("errcode", ErrorType.FAIL.getCode());
+            reply.put("description", "不支持的接口：" + request.getString("api_type"));
+            return reply;
         }
-        String taxNo = request.getString("nsrsbh");
-        QFilter filter = new QFilter("invoicecode", "=", request.getString("fpdm"))
-                .and("invoiceno", "=", request.getString("fphm"))
-                .and(new QFilter("salertaxno", "=", taxNo).or("buyertaxno", "=", taxNo));
-        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("taxplatform_invoice", filter.toArray());
-        answer.put("errcode", "0000");
-        answer.put("description", ResManager.loadKDString("成功", "InvoiceCollectionService_1", "imc-bdm-lqpt"));
-        if (invoice != null) {
-            JSONObject data = new JSONObject();
-            data.put("fpyt", invoice.getString("fpyt"));
-            data.put("rzzt", invoice.getString("rzzt"));
-            data.put("xfsyt", invoice.getString("xfsyt"));
-            answer.put("data", data);
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("taxplatform_invoice",
+                new QFilter("fphm", "=", request.getString("fphm")).toArray());
+        if (invoice == null) {
+            reply.put("errcode", ErrorType.FAIL.getCode());
+            reply.put("description", "未查询到发票：" + request.getString("fphm"));
+            return reply;
         }
-        return answer;
+        JSONObject data = new JSONObject();
+        data.put("fpyt", invoice.getString("fpyt"));
+        data.put("rzzt", invoice.getString("rzzt"));
+        data.put("xfsyt", invoice.getString("xfsyt"));
+        reply.put("errcode", ErrorType.SUCCESS.getCode());
+        reply.put("description", ErrorType.SUCCESS.getDescription());
+        reply.put("data", data);
+        return reply;
     }
 }
