@@ -8,8 +8,7 @@ public class ImportLogger {
 
     private final List<String> messages = new ArrayList<>();
 
-    public ImportLogger log(int rowIndex, String message) {
+    public void log(int rowIndex, String message) {
         messages.add(rowIndex + ": " + message);
-        return this;
     }
 }
