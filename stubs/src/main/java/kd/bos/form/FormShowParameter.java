@@ -1,15 +1,12 @@
 /* Stand-in for the host platform's form show parameter. */
 package kd.bos.form;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class FormShowParameter {
 
     private String appId;
     private String formId;
+    private java.util.Map<String, Object> customParams = new java.util.HashMap<>();
     private CloseCallBack closeCallBack;
-    private final Map<String, Object> customParams = new LinkedHashMap<>();
 
     public String getAppId() {
         return appId;
@@ -27,15 +24,19 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(java.util.Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 }

@@ -16,6 +16,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int delay);
+
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);
@@ -23,7 +25,13 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener callBack, java.util.Map<Integer, String> buttonNames);
 
-    void showTipNotification(String message, int delay);
+    void showForm(FormShowParameter parameter);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateView(String key);
 
     void showSuccessNotification(String message, int delay);
 
@@ -32,15 +40,7 @@ public interface IFormView {
 
     String getPageId();
 
-    void showForm(FormShowParameter parameter);
-
     void openUrl(String url);
 
     void addClientCallBack(String actionId);
-
-    void updateView(String key);
-
-    void setEnable(Boolean enable, String... keys);
-
-    void setVisible(Boolean visible, String... keys);
 }

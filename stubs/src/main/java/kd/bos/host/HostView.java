@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -19,8 +21,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.list.BillList;
 
 public class HostView implements IFormView {
@@ -30,10 +31,16 @@ public class HostView implements IFormView {
     private final Map<String, String> pageCache = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> records = new ArrayList<>();
+    private final List<Object> selectedRows = new ArrayList<>();
     private final String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
 
     public HostView(DynamicObject dataEntity) {
         this.model = new HostModel(dataEntity);
+    }
+
+    /** The primary keys of the rows selected in a list view's list control ("billlistap"). */
+    public List<Object> getSelectedRows() {
+        return selectedRows;
     }
 
     /** What the code did to the view, one line each. */
@@ -75,23 +82,22 @@ public class HostView implements IFormView {
         return formShowParameter;
     }
 
-    /** The rows selected in the list of the entity, as a list plug-in's view has them in "billlistap". */
-    public void select(String entity, List<Object> pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        controls.put("billlistap", new BillList("billlistap", this, entity, rows));
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, this) : new Control(k, this));
+        return (T) controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, this)
+                : "billlistap".equals(k) ? new BillList(k, this, new ListSelectedRowCollection(selectedRows))
+                : model.getDataEntity().getDataEntityType().getProperty(k) instanceof ComboProp ? new ComboEdit(k, this)
+                : new Control(k, this));
     }
 
     @Override
     public void showTipNotification(String message) {
+        record("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
         record("tip: " + message);
     }
 
@@ -113,8 +119,24 @@ public class HostView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String message, int delay) {
-        showTipNotification(message);
+    public void showForm(FormShowParameter parameter) {
+        record("form " + parameter.getFormId() + " " + Launcher.print(parameter.getCustomParams())
+                + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        record("visible " + visible + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        record("enable " + enable + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void updateView(String key) {
+        record("update view: " + key);
     }
 
     @Override
@@ -134,12 +156,6 @@ public class HostView implements IFormView {
     }
 
     @Override
-    public void showForm(FormShowParameter parameter) {
-        record("form " + parameter.getFormId() + " " + Launcher.print(parameter.getCustomParams())
-                + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
-    }
-
-    @Override
     public void openUrl(String url) {
         record("url: " + url);
     }
@@ -147,20 +163,5 @@ public class HostView implements IFormView {
     @Override
     public void addClientCallBack(String actionId) {
         record("client callback: " + actionId);
-    }
-
-    @Override
-    public void updateView(String key) {
-        record("update view: " + key);
-    }
-
-    @Override
-    public void setEnable(Boolean enable, String... keys) {
-        record("enable " + enable + ": " + String.join(",", keys));
-    }
-
-    @Override
-    public void setVisible(Boolean visible, String... keys) {
-        record("visible " + visible + ": " + String.join(",", keys));
     }
 }

@@ -7,17 +7,18 @@
  *
  * JSON arguments: plain values, lists and maps; a DynamicObject as {"entity": "...", "id": ...} (a stored one) or
  * {"entity": "...", field: value, ...} (a new one given in full), also inside lists, maps, DynamicObjectCollections
- * and beans; a bean as its fields by name (no setters needed; "class" names a subclass of the parameter's type);
- * the form's model or view (IDataModel, IFormView) as {} after the plug-in that owns them; a QFilter as [field, op, value] (a list of such
+ * and beans; a bean as its fields by name (no setters needed); a QFilter as [field, op, value] (a list of such
  * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
- * "entity": ..., "id": ..., "values": {...}} (a list plug-in's view as {"form", "entity", "selected": [pk, ...]});
- * an item click as {"itemKey": ...}; a task's RequestContext as {}; any
- * other type from its JSON form. More calls on the same instance follow as: -- #method [json-arg ...]; in them a
- * form plug-in argument acts on the view of the first, as a callback comes back to the same form. A convert
- * plug-in's first argument is the conversion's rule (see Conversion): the source records are mapped and
- * afterFieldMapping raised before the call, an AfterConvertEventArgs argument ({}) is the conversion's, and the
- * targets are saved with their links after it. In a chain, the text "$result" is the previous call's result and
- * "$argN" its N-th argument as the call left it, as a caller hands one call's objects on to the next.
+ * "entity": ..., "id": ..., "values": {...}, "selectedRows": [...], "pageCache": {...}}; an item click as
+ * {"itemKey": ...}; a form's view or model (IFormView, IDataModel) as such a view, {} for the view of the plug-in
+ * before it; a bean of a subclass of the parameter's type with "class" naming it; a task's
+ * RequestContext as {}; any other type from its JSON form. More calls on the same instance follow as:
+ * -- #method [json-arg ...]; in them a form plug-in argument acts on the view of the first, as a callback comes
+ * back to the same form. A convert plug-in's first argument is the conversion's rule (see Conversion): the source
+ * records are mapped and afterFieldMapping raised before the call, an AfterConvertEventArgs argument ({}) is the
+ * conversion's, and the targets are saved with their links after it. In a chain, the text "$result" is the
+ * previous call's result and "$argN" its N-th argument as the call left it, as a caller hands one call's objects
+ * on to the next.
  */
 package kd.bos.host;
 
@@ -50,6 +51,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -193,8 +195,8 @@ public final class Launcher {
         for (int i = 0; i < callArgs.length; i++) {
             Object arg = callArgs[i];
             if (arg instanceof DynamicObject || arg instanceof Collection || arg instanceof Map || DataStore.isBean(arg)
-                    && !(arg instanceof AbstractFormPlugin) && !(arg instanceof EventObject) && !(arg instanceof QFilter)
-                    && !(arg instanceof AfterConvertEventArgs)) {
+                    && !(arg instanceof AbstractFormPlugin) && !(arg instanceof IFormView) && !(arg instanceof EventObject)
+                    && !(arg instanceof QFilter) && !(arg instanceof AfterConvertEventArgs)) {
                 out.println("arg " + i + ": " + print(arg));
             }
         }
@@ -222,9 +224,6 @@ public final class Launcher {
         }
         HostView view = new HostView(dataEntity);
         outcome.views.add(view);
-        if (spec.get("selected") != null) {
-            view.select(spec.getString("entity"), spec.getJSONArray("selected"));
-        }
         AbstractFormPlugin plugin = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
         plugin.setView(view);
         plugin.registerListener(new EventObject(view));
@@ -250,12 +249,33 @@ public final class Launcher {
         return plugin;
     }
 
-    /** The user's values of a view spec, entered into the form's model. */
+    /**
+     * The user's values of a view spec, entered into the form's model (an array of objects as the rows of an
+     * entry), the rows selected in a list ("selectedRows": primary keys) and what the page cache holds
+     * ("pageCache": key to text).
+     */
     private static void enterValues(HostView view, JSONObject spec) {
         JSONObject values = spec.getJSONObject("values");
         if (values != null) {
+            DynamicObject dataEntity = view.getModel().getDataEntity();
             for (Map.Entry<String, Object> value : values.entrySet()) {
-                view.getModel().setValue(value.getKey(), value.getValue());
+                if (value.getValue() instanceof JSONArray && !((JSONArray) value.getValue()).isEmpty()
+                        && ((JSONArray) value.getValue()).get(0) instanceof JSONObject) {
+                    JSONObject rows = new JSONObject(Map.of(value.getKey(), value.getValue()));
+                    dataEntity.set(value.getKey(), DataStore.get().fromJson(dataEntity.getDataEntityType(), rows).get(value.getKey()));
+                } else {
+                    view.getModel().setValue(value.getKey(), value.getValue());
+                }
+            }
+        }
+        if (spec.getJSONArray("selectedRows") != null) {
+            view.getSelectedRows().addAll(spec.getJSONArray("selectedRows"));
+        }
+        JSONObject pageCache = spec.getJSONObject("pageCache");
+        if (pageCache != null) {
+            for (Map.Entry<String, Object> entry : pageCache.entrySet()) {
+                view.getPageCache().put(entry.getKey(), entry.getValue() instanceof String ? (String) entry.getValue()
+                        : JSON.toJSONString(entry.getValue()));
             }
         }
     }
@@ -291,6 +311,12 @@ public final class Launcher {
         if (raw == RequestContext.class) {
             return RequestContext.get();
         }
+        if (raw == IFormView.class) {
+            return plugin(AbstractFormPlugin.class, (JSONObject) json, outcome).getView();
+        }
+        if (raw == kd.bos.entity.datamodel.IDataModel.class) {
+            return plugin(AbstractFormPlugin.class, (JSONObject) json, outcome).getModel();
+        }
         if (raw == AfterConvertEventArgs.class) {
             return outcome.conversion.afterConvertArgs();
         }
@@ -305,10 +331,6 @@ public final class Launcher {
                 return new ItemClickEvent(source, event.getString("itemKey"), event.getString("operationKey"));
             }
             return new EventObject(source);
-        }
-        if (raw == kd.bos.entity.datamodel.IDataModel.class || raw == kd.bos.form.IFormView.class) {
-            HostView view = outcome.views.get(0);
-            return raw == kd.bos.form.IFormView.class ? view : view.getModel();
         }
         if (raw == QFilter.class) {
             return filter((JSONArray) json);

@@ -1,6 +1,7 @@
-/* Stand-in for the host platform's list control: the rows the user selected in a list of one entity. */
+/* Stand-in for the host platform's bill list control: the rows selected in a list view of the form's entity. */
 package kd.bos.list;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -11,12 +12,10 @@ import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
 
-    private final String entity;
     private final ListSelectedRowCollection selectedRows;
 
-    public BillList(String key, IFormView view, String entity, ListSelectedRowCollection selectedRows) {
+    public BillList(String key, IFormView view, ListSelectedRowCollection selectedRows) {
         super(key, view);
-        this.entity = entity;
         this.selectedRows = selectedRows;
     }
 
@@ -29,8 +28,9 @@ public class BillList extends Control {
         return selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
+    /** The entity listed: the list form's own. */
     public MainEntityType getEntityType() {
-        return EntityMetadataCache.getDataEntityType(entity);
+        return EntityMetadataCache.getDataEntityType(getView().getModel().getDataEntity().getDataEntityType().getName());
     }
 
     public BillList getListModel() {
@@ -43,6 +43,6 @@ public class BillList extends Control {
 
     /** The list's main-org filter: the org of the run. */
     public QFilter getMainOrgQFilter() {
-        return new QFilter("orgid", "=", kd.bos.context.RequestContext.get().getOrgId());
+        return new QFilter("orgid", "=", RequestContext.get().getOrgId());
     }
 }

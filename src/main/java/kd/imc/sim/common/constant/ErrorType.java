@@ -5,6 +5,7 @@ package kd.imc.sim.common.constant;
  */
 public enum ErrorType {
 
+    SUCCESS("0000", "成功"),
     FAIL("1", "处理失败"),
     PARAM_IS_NULL("1001", "参数为空"),
     SYSTEM_TYPE_IS_ENDINFUN("1002", "系统来源未配置处理类");

@@ -27,7 +27,7 @@ public class CheckCurrentOrgHelper {
 
     public static void checkSelectRowsCurrentAuthor(AbstractFormPlugin plugin, ImcPermItemEnum permItem, DynamicObject[] invoices) {
         for (Long orgId : orgIds(invoices)) {
-            if (!PermissionHelper.hasOrgPermission(permItem, orgId)) {
+            if (!PermissionHelper.checkOrgPermission(plugin, permItem, orgId)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("您没有所选数据组织的“%s”权限", "CheckCurrentOrgHelper_1",
                         "imc-sim-service"), permItem.getDescription()));
             }

@@ -77,4 +77,19 @@ public class IssueInvoiceService {
         CallbackHelperUtil.sendCallbackMessage(invoice, invoice.getString("systemsource"),
                 OpenApiCallbackInterfaceCodeEnum.INVOICE_OPEN.getCode());
     }
+
+    /**
+     * 收购发票（特殊票种 02）由购买方开具：交换购买方与销售方的名称和税号
+     */
+    public static void reverseBuyerSellerByPurchase(DynamicObject invoice) {
+        if (!"02".equals(invoice.getString("specialtype"))) {
+            return;
+        }
+        Object buyerName = invoice.get("buyername");
+        Object buyerTaxNo = invoice.get("buyertaxno");
+        invoice.set("buyername", invoice.get("salername"));
+        invoice.set("buyertaxno", invoice.get("salertaxno"));
+        invoice.set("salername", buyerName);
+        invoice.set("salertaxno", buyerTaxNo);
+    }
 }

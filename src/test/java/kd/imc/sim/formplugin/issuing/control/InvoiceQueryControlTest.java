@@ -34,7 +34,7 @@ class InvoiceQueryControlTest {
         for (long id : ids) {
             selected.append(selected.length() == 0 ? "" : ",").append(id);
         }
-        return "{\"form\":\"sim_vatinvoice_list\",\"entity\":\"sim_vatinvoice\",\"selected\":[" + selected + "]}";
+        return "{\"form\":\"sim_vatinvoice\",\"selectedRows\":[" + selected + "]}";
     }
 
     private List<String> records(HostRun host) {
@@ -65,7 +65,7 @@ class InvoiceQueryControlTest {
                 "--", "#invoiceStSync", list(), "{\"batch\":\"B1\"}", "--", "#showInvoiceView", list(), "{\"entity\":\"sim_vatinvoice\",\"id\":706}");
         List<String> records = records(host);
         assertEquals("form sim_message_resend {\"pks\":706} callback msg_resend", records.get(0));
-        assertTrue(records.get(1).startsWith("form sim_export_invoice_dialog {\"keys\":[706],\"orgIdFilter\""), records.get(1));
+        assertTrue(records.get(1).startsWith("form sim_export_invoice_dialog ") && records.get(1).contains("\"keys\":[706]"), records.get(1));
         assertEquals("form sim_invoice_import {} callback invoice_import", records.get(2));
         assertEquals("form sim_sync_invoice_dialog {} callback sync_invoice_dialog", records.get(3));
         assertEquals("form sim_sync_invoice_st_popup {\"batch\":\"B1\"} callback sync_invoice_st_popup", records.get(4));

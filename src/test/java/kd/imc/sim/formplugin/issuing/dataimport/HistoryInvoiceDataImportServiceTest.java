@@ -27,8 +27,8 @@ class HistoryInvoiceDataImportServiceTest {
     Path folder;
 
     private HostRun host() {
-        return new HostRun(folder).write("bdm_allele_account", "[{\"id\":71,\"taxno\":\"S1\",\"accounts\":[{\"account\":\"acc0\"},"
-                + "{\"account\":\"acc1\",\"isdefault\":\"1\"}]},{\"id\":72,\"taxno\":\"S2\",\"accounts\":[{\"account\":\"acc2\",\"isdefault\":\"1\"}]}]");
+        return new HostRun(folder).write("bdm_allele_auth", "[{\"id\":71,\"taxno\":\"S1\",\"accounts\":[{\"account\":\"acc0\",\"enable\":\"1\"},"
+                + "{\"account\":\"acc1\",\"isdefault\":\"1\",\"enable\":\"1\"}]},{\"id\":72,\"taxno\":\"S2\",\"accounts\":[{\"account\":\"acc2\",\"isdefault\":\"1\",\"enable\":\"1\"}]}]");
     }
 
     @Test
@@ -52,7 +52,7 @@ class HistoryInvoiceDataImportServiceTest {
 
     @Test
     void aSellerWithoutDefaultAccountStopsTheWholeImport() throws Throwable {
-        HostRun host = host().write("bdm_allele_account", "[{\"id\":71,\"taxno\":\"S1\",\"accounts\":[{\"account\":\"acc1\",\"isdefault\":\"1\"}]}]");
+        HostRun host = host().write("bdm_allele_auth", "[{\"id\":71,\"taxno\":\"S1\",\"accounts\":[{\"account\":\"acc1\",\"isdefault\":\"1\",\"enable\":\"1\"}]}]");
         KDBizException noAccount = assertThrows(KDBizException.class, () -> host.call(SERVICE + "saveHistoryImportTaskData", SELLERS,
                 "\"1\"", "\"004\"", "\"2\"", "\"\"", "[\"2026-12-01~2026-12-31\"]"));
         assertEquals("销方二默认账号为空，请检查数据", noAccount.getMessage());

@@ -10,10 +10,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -41,6 +42,7 @@ public class DynamicObjectType {
     }
 
     /** The properties, entries as entry properties. */
+    @Override
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(properties.values());
     }

@@ -1,59 +1,188 @@
 /*
- * Stand-in for the tax platform's all-electronic interface, reached through the sibling module (neither is
- * available here). It answers from the platform's invoices, the store entity "taxplatform_invoice" (see
- * CheckApiService), by the request's path: the issue result of a serial number (lsh: fphm, kpzt the platform's
- * status), whether an issue request may still be revoked (cxbz "1"; a serial the platform never received may),
- * and the address of an invoice's file (pdfurl, ofdurl, xmlurl).
+ * Replacement for the sibling base-data module's client of the all-electronic tax platform, and the stand-in for
+ * that platform (a server that is not available here). A request goes to the service registered for its request
+ * path; the services answer from the platform's state in the store and from what they are sent:
+ *   taxplatform_invoice        the invoices the platform holds, by the platform's field names (see CheckApiService:
+ *                              fpdm, fphm, xsfnsrsbh, gmfnsrsbh, ...); valueaddedtaxuses, creditingstatus and
+ *                              excisetaxpurposes are their purpose states as this channel reports them
+ *                              lsh the serial number of an issue request, kpzt the platform's status of it, cxbz "1"
+ *                              while it may still be revoked; pdfurl, ofdurl, xmlurl the addresses of its files
+ *   taxplatform_account        the taxpayers' accounts (nsrsbh, needlogin "1" when it must log in first)
+ *   taxplatform_purpose_batch  the asynchronous purpose-state queries: batchno, taxno, entry items
+ *                              (invoicecode, invoiceno)
+ * A service refuses a request by throwing a KDException whose error code the answer carries.
  */
 package kd.imc.bdm.common.helper;
 
+import kd.imc.bdm.common.util.ViewUtil;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
+import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
-import kd.imc.bdm.common.dto.allele.AllEleQueryUrlDTO;
 import kd.imc.bdm.common.dto.allele.AllEleRequestDTO;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
-import kd.imc.bdm.common.message.constant.ErrorType;
-import kd.imc.bdm.common.util.ViewUtil;
 
+/**
+ * Requests to the all-electronic tax platform.
+ */
 public class AllEleServiceHelper {
 
-    private static final String[] FILE_FIELDS = {"", "ofdurl", "pdfurl", "xmlurl"};
+    private static final String SUCCESS = "0000";
+    private static final String NOT_FOUND = "2001";
 
+    /** The platform's services by request path: (tax number, request) to the answer's data. */
+    private static final Map<String, BiFunction<String, JSONObject, JSONObject>> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put(AllEleInterfaceTypeEnum.QUERY_INVOICE_RED_PRE.getRequestPath(), AllEleServiceHelper::queryInvoiceRedPre);
+        SERVICES.put(AllEleInterfaceTypeEnum.ASYNC_QUERY_INVOICE_PURPOSE_STATUS_REQ.getRequestPath(),
+                AllEleServiceHelper::requestPurposeStatus);
+        SERVICES.put(AllEleInterfaceTypeEnum.ASYNC_QUERY_INVOICE_PURPOSE_STATUS_RSP.getRequestPath(),
+                AllEleServiceHelper::answerPurposeStatus);
+        SERVICES.put(AllEleInterfaceTypeEnum.QUERY_INVOICE_BY_ORDERNO.getRequestPath(), AllEleServiceHelper::queryIssueResult);
+        SERVICES.put(AllEleInterfaceTypeEnum.ISSUE_INVOICE_QUERY.getRequestPath(), AllEleServiceHelper::queryIssueRequest);
+        SERVICES.put(AllEleInterfaceTypeEnum.DOWN_FILE.getRequestPath(), AllEleServiceHelper::queryFileUrl);
+    }
+
+    /**
+     * Sends the request for the taxpayer; the answer's data comes as the class given.
+     */
     public static <T> AllEleResponseDTO<T> doPost(String taxNo, AllEleRequestDTO request, Class<T> dataClass) {
-        JSONObject body = (JSONObject) JSON.toJSON(request);
-        String path = request.getRequest_path();
-        JSONObject data = null;
-        if (AllEleInterfaceTypeEnum.DOWN_FILE.getRequestPath().equals(path)) {
-            DynamicObject invoice = find(taxNo, "fphm", body.getString("invoiceNo"));
-            String url = invoice == null ? null : invoice.getString(FILE_FIELDS[((AllEleQueryUrlDTO) request).getFileType()]);
-            if (StringUtils.isBlank(url)) {
-                return new AllEleResponseDTO<>(ErrorType.FAIL.getCode(), "未找到发票文件", null);
-            }
-            data = new JSONObject();
-            data.put("url", url);
-        } else {
-            DynamicObject invoice = find(taxNo, "lsh", body.getString("serialNo"));
-            if (AllEleInterfaceTypeEnum.QUERY_INVOICE_BY_ORDERNO.getRequestPath().equals(path) && invoice != null) {
-                data = new JSONObject();
-                data.put("status", invoice.getInt("kpzt"));
-                data.put("invoiceNo", invoice.getString("fphm"));
-            } else if (AllEleInterfaceTypeEnum.ISSUE_INVOICE_QUERY.getRequestPath().equals(path)) {
-                data = new JSONObject();
-                data.put("resetFlag", invoice == null || "1".equals(invoice.getString("cxbz")));
+        JSONObject body = (JSONObject) DataStore.toJsonValue(request);
+        BiFunction<String, JSONObject, JSONObject> service = SERVICES.get(body.getString("request_path"));
+        if (service == null) {
+            return new AllEleResponseDTO<>(false, "1001", String.format(ResManager.loadKDString("不支持的接口：%s",
+                    "AllEleServiceHelper_0", "imc-bdm-common"), body.getString("request_path")), null);
+        }
+        try {
+            JSONObject data = service.apply(taxNo, body);
+            T answer = data == null || dataClass.isInstance(data) ? dataClass.cast(data)
+                    : JSON.parseObject(data.toJSONString(), dataClass, Feature.SupportNonPublicField);
+            return new AllEleResponseDTO<>(true, SUCCESS, ResManager.loadKDString("成功", "AllEleServiceHelper_1", "imc-bdm-common"), answer);
+        } catch (KDException e) {
+            return new AllEleResponseDTO<>(false, e.getErrorCode().getCode(), e.getMessage(), null);
+        }
+    }
+
+    /** The invoice the platform holds with this code and number, of which the taxpayer is seller or buyer. */
+    private static DynamicObject findInvoice(String taxNo, String invoiceCode, String invoiceNo) {
+        QFilter filter = new QFilter("fpdm", "=", invoiceCode)
+                .and("fphm", "=", invoiceNo)
+                .and(new QFilter("xsfnsrsbh", "=", taxNo).or("gmfnsrsbh", "=", taxNo));
+        return BusinessDataServiceHelper.loadSingle("taxplatform_invoice", filter.toArray());
+    }
+
+    private static JSONObject purposeStates(DynamicObject invoice) {
+        JSONObject states = new JSONObject();
+        states.put("valueAddedTaxUses", invoice.getString("valueaddedtaxuses"));
+        states.put("creditingStatus", invoice.getString("creditingstatus"));
+        states.put("exciseTaxPurposes", invoice.getString("excisetaxpurposes"));
+        return states;
+    }
+
+    /** One invoice's purpose states; no data when the platform holds no such invoice of the taxpayer. */
+    private static JSONObject queryInvoiceRedPre(String taxNo, JSONObject request) {
+        DynamicObject invoice = findInvoice(taxNo, request.getString("originalInvoiceCode"), request.getString("originalInvoiceNo"));
+        return invoice == null ? null : purposeStates(invoice);
+    }
+
+    /** Takes a batch of invoices to answer later; the answer's data holds the platform's batch number. */
+    private static JSONObject requestPurposeStatus(String taxNo, JSONObject request) {
+        DynamicObject batch = BusinessDataServiceHelper.newDynamicObject("taxplatform_purpose_batch");
+        batch.set("id", DataStore.get().nextId());
+        batch.set("batchno", "TP" + batch.getPkValue());
+        batch.set("taxno", taxNo);
+        JSONArray list = request.getJSONArray("list");
+        for (int i = 0; list != null && i < list.size(); i++) {
+            DynamicObject item = batch.getDynamicObjectCollection("items").addNew();
+            item.set("invoicecode", list.getJSONObject(i).getString("invoiceCode"));
+            item.set("invoiceno", list.getJSONObject(i).getString("invoiceNo"));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {batch});
+        JSONObject data = new JSONObject();
+        data.put("batchNo", batch.getString("batchno"));
+        return data;
+    }
+
+    /** The purpose states of a batch's invoices: those the platform holds succeed, the others fail. */
+    private static JSONObject answerPurposeStatus(String taxNo, JSONObject request) {
+        DynamicObject batch = BusinessDataServiceHelper.loadSingle("taxplatform_purpose_batch",
+                new QFilter("batchno", "=", request.getString("batchNo")).and("taxno", "=", taxNo).toArray());
+        if (batch == null) {
+            throw new KDBizException(new ErrorCode(NOT_FOUND, String.format(ResManager.loadKDString("批次%s不存在",
+                    "AllEleServiceHelper_2", "imc-bdm-common"), request.getString("batchNo"))));
+        }
+        JSONArray success = new JSONArray();
+        JSONArray fail = new JSONArray();
+        for (DynamicObject item : batch.getDynamicObjectCollection("items")) {
+            DynamicObject invoice = findInvoice(taxNo, item.getString("invoicecode"), item.getString("invoiceno"));
+            JSONObject answer = invoice == null ? new JSONObject() : purposeStates(invoice);
+            answer.put("invoiceCode", item.getString("invoicecode"));
+            answer.put("invoiceNo", item.getString("invoiceno"));
+            if (invoice == null) {
+                answer.put("errcode", NOT_FOUND);
+                answer.put("description", ResManager.loadKDString("税局无此发票", "AllEleServiceHelper_3", "imc-bdm-common"));
+                fail.add(answer);
+            } else {
+                success.add(answer);
             }
         }
-        T answer = data == null ? null : JSON.parseObject(data.toJSONString(), dataClass, Feature.SupportNonPublicField);
-        return new AllEleResponseDTO<>(ErrorType.SUCCESS.getCode(), ErrorType.SUCCESS.getDescription(), answer);
+        JSONObject data = new JSONObject();
+        data.put("success", success);
+        data.put("fail", fail);
+        return data;
+    }
+
+    /** The issue result of a serial number of the seller; no data when the platform never received it. */
+    private static JSONObject queryIssueResult(String taxNo, JSONObject request) {
+        DynamicObject invoice = findIssued(taxNo, "lsh", request.getString("serialNo"));
+        if (invoice == null) {
+            return null;
+        }
+        JSONObject data = new JSONObject();
+        data.put("status", invoice.getInt("kpzt"));
+        data.put("invoiceNo", invoice.getString("fphm"));
+        return data;
+    }
+
+    /** Whether the issue request of a serial number may be revoked: one the platform never received may. */
+    private static JSONObject queryIssueRequest(String taxNo, JSONObject request) {
+        DynamicObject invoice = findIssued(taxNo, "lsh", request.getString("serialNo"));
+        JSONObject data = new JSONObject();
+        data.put("resetFlag", invoice == null || "1".equals(invoice.getString("cxbz")));
+        return data;
+    }
+
+    /** The address of an invoice's file: fileType 1 ofd, 2 pdf, 3 xml. */
+    private static JSONObject queryFileUrl(String taxNo, JSONObject request) {
+        DynamicObject invoice = findIssued(taxNo, "fphm", request.getString("invoiceNo"));
+        String url = invoice == null ? "" : invoice.getString(new String[] {"", "ofdurl", "pdfurl", "xmlurl"}[request.getIntValue("fileType")]);
+        if (url.isEmpty()) {
+            throw new KDBizException(new ErrorCode(NOT_FOUND, ResManager.loadKDString("未找到发票文件", "AllEleServiceHelper_4", "imc-bdm-common")));
+        }
+        JSONObject data = new JSONObject();
+        data.put("url", url);
+        return data;
+    }
+
+    private static DynamicObject findIssued(String taxNo, String field, String value) {
+        return BusinessDataServiceHelper.loadSingle("taxplatform_invoice", new QFilter(field, "=", value).and("xsfnsrsbh", "=", taxNo).toArray());
     }
 
     /**
@@ -68,10 +197,5 @@ public class AllEleServiceHelper {
             return true;
         }
         return false;
-    }
-
-    private static DynamicObject find(String taxNo, String field, String value) {
-        return BusinessDataServiceHelper.loadSingle("taxplatform_invoice",
-                new QFilter(field, "=", value).and("xsfnsrsbh", "=", taxNo).toArray());
     }
 }

@@ -1,17 +1,54 @@
-/* Replacement for the sibling base-data module's excel helper (not available here): a template is a JSON list of columns in the resources. */
+/*
+ * Replacement for the sibling base-data module's Excel import helper (not available here): tax rates as written
+ * in import files ("13%" or "0.13") and as stored (a decimal fraction such as "0.13"); an import template is a JSON
+ * list of its columns in the resources.
+ */
 package kd.imc.bdm.common.helper;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
+import kd.imc.bdm.common.model.FileField;
+import com.alibaba.fastjson.JSON;
 import java.nio.charset.StandardCharsets;
+import java.io.UncheckedIOException;
+import java.io.InputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.imc.bdm.common.model.FileField;
-
+/**
+ * Tax rates of import rows.
+ */
 public class ExcelHelper {
+
+    private static final List<BigDecimal> RATES = Arrays.asList(new BigDecimal("0"), new BigDecimal("0.015"),
+            new BigDecimal("0.03"), new BigDecimal("0.05"), new BigDecimal("0.06"), new BigDecimal("0.09"),
+            new BigDecimal("0.1"), new BigDecimal("0.11"), new BigDecimal("0.13"), new BigDecimal("0.16"),
+            new BigDecimal("0.17"));
+
+    /** True for one of the VAT rates, as a percentage or a fraction. */
+    public static boolean isNormalTaxRate(String taxRate) {
+        BigDecimal rate = toRate(taxRate);
+        return rate != null && RATES.stream().anyMatch(r -> r.compareTo(rate) == 0);
+    }
+
+    /** The stored form of the rate: "13%" and "0.13" give "0.13", "0%" gives "0". */
+    public static String getDBTaxRate(String taxRate) {
+        BigDecimal rate = toRate(taxRate);
+        return rate == null ? null : rate.stripTrailingZeros().toPlainString();
+    }
+
+    private static BigDecimal toRate(String taxRate) {
+        if (taxRate == null || taxRate.trim().isEmpty()) {
+            return null;
+        }
+        String text = taxRate.trim();
+        try {
+            return text.endsWith("%") ? new BigDecimal(text.substring(0, text.length() - 1)).movePointLeft(2)
+                    : new BigDecimal(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
 
     public static List<FileField> readTemplate(String dir, String fileName) {
         try (InputStream in = ExcelHelper.class.getClassLoader().getResourceAsStream(dir + "/" + fileName)) {

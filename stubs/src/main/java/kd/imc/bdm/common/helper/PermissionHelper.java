@@ -1,24 +1,31 @@
 /*
  * Replacement for the sibling base-data module's permission helper (not available here): the orgs the user may
- * act in are the data folder's settings "permOrgs" (the run's org when none are given).
+ * act in are the data folder's settings "permOrgIds" (the run's org alone when they are not set).
  */
 package kd.imc.bdm.common.helper;
 
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataStore;
 import kd.imc.bdm.common.constant.ImcPermItemEnum;
 
+/**
+ * Permission checks of the user.
+ */
 public class PermissionHelper {
+
+    /** True when the user may do the permission item in the org. */
+    public static boolean checkOrgPermission(AbstractFormPlugin plugin, ImcPermItemEnum permItem, long orgId) {
+        JSONArray orgIds = DataStore.get().getSettings().getJSONArray("permOrgIds");
+        if (orgIds == null) {
+            return RequestContext.get().getOrgId() == orgId;
+        }
+        return orgIds.stream().anyMatch(id -> Long.parseLong(String.valueOf(id)) == orgId);
+    }
 
     /** The stand-in's temp files are open to the run's user, so there is no permission to attach to them. */
     public static void checkTempFilePermission(String url, String appId, String entity, String permItemId) {
-    }
-
-    /** Whether the user may do the permission item's operations in the org. */
-    public static boolean hasOrgPermission(ImcPermItemEnum permItem, long orgId) {
-        JSONArray orgs = DataStore.get().getSettings().getJSONArray("permOrgs");
-        return orgs == null ? orgId == RequestContext.get().getOrgId() : orgs.contains(orgId) || orgs.contains((int) orgId);
     }
 }

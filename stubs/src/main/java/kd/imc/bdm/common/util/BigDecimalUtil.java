@@ -42,6 +42,10 @@ public class BigDecimalUtil {
         return transDecimal(value).signum() == 0;
     }
 
+    public static boolean greaterZero(BigDecimal value) {
+        return value != null && value.signum() > 0;
+    }
+
     public static BigDecimal add(BigDecimal a, BigDecimal b) {
         return transDecimal(a).add(transDecimal(b));
     }

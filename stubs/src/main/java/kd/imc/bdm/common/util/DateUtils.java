@@ -36,6 +36,30 @@ public class DateUtils {
     }
 
     /**
+     * The text as a yyyy-MM-dd date; null for a blank text, an exception for one that is no such date.
+     */
+    public static Date stringToDate(String text) {
+        return stringToDate(text, "yyyy-MM-dd");
+    }
+
+    /**
+     * The text as a date in the pattern; null for a blank text, an exception for one that does not fit.
+     */
+    public static Date stringToDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+        format.setLenient(false);
+        java.text.ParsePosition position = new java.text.ParsePosition(0);
+        Date date = format.parse(text.trim(), position);
+        if (date == null || position.getIndex() != text.trim().length()) {
+            throw new IllegalArgumentException("not a date of " + pattern + ": " + text);
+        }
+        return date;
+    }
+
+    /**
      * The date as yyyy-MM-dd, "" for no date.
      */
     public static String format(Date date) {
@@ -47,20 +71,6 @@ public class DateUtils {
      */
     public static String format(Date date, String pattern) {
         return date == null ? "" : DateFormatUtils.format(date, pattern);
-    }
-
-    /**
-     * The text in the pattern as a date; null for blank or unreadable text.
-     */
-    public static Date stringToDate(String text, String pattern) {
-        if (text == null || text.trim().isEmpty()) {
-            return null;
-        }
-        try {
-            return new java.text.SimpleDateFormat(pattern).parse(text.trim());
-        } catch (java.text.ParseException e) {
-            return null;
-        }
     }
 
     /**

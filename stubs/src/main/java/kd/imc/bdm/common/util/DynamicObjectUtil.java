@@ -127,7 +127,8 @@ public class DynamicObjectUtil {
 
     /**
      * A bean of the type whose fields take the record's values of the same name in lower case (the reverse of
-     * bean2DynamicObject); fields without a value stay unset.
+     * bean2DynamicObject); fields without a value stay unset, and so do fields for entry rows and text fields for
+     * basedata.
      */
     public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
         try {
@@ -137,7 +138,9 @@ public class DynamicObjectUtil {
             for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     String name = field.getName().toLowerCase();
-                    if (Modifier.isStatic(field.getModifiers()) || object.getValueMap().get(name) == null) {
+                    Object value = object.getValueMap().get(name);
+                    if (Modifier.isStatic(field.getModifiers()) || value == null || value instanceof DynamicObjectCollection
+                            || value instanceof DynamicObject && field.getType() == String.class) {
                         continue;
                     }
                     field.setAccessible(true);

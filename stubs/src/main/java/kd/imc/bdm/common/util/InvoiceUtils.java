@@ -15,6 +15,8 @@ import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.enums.CacheKeyEnum;
 
@@ -88,6 +90,31 @@ public class InvoiceUtils {
             }
         }
         return converted;
+    }
+
+    /**
+     * True for the special (VAT-deductible) invoice types.
+     */
+    public static boolean isSpecialInvoice(String invoiceType) {
+        return InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * True for the vehicle sales invoice types (tax-device paper, all-electronic paper and electronic).
+     */
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * The countries (host basedata "bd_country") with this number.
+     */
+    public static DynamicObject[] queryNations(String number) {
+        return BusinessDataServiceHelper.load("bd_country", "id,number,name", new QFilter("number", "=", number).toArray());
     }
 
     /**

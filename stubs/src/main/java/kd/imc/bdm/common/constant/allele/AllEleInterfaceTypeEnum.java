@@ -1,11 +1,20 @@
-/* Replacement for the sibling base-data module's tax-platform interface paths (not available here). */
+/*
+ * Replacement for the sibling base-data module's list of the all-electronic tax platform's interfaces (not
+ * available here): the request path each request names.
+ */
 package kd.imc.bdm.common.constant.allele;
 
+/**
+ * Interfaces of the all-electronic tax platform.
+ */
 public enum AllEleInterfaceTypeEnum {
 
-    QUERY_INVOICE_BY_ORDERNO("/invoice/queryByOrderNo"),
-    ISSUE_INVOICE_QUERY("/invoice/issueQuery"),
-    DOWN_FILE("/invoice/downFile");
+    QUERY_INVOICE_RED_PRE("invoice/redpre/query"),
+    ASYNC_QUERY_INVOICE_PURPOSE_STATUS_REQ("invoice/purposestatus/async/request"),
+    ASYNC_QUERY_INVOICE_PURPOSE_STATUS_RSP("invoice/purposestatus/async/response"),
+    QUERY_INVOICE_BY_ORDERNO("invoice/issue/queryByOrderNo"),
+    ISSUE_INVOICE_QUERY("invoice/issue/query"),
+    DOWN_FILE("invoice/file/down");
 
     private final String requestPath;
 

@@ -1,22 +1,27 @@
-/* Replacement for the sibling base-data module's reply of the tax platform (not available here). */
+/*
+ * Replacement for the sibling base-data module's answer of the all-electronic tax platform (not available here).
+ */
 package kd.imc.bdm.common.dto.allele;
 
-import kd.imc.bdm.common.message.constant.ErrorType;
-
+/**
+ * Whether the platform did the request, its error code and text, and the data it answered.
+ */
 public class AllEleResponseDTO<T> {
 
-    private String errcode;
-    private String description;
-    private T data;
+    private final boolean success;
+    private final String errcode;
+    private final String description;
+    private final T data;
 
-    public AllEleResponseDTO(String errcode, String description, T data) {
+    public AllEleResponseDTO(boolean success, String errcode, String description, T data) {
+        this.success = success;
         this.errcode = errcode;
         this.description = description;
         this.data = data;
     }
 
-    public Boolean getSuccess() {
-        return ErrorType.SUCCESS.getCode().equals(errcode);
+    public boolean getSuccess() {
+        return success;
     }
 
     public String getErrcode() {
