@@ -150,4 +150,15 @@ class InvoiceQueryControlTest {
         host.call(CONTROL + "callback", list(706));
         assertEquals(0, host.read("sim_original_bill").getJSONObject(0).getBigDecimal("issuedamount").compareTo(new java.math.BigDecimal(100)));
     }
+
+    @Test
+    void billCenterInvoicesAreCalledBackThroughTheBillCenterService() throws Throwable {
+        HostRun host = new HostRun(folder).copy("billcenter");
+        JSONArray invoices = host.read("sim_vatinvoice");
+        invoices.getJSONObject(0).put("systemsource", "BILL_CENTER");
+        host.write("sim_vatinvoice", invoices.toJSONString());
+        host.call(CONTROL + "callback", list(500));
+        assertEquals("1", host.read("sim_isomerism_bill_data").getJSONObject(0).getString("invoice_status"));
+        assertEquals(0, host.read("callback_log").size());
+    }
 }
