@@ -7,10 +7,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private boolean multiSelect;
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

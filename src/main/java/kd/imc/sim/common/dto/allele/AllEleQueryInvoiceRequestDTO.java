@@ -11,16 +11,8 @@ public class AllEleQueryInvoiceRequestDTO extends AllEleRequestDTO {
 
     private String account;
 
-    public String getSerialNo() {
-        return serialNo;
-    }
-
     public void setSerialNo(String serialNo) {
         this.serialNo = serialNo;
-    }
-
-    public String getAccount() {
-        return account;
     }
 
     public void setAccount(String account) {

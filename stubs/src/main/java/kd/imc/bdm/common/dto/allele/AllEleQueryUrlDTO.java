@@ -13,17 +13,8 @@ public class AllEleQueryUrlDTO extends AllEleRequestDTO {
         this.invoiceDate = invoiceDate;
     }
 
-    public String getInvoiceNo() {
-        return invoiceNo;
-    }
-
     public void setInvoiceNo(String invoiceNo) {
         this.invoiceNo = invoiceNo;
-    }
-
-    /** 1 ofd, 2 pdf, 3 xml. */
-    public int getFileType() {
-        return fileType;
     }
 
     public void setFileType(int fileType) {
