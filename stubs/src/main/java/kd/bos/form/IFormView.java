@@ -22,4 +22,16 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener callBack, java.util.Map<Integer, String> buttonNames);
+
+    void showTipNotification(String message, int delay);
+
+    void showForm(FormShowParameter parameter);
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
 }

@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in host: entity metadata read from the classpath resource metadata/<entity>.json where a job
  * needs a property's type, display name or combo items:
- *   {"properties": {"<field>": {"type": "text|decimal|integer|long|boolean|datetime|combo|entry|subentry",
- *                               "name": "<display name>", "items": {"<value>": "<name>"}, "properties": {...}}}}
+ *   {"properties": {"<field>": {"type": "text|decimal|integer|long|boolean|datetime|combo|basedata|entry|subentry",
+ *                               "name": "<display name>", "items": {"<value>": "<name>"}, "entity": "<basedata entity>",
+ *                               "properties": {...}}}}
  * Entities without such a file get their properties from the values the store holds.
  */
 package kd.bos.host;
@@ -24,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
@@ -70,6 +72,8 @@ final class EntityMetadata {
                     }
                 }
                 property = new ComboProp(name, items);
+            } else if ("basedata".equals(kind)) {
+                property = new BasedataProp(name, spec.getString("entity"));
             } else if ("datetime".equals(kind) || "date".equals(kind)) {
                 property = new DateTimeProp(name);
             } else {

@@ -1,6 +1,8 @@
 /*
  * Part of the stand-in host: the data model of a form view, over one record. A field's entry comes from the form's
- * metadata (metadata/<formId>.json); a field without metadata belongs to the entry it was first written in.
+ * metadata (metadata/<formId>.json); a field without metadata belongs to the entry it was first written in. An
+ * entry field read or written without a row addresses the entry's focused row: the row last read or written with
+ * its index, as a user's edit puts the focus on the row edited.
  */
 package kd.bos.host;
 
@@ -17,6 +19,7 @@ public class HostModel implements IDataModel {
     private final DynamicObject dataEntity;
     private final Map<String, String> fieldEntries = new HashMap<>();
     private String lastEntry;
+    private final Map<String, Integer> focusRows = new HashMap<>();
 
     public HostModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -40,23 +43,31 @@ public class HostModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        String entry = fieldEntries.get(key);
+        return entry == null ? dataEntity.get(key) : getValue(key, focusRows.getOrDefault(entry, 0));
     }
 
     @Override
     public Object getValue(String key, int row) {
         DynamicObjectCollection rows = entryOf(key);
+        focusRows.put(fieldEntries.getOrDefault(key, lastEntry), row);
         return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
     }
 
     @Override
     public void setValue(String key, Object value) {
-        dataEntity.set(key, value);
+        String entry = fieldEntries.get(key);
+        if (entry == null) {
+            dataEntity.set(key, value);
+        } else {
+            setValue(key, value, focusRows.getOrDefault(entry, 0));
+        }
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
         fieldEntries.putIfAbsent(key, lastEntry);
+        focusRows.put(fieldEntries.get(key), row);
         entryOf(key).get(row).set(key, value);
     }
 
@@ -95,5 +106,19 @@ public class HostModel implements IDataModel {
     @Override
     public int getEntryRowCount(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey).size();
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** Value changes raise no events here, so the init bracket changes nothing. */
+    @Override
+    public void beginInit() {
+    }
+
+    @Override
+    public void endInit() {
     }
 }

@@ -97,4 +97,35 @@ public class HostView implements IFormView {
         record("confirm " + callBack.getCallBackId() + ": " + message + (detail == null ? "" : " | " + detail)
                 + " " + buttonNames.values());
     }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        record("form " + parameter.getFormId() + " " + Launcher.print(parameter.getCustomParams())
+                + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
+    }
+
+    @Override
+    public void updateView(String key) {
+        record("update view: " + key);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        record("update view: " + key + " " + row);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        record("enable " + enable + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        record("visible " + visible + ": " + String.join(",", keys));
+    }
 }

@@ -2,25 +2,63 @@ package kd.imc.sim.common.constant;
 
 /**
  * 红冲原因。单据（原始单据、匹配单）上的红冲原因编码为：1 销货退回、2 开票有误、3 服务中止、4 销售折让；
- * 开票有误的单据不匹配蓝票，只按原蓝票全额红冲。
+ * 开票有误的单据不匹配蓝票，只按原蓝票全额红冲。税局（红字确认单）上的编码为：01 开票有误、02 销货退回、
+ * 03 服务中止、04 销售折让。
  */
 public enum RedConfirmBillRedReasonEnum {
 
     /**
      * 开票有误
      */
-    INVOICE_ERR("2");
+    INVOICE_ERR("01", "2"),
+
+    /**
+     * 销货退回
+     */
+    SALES_RETURN("02", "1"),
+
+    /**
+     * 服务中止
+     */
+    SERVICE_STOP("03", "3"),
+
+    /**
+     * 销售折让
+     */
+    SALES_DISCOUNTS("04", "4");
+
+    /**
+     * 税局（红字确认单）上的红冲原因编码
+     */
+    private final String code;
 
     /**
      * 单据上的红冲原因编码
      */
     private final String billCode;
 
-    RedConfirmBillRedReasonEnum(String billCode) {
+    RedConfirmBillRedReasonEnum(String code, String billCode) {
+        this.code = code;
         this.billCode = billCode;
+    }
+
+    public String getCode() {
+        return code;
     }
 
     public String getBillCode() {
         return billCode;
+    }
+
+    /**
+     * 单据上的红冲原因编码对应的税局编码，未知编码返回null
+     */
+    public static String getCodeByBillCode(String billCode) {
+        for (RedConfirmBillRedReasonEnum reason : values()) {
+            if (reason.billCode.equals(billCode)) {
+                return reason.code;
+            }
+        }
+        return null;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
 
@@ -22,4 +23,10 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     int getEntryRowCount(String entryKey);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void beginInit();
+
+    void endInit();
 }

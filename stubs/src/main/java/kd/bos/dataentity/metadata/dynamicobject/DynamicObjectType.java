@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType {
@@ -31,6 +32,11 @@ public class DynamicObjectType {
 
     public Map<String, DynamicProperty> getPropertyMap() {
         return Collections.unmodifiableMap(properties);
+    }
+
+    /** The properties, entries as entry properties. */
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     /** The row type of the entry with this key, made on first use. */

@@ -11,6 +11,8 @@ import kd.bos.dataentity.resource.ResManager;
 public enum ApiErrCodeEnum {
 
     OK("0000", "成功"),
+    ERROR("9999", "失败"),
+    NON_INV_CODE_NUM("1201", "发票代码号码有误"),
     BILL_RISK_CONTROL("1501", "单据存在风险管控"),
     BILL_RISK_UNLOCK_FAIL("1502", "风险管控记录解锁失败");
 

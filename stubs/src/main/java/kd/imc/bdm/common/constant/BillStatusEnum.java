@@ -1,6 +1,6 @@
 /*
  * Replacement for the sibling base-data module's document-status codes (not available here): the platform's
- * "billstatus" values (A saved, B submitted, C audited).
+ * "billstatus" values (A saved, B submitted, C audited, D no approval required).
  */
 package kd.imc.bdm.common.constant;
 
@@ -9,7 +9,8 @@ package kd.imc.bdm.common.constant;
  */
 public enum BillStatusEnum {
 
-    AUDIT_SUCCESS("C");
+    AUDIT_SUCCESS("C"),
+    NO_APPROVAL_REQUIRED("D");
 
     private final String code;
 

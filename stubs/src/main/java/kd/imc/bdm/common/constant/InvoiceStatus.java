@@ -15,4 +15,11 @@ public class InvoiceStatus {
      * remaining red amount, which the callers filter on as well.
      */
     public static final String[] NormalStatusArray = {"0", "2", "3"};
+
+    /**
+     * True for an invoice that is normal ("0") or partly red-flushed ("2"), so that it can still be red-flushed.
+     */
+    public static boolean isNormalInvIncludePartRed(String invoiceStatus) {
+        return "0".equals(invoiceStatus) || "2".equals(invoiceStatus);
+    }
 }

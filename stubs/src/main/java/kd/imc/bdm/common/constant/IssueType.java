@@ -5,11 +5,12 @@
 package kd.imc.bdm.common.constant;
 
 /**
- * Whether an invoice is a blue (positive) one, by its "issuetype" code.
+ * Whether an invoice is a blue (positive) or a red (negative) one, by its "issuetype" code.
  */
 public enum IssueType {
 
-    BLUE_INVOICE("0");
+    BLUE_INVOICE("0"),
+    RED_INVOICE("1");
 
     private final String typeCode;
 

@@ -77,6 +77,17 @@ public class DrawerStrategyHelper {
         return device;
     }
 
+    /**
+     * The drawer of red documents on the direct-connect channel: the drawer set on the org's default device
+     * (empty when the org has none).
+     */
+    public static DrawerInfo getLeQiRedDrawerInfo(Long orgId) {
+        DrawerInfo drawerInfo = new DrawerInfo();
+        DynamicObject device = getDevice(orgId, null);
+        drawerInfo.setDrawer(device == null ? "" : device.getString("drawer"));
+        return drawerInfo;
+    }
+
     private static String pick(String type, String billValue, String fixedValue, DynamicObject device, String deviceField) {
         if (FIXED.equals(type)) {
             return fixedValue;

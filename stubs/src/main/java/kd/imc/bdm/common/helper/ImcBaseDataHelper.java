@@ -25,4 +25,25 @@ public class ImcBaseDataHelper {
     public static QFilter getMatchRedConfirmConfigSettingFilter(long orgId) {
         return BaseDataServiceHelper.getBaseDataFilter("bdm_match_redconfirm", orgId);
     }
+
+    /**
+     * The invoice titles (bdm_invice_title_strate) visible to the org.
+     */
+    public static QFilter getInvTitleFilter(Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_invice_title_strate", orgId);
+    }
+
+    /**
+     * The red-confirmation mail push settings (bdm_red_mail_push_setting) visible to the org.
+     */
+    public static QFilter getRedConfirmBillMailSettingFilter(Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_red_mail_push_setting", orgId);
+    }
+
+    /**
+     * The red-confirmation mail templates (bdm_mail_redconfirm) visible to the org.
+     */
+    public static QFilter getBdmMailRedConfirmFilter(Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_mail_redconfirm", orgId);
+    }
 }

@@ -38,4 +38,13 @@ public class BigDecimalUtil {
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }
+
+    /** True for null and zero. */
+    public static boolean compareZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    public static boolean greaterZero(BigDecimal value) {
+        return value != null && value.signum() > 0;
+    }
 }

@@ -8,6 +8,8 @@ import java.util.Date;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * Date arithmetic and formatting.
  */
@@ -40,5 +42,27 @@ public class DateUtils {
      */
     public static String format(Date date, String pattern) {
         return date == null ? "" : DateFormatUtils.format(date, pattern);
+    }
+
+    public static Date addHour(Date date, int hours) {
+        return org.apache.commons.lang3.time.DateUtils.addHours(date, hours);
+    }
+
+    /**
+     * A date from text in one of the usual forms (yyyy-MM-dd HH:mm:ss, yyyy-MM-dd, yyyyMMddHHmmss, yyyyMMdd); null
+     * for blank or other text.
+     */
+    public static Date handleDate(String text) {
+        return DynamicObject.toDate(text);
+    }
+
+    /** The text read in the pattern; null for blank text or text not in the pattern. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return text == null || text.trim().isEmpty() ? null
+                    : org.apache.commons.lang3.time.DateUtils.parseDateStrictly(text.trim(), pattern);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
     }
 }

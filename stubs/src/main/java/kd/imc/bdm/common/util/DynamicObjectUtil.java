@@ -6,15 +6,22 @@ package kd.imc.bdm.common.util;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.DataStore;
 
 /**
@@ -87,8 +94,87 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * Copies every value of source that is set onto target under the same name, entries row by row; the id
+     * is left out, so that target stays a new record.
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        copyDynamicObject(source, target, false, true, false);
+    }
+
+    /**
+     * Copies every value of source that is set onto target under the same name: the id only with withId, entry
+     * rows (emptied first) only with withEntries, the rows keeping their ids only with withRowIds.
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target, boolean withId, boolean withEntries,
+                                         boolean withRowIds) {
+        for (Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
+            if ("id".equals(value.getKey()) && !withId) {
+                continue;
+            }
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                if (withEntries) {
+                    DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
+                    rows.clear();
+                    for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                        copyDynamicObject(row, rows.addNew(), withRowIds, true, withRowIds);
+                    }
+                }
+            } else {
+                target.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
+    /**
+     * A bean of the class whose fields take the record's values of the same name in lower case: text, numbers
+     * and dates converted to the field's type, basedata by its id, an entry as a list of beans of the list's
+     * item class; fields without a value stay unset.
+     */
+    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
+        try {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T bean = constructor.newInstance();
+            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    Object value = object.getValueMap().get(field.getName().toLowerCase());
+                    if (Modifier.isStatic(field.getModifiers()) || value == null) {
+                        continue;
+                    }
+                    if (value instanceof DynamicObjectCollection) {
+                        if (!List.class.isAssignableFrom(field.getType())) {
+                            continue;
+                        }
+                        Class<?> itemType = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+                        List<Object> items = new ArrayList<>();
+                        for (DynamicObject row : (DynamicObjectCollection) value) {
+                            items.add(dynamicObject2Bean(itemType, row));
+                        }
+                        value = items;
+                    } else if (value instanceof DynamicObject) {
+                        value = ((DynamicObject) value).getPkValue();
+                    }
+                    if (field.getType() == String.class && value instanceof Date) {
+                        value = DateUtils.format((Date) value, "yyyy-MM-dd HH:mm:ss");
+                    } else if (field.getType() == String.class && value instanceof BigDecimal) {
+                        value = ((BigDecimal) value).toPlainString();
+                    } else if (!(value instanceof List)) {
+                        value = TypeUtils.cast(value, field.getType(), null);
+                    }
+                    field.setAccessible(true);
+                    field.set(bean, value);
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Sets each field of the bean that has a plain value onto the record under the field's name in lower
-     * case (sBillId becomes sbillid); lists, maps and arrays are left out. Returns the record.
+     * case (sBillId becomes sbillid); a list of beans whose name is an entry of the record becomes its rows;
+     * other lists, maps and arrays are left out. Returns the record.
      */
     public static DynamicObject bean2DynamicObject(Object bean, DynamicObject object) {
         for (Class<?> type = bean.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
@@ -102,6 +188,15 @@ public class DynamicObjectUtil {
                     value = field.get(bean);
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
+                }
+                String name = field.getName().toLowerCase();
+                if (value instanceof List && object.getDataEntityType().getProperty(name) instanceof EntryProp) {
+                    DynamicObjectCollection rows = object.getDynamicObjectCollection(name);
+                    rows.clear();
+                    for (Object item : (List<?>) value) {
+                        bean2DynamicObject(item, rows.addNew());
+                    }
+                    continue;
                 }
                 if (value == null || value instanceof Collection || value instanceof Map || value.getClass().isArray()) {
                     continue;

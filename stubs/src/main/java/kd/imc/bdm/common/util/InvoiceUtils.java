@@ -3,6 +3,12 @@
  */
 package kd.imc.bdm.common.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
 
 /**
@@ -31,5 +37,95 @@ public class InvoiceUtils {
             end--;
         }
         return remark.substring(0, end);
+    }
+
+    /**
+     * True for the special (VAT-deductible) invoice types.
+     */
+    public static boolean isSpecialInvoice(String invoiceType) {
+        return InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * True for the vehicle sales invoice types (tax-device paper, all-electronic paper and electronic).
+     */
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * True for the normal (not deductible) invoice types, tax-device and all-electronic.
+     */
+    public static boolean isNormalInvoice(String invoiceType) {
+        return InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType);
+    }
+
+    public static boolean isAllESpecialInvoice(String invoiceType) {
+        return InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    /** True for the all-electronic vehicle sales invoice types (paper and electronic). */
+    public static boolean isAllEVehicleInv(String invoiceType) {
+        return InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /** True for the used-car sales invoice types (all-electronic paper and electronic). */
+    public static boolean isUsedCarInvoice(String invoiceType) {
+        return InvoiceType.ALL_E_PAPER_USED_CAR.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_PAPER_USED_CAR_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    public static boolean isAllEPaperVehicleInvoice(String invoiceType) {
+        return InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType);
+    }
+
+    public static boolean isAllEPapperUsedCarInvoice(String invoiceType) {
+        return InvoiceType.ALL_E_PAPER_USED_CAR.getTypeCode().equals(invoiceType);
+    }
+
+    /** True for the paper invoice types of the tax devices. */
+    public static boolean isPaperInvoice(String invoiceType) {
+        return InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(invoiceType);
+    }
+
+    /** True for the electronic (not paper) invoice types. */
+    public static boolean isEtcInvoice(String invoiceType) {
+        return InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || isAllEInvoice(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_PAPER_USED_CAR_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * True when both the seller and the buyer of the record are taxpayers of this system
+     * (bdm_enterprise_baseinfo).
+     */
+    public static boolean isBothEpExist(DynamicObject redConfirm) {
+        return QueryServiceHelper.exists("bdm_enterprise_baseinfo", new QFilter("number", "=", redConfirm.getString("salertaxno")).toArray())
+                && QueryServiceHelper.exists("bdm_enterprise_baseinfo", new QFilter("number", "=", redConfirm.getString("buyertaxno")).toArray());
+    }
+
+    /**
+     * The unit price of a red line after an earlier sales discount: what is left to red-flush on the blue line
+     * over its quantity; "" when the line has no quantity.
+     */
+    public static String calculateRedPrice(DynamicObject item, DynamicObject invoice) {
+        BigDecimal num = item.getBigDecimal("num");
+        if (num.signum() == 0) {
+            return "";
+        }
+        return item.getBigDecimal("itemremainredamount").divide(num, 8, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 }

@@ -7,11 +7,14 @@ package kd.imc.bdm.common.util;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.HostView;
 
 /**
  * Dialogs of a form plug-in's view.
@@ -29,5 +32,19 @@ public class ViewUtil {
         buttonNames.put(MessageBoxResult.Yes.getValue(), okText);
         plugin.getView().showConfirm(message, detail, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                 new ConfirmCallBackListener(callBackKey, plugin), buttonNames);
+    }
+
+    /**
+     * Binds the data to the custom (html) control of the form.
+     */
+    public static void bindDataToHtml(AbstractFormPlugin plugin, Map<String, Object> data, String controlKey) {
+        ((HostView) plugin.getView()).record("bind " + controlKey + ": " + JSON.toJSONString(data));
+    }
+
+    /**
+     * Sets the options of the form's drop-down field, text to value.
+     */
+    public static void setDropDownViewData(AbstractFormPlugin plugin, String fieldKey, Map<String, String> options) {
+        ((HostView) plugin.getView()).record("options " + fieldKey + ": " + JSON.toJSONString(options));
     }
 }

@@ -4,6 +4,8 @@
  */
 package kd.imc.bdm.lqpt.model.response;
 
+import kd.imc.bdm.common.message.constant.ErrorType;
+
 /**
  * A tax-platform reply carrying data of type T.
  */
@@ -12,6 +14,11 @@ public class LqptResponse<T> {
     private String errcode;
     private String description;
     private T data;
+
+    /** True when the platform did the request (error code "0000"). */
+    public boolean success() {
+        return ErrorType.SUCCESS.getCode().equals(errcode);
+    }
 
     public String getErrcode() {
         return errcode;

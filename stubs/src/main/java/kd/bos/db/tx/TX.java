@@ -1,0 +1,13 @@
+/* Stand-in for the host platform's transactions: work runs inline on the one store. */
+package kd.bos.db.tx;
+
+public class TX {
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,67 @@
+/*
+ * Replacement for the sibling base-data module's request to the tax platform's all-electronic gateway (not
+ * available here): the path asked for (or the combined channel's path), the account that logs in, and the
+ * batch and order numbers a query names.
+ */
+package kd.imc.bdm.common.dto.allele;
+
+/**
+ * A gateway request.
+ */
+public class AllEleRequestDTO {
+
+    private String request_path;
+    private String combinePatch;
+    private String account;
+    private boolean historySync;
+    private String batchNo;
+    private String orderNo;
+
+    public String getRequest_path() {
+        return request_path;
+    }
+
+    public void setRequest_path(String request_path) {
+        this.request_path = request_path;
+    }
+
+    public String getCombinePatch() {
+        return combinePatch;
+    }
+
+    public void setCombinePatch(String combinePatch) {
+        this.combinePatch = combinePatch;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+    public boolean isHistorySync() {
+        return historySync;
+    }
+
+    public void setHistorySync(boolean historySync) {
+        this.historySync = historySync;
+    }
+
+    public String getBatchNo() {
+        return batchNo;
+    }
+
+    public void setBatchNo(String batchNo) {
+        this.batchNo = batchNo;
+    }
+
+    public String getOrderNo() {
+        return orderNo;
+    }
+
+    public void setOrderNo(String orderNo) {
+        this.orderNo = orderNo;
+    }
+}

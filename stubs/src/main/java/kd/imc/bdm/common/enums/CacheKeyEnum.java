@@ -1,0 +1,48 @@
+/*
+ * Replacement for the sibling base-data module's setting keys (not available here): each names a row of the
+ * config entity "imc_config" by its type and key.
+ */
+package kd.imc.bdm.common.enums;
+
+/**
+ * Settings by type and key.
+ */
+public enum CacheKeyEnum {
+
+    /**
+     * "1": a red or voided invoice resets the bill-center records it was issued from.
+     */
+    BILL_CENTER_RED_BACK("bill_center", "red_back"),
+
+    /**
+     * "2": a red confirmation keeps no system source of its blue invoice (red bills are not called back).
+     */
+    CALLBACK_API_RED_BILL("callback", "api_red_bill"),
+
+    /**
+     * "1": a download rewrites the lines of a red confirmation that the buyer entered.
+     */
+    UPDATE_REDCONFIRM_BILL_ITEM("redconfirm", "update_bill_item"),
+
+    /**
+     * "0": failed issues send no error callback to the source system.
+     */
+    SIM_ERROR_CALLBACK("callback", "sim_error_callback");
+
+    private final String configType;
+
+    private final String configKey;
+
+    CacheKeyEnum(String configType, String configKey) {
+        this.configType = configType;
+        this.configKey = configKey;
+    }
+
+    public String getConfigType() {
+        return configType;
+    }
+
+    public String getConfigKey() {
+        return configKey;
+    }
+}

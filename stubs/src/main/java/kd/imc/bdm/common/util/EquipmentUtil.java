@@ -1,0 +1,45 @@
+/*
+ * Replacement for the sibling base-data module's device helper (not available here): tax devices are records of
+ * "bdm_tax_equipment" (org, equipmentno, equipmenttype, isdefault, terminalno, epinfo: the taxpayer by its number)
+ * in the store.
+ */
+package kd.imc.bdm.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Tax devices.
+ */
+public class EquipmentUtil {
+
+    private static final String DEVICE_ENTITY = "bdm_tax_equipment";
+
+    /** The taxpayer's device with the machine number, null when there is none. */
+    public static DynamicObject getEquipmentDynamicObjectByDevNo(String jqbh, String taxNo) {
+        return BusinessDataServiceHelper.loadSingle(DEVICE_ENTITY,
+                new QFilter("equipmentno", "=", jqbh).and("epinfo.number", "=", taxNo).toArray());
+    }
+
+    /** The org's default device, null when it has none. */
+    public static DynamicObject getDefaultDev(Long orgId) {
+        return BusinessDataServiceHelper.loadSingle(DEVICE_ENTITY,
+                new QFilter("org", "=", orgId).and("isdefault", "=", true).toArray());
+    }
+
+    /**
+     * Puts the org's default device of the taxpayer, and its terminal, into the form's device and terminal
+     * fields; nothing when the org has no such device.
+     */
+    public static void initEquipmentAndTerminal(AbstractFormPlugin plugin, long orgId, String taxNo, String deviceKey,
+                                                String terminalKey, boolean isRed) {
+        DynamicObject device = BusinessDataServiceHelper.loadSingle(DEVICE_ENTITY, new QFilter("org", "=", orgId)
+                .and("isdefault", "=", true).and("epinfo.number", "=", taxNo).toArray());
+        if (device != null) {
+            plugin.getView().getModel().setValue(deviceKey, device.getString("equipmentno"));
+            plugin.getView().getModel().setValue(terminalKey, device.getString("terminalno"));
+        }
+    }
+}
