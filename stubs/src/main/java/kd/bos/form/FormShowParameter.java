@@ -1,16 +1,13 @@
 /* Stand-in for the host platform's form show parameter. */
 package kd.bos.form;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class FormShowParameter {
 
     private String appId;
     private String formId;
     private String caption;
+    private java.util.Map<String, Object> customParams = new java.util.HashMap<>();
     private CloseCallBack closeCallBack;
-    private final Map<String, Object> customParams = new LinkedHashMap<>();
 
     public String getAppId() {
         return appId;
@@ -36,23 +33,23 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(java.util.Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams.putAll(customParams);
-    }
-
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
     }
 }

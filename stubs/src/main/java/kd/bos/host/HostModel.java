@@ -113,7 +113,7 @@ public class HostModel implements IDataModel {
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
-    /** Value changes raise no events here, so the init bracket changes nothing. */
+    /** Init mode only keeps the host from raising change events, which the stand-in does not raise. */
     @Override
     public void beginInit() {
     }

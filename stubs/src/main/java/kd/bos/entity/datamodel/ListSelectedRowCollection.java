@@ -1,13 +1,21 @@
-/* Stand-in for the host platform's selected list rows. */
+/* Stand-in for the host platform's selected rows of a list: their primary keys. */
 package kd.bos.entity.datamodel;
 
-import java.util.ArrayList;
+import java.util.List;
 
-public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+public class ListSelectedRowCollection {
 
-    private static final long serialVersionUID = 1L;
+    private final List<Object> primaryKeyValues;
+
+    public ListSelectedRowCollection(List<Object> primaryKeyValues) {
+        this.primaryKeyValues = primaryKeyValues;
+    }
 
     public Object[] getPrimaryKeyValues() {
-        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        return primaryKeyValues.toArray();
+    }
+
+    public int size() {
+        return primaryKeyValues.size();
     }
 }

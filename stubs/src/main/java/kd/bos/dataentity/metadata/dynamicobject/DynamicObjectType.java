@@ -8,11 +8,13 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -34,7 +36,13 @@ public class DynamicObjectType {
         return Collections.unmodifiableMap(properties);
     }
 
+    /** A new record of this type. */
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
     /** The properties, entries as entry properties. */
+    @Override
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(properties.values());
     }

@@ -1,7 +1,6 @@
 /*
- * Replacement for the sibling base-data module's enterprise helper (not available here). Taxpayers are the store
- * entity "bdm_enterprise_baseinfo" (number: the tax number; channel: "lqpt" for the direct-connect channel of the
- * tax platform).
+ * Replacement for the sibling base-data module's enterprise helper (not available here): enterprises are records
+ * of "bdm_enterprise_baseinfo" (number: tax number, issuechannel) in the store.
  */
 package kd.imc.bdm.common.helper;
 
@@ -9,13 +8,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * The taxpayer's settings.
+ * Enterprise settings.
  */
 public class EnterpriseHelper {
 
-    /** True when the taxpayer reaches the tax platform over the direct-connect channel. */
+    /**
+     * True when the enterprise issues through the tax bureau's platform directly (channel "lqpt").
+     */
     public static boolean isLqptChannel(String taxNo) {
         return QueryServiceHelper.exists("bdm_enterprise_baseinfo",
-                new QFilter("number", "=", taxNo).and("channel", "=", "lqpt").toArray());
+                new QFilter("number", "=", taxNo).and("issuechannel", "=", "lqpt").toArray());
     }
 }

@@ -35,6 +35,18 @@ public class BigDecimalUtil {
         return transDecimal(a).multiply(transDecimal(b));
     }
 
+    public static boolean greaterZero(BigDecimal value) {
+        return value != null && value.signum() > 0;
+    }
+
+    public static BigDecimal add(BigDecimal a, BigDecimal b) {
+        return transDecimal(a).add(transDecimal(b));
+    }
+
+    public static BigDecimal subtract(BigDecimal a, BigDecimal b) {
+        return transDecimal(a).subtract(transDecimal(b));
+    }
+
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }
@@ -42,9 +54,5 @@ public class BigDecimalUtil {
     /** True for null and zero. */
     public static boolean compareZero(BigDecimal value) {
         return value == null || value.signum() == 0;
-    }
-
-    public static boolean greaterZero(BigDecimal value) {
-        return value != null && value.signum() > 0;
     }
 }

@@ -1,30 +1,36 @@
-/*
- * Replacement for the sibling base-data module's cache (not available here): values by key in this process, each
- * kept for the seconds given.
- */
+/* Replacement for the sibling base-data module's cache helper (not available here): a cache of this process;
+ * values put with a lifetime expire. */
 package kd.imc.bdm.common.util;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A cache with expiry.
+ * Cached values.
  */
 public class CacheHelper {
 
-    private static final Map<String, Object[]> VALUES = new ConcurrentHashMap<>();
+    private static final Map<String, Object> LOCAL_CACHE = new ConcurrentHashMap<>();
 
-    public static void put(String key, String value, int seconds) {
-        VALUES.put(key, new Object[] {value, System.currentTimeMillis() + seconds * 1000L});
+    public static Object getLocalCache(String key) {
+        return LOCAL_CACHE.get(key);
     }
 
-    /** The value of the key; null when none was put or it has expired. */
+    public static void putLocalCache(String key, Object value) {
+        LOCAL_CACHE.put(key, value);
+    }
+
+    /** Puts the value under the key for the seconds given. */
+    public static void put(String key, String value, int seconds) {
+        LOCAL_CACHE.put(key, new Object[] {value, System.currentTimeMillis() + seconds * 1000L});
+    }
+
+    /** The value put under the key; null when none was put or it has expired. */
     public static String get(String key) {
-        Object[] entry = VALUES.get(key);
-        if (entry == null || (Long) entry[1] < System.currentTimeMillis()) {
-            VALUES.remove(key);
+        Object entry = LOCAL_CACHE.get(key);
+        if (!(entry instanceof Object[]) || (Long) ((Object[]) entry)[1] < System.currentTimeMillis()) {
             return null;
         }
-        return (String) entry[0];
+        return (String) ((Object[]) entry)[0];
     }
 }

@@ -38,6 +38,37 @@ public class DateUtils {
     }
 
     /**
+     * The text as a yyyy-MM-dd date; null for a blank text, an exception for one that is no such date.
+     */
+    public static Date stringToDate(String text) {
+        return stringToDate(text, "yyyy-MM-dd");
+    }
+
+    /**
+     * The text as a date in the pattern; null for a blank text, an exception for one that does not fit.
+     */
+    public static Date stringToDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+        format.setLenient(false);
+        java.text.ParsePosition position = new java.text.ParsePosition(0);
+        Date date = format.parse(text.trim(), position);
+        if (date == null || position.getIndex() != text.trim().length()) {
+            throw new IllegalArgumentException("not a date of " + pattern + ": " + text);
+        }
+        return date;
+    }
+
+    /**
+     * The date as yyyy-MM-dd, "" for no date.
+     */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /**
      * The date in the pattern, "" for no date.
      */
     public static String format(Date date, String pattern) {
@@ -54,15 +85,5 @@ public class DateUtils {
      */
     public static Date handleDate(String text) {
         return DynamicObject.toDate(text);
-    }
-
-    /** The text read in the pattern; null for blank text or text not in the pattern. */
-    public static Date stringToDate(String text, String pattern) {
-        try {
-            return text == null || text.trim().isEmpty() ? null
-                    : org.apache.commons.lang3.time.DateUtils.parseDateStrictly(text.trim(), pattern);
-        } catch (java.text.ParseException e) {
-            return null;
-        }
     }
 }

@@ -126,9 +126,10 @@ public class DynamicObjectUtil {
     }
 
     /**
-     * A bean of the class whose fields take the record's values of the same name in lower case: text, numbers
-     * and dates converted to the field's type, basedata by its id, an entry as a list of beans of the list's
-     * item class; fields without a value stay unset.
+     * A bean of the class whose fields take the record's values of the same name in lower case (the reverse of
+     * bean2DynamicObject): text, numbers and dates converted to the field's type, basedata by its id (text fields
+     * for basedata stay unset), an entry as a list of beans of the list's item class; fields without a value stay
+     * unset.
      */
     public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
         try {
@@ -152,6 +153,9 @@ public class DynamicObjectUtil {
                         }
                         value = items;
                     } else if (value instanceof DynamicObject) {
+                        if (field.getType() == String.class) {
+                            continue;
+                        }
                         value = ((DynamicObject) value).getPkValue();
                     }
                     if (field.getType() == String.class && value instanceof Date) {

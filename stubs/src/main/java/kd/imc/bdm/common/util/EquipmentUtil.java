@@ -1,7 +1,7 @@
 /*
  * Replacement for the sibling base-data module's device helper (not available here): tax devices are records of
- * "bdm_tax_equipment" (org, equipmentno, equipmenttype, isdefault, terminalno, epinfo: the taxpayer by its number)
- * in the store.
+ * "bdm_tax_equipment" (org, equipmentno, equipmenttype, authstatus, entry limits, isdefault, terminalno, epinfo:
+ * the taxpayer by its number) in the store.
  */
 package kd.imc.bdm.common.util;
 
@@ -15,17 +15,23 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class EquipmentUtil {
 
-    private static final String DEVICE_ENTITY = "bdm_tax_equipment";
+    /**
+     * The org's device with the machine number, null when there is none.
+     */
+    public static DynamicObject getDevByCode(long orgId, String jqbh) {
+        return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment",
+                new QFilter("org", "=", orgId).and("equipmentno", "=", jqbh).toArray());
+    }
 
     /** The taxpayer's device with the machine number, null when there is none. */
     public static DynamicObject getEquipmentDynamicObjectByDevNo(String jqbh, String taxNo) {
-        return BusinessDataServiceHelper.loadSingle(DEVICE_ENTITY,
+        return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment",
                 new QFilter("equipmentno", "=", jqbh).and("epinfo.number", "=", taxNo).toArray());
     }
 
-    /** The org's default device, null when it has none. */
+    /** The org's default device (isdefault), null when it has none. */
     public static DynamicObject getDefaultDev(Long orgId) {
-        return BusinessDataServiceHelper.loadSingle(DEVICE_ENTITY,
+        return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment",
                 new QFilter("org", "=", orgId).and("isdefault", "=", true).toArray());
     }
 
@@ -35,7 +41,7 @@ public class EquipmentUtil {
      */
     public static void initEquipmentAndTerminal(AbstractFormPlugin plugin, long orgId, String taxNo, String deviceKey,
                                                 String terminalKey, boolean isRed) {
-        DynamicObject device = BusinessDataServiceHelper.loadSingle(DEVICE_ENTITY, new QFilter("org", "=", orgId)
+        DynamicObject device = BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", new QFilter("org", "=", orgId)
                 .and("isdefault", "=", true).and("epinfo.number", "=", taxNo).toArray());
         if (device != null) {
             plugin.getView().getModel().setValue(deviceKey, device.getString("equipmentno"));

@@ -13,13 +13,13 @@ public class ImcConfigUtil {
 
     public static final String CONFIG_ENTITY = "imc_config";
 
+    public static String getValue(CacheKeyEnum cacheKey) {
+        return getValue(cacheKey.getConfigType(), cacheKey.getConfigKey());
+    }
+
     public static String getValue(String type, String key) {
         DynamicObject config = QueryServiceHelper.queryOne(CONFIG_ENTITY, "value",
                 new QFilter("type", "=", type).and("key", "=", key).toArray());
         return config == null ? null : config.getString("value");
-    }
-
-    public static String getValue(CacheKeyEnum cacheKey) {
-        return getValue(cacheKey.getConfigType(), cacheKey.getConfigKey());
     }
 }

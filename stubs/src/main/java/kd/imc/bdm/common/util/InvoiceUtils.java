@@ -7,7 +7,9 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
 
@@ -22,21 +24,6 @@ public class InvoiceUtils {
     public static boolean isAllEInvoice(String invoiceType) {
         return InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType)
                 || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
-    }
-
-    /**
-     * The remark cut to at most maxLength characters (an all-electronic remark is limited in characters, not
-     * bytes); no character is split.
-     */
-    public static String cutRemarkChar(String remark, int maxLength) {
-        if (remark == null || remark.length() <= maxLength) {
-            return remark;
-        }
-        int end = maxLength;
-        if (end > 0 && Character.isHighSurrogate(remark.charAt(end - 1))) {
-            end--;
-        }
-        return remark.substring(0, end);
     }
 
     /**
@@ -55,6 +42,41 @@ public class InvoiceUtils {
         return InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType)
                 || InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType)
                 || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * The countries (host basedata "bd_country") with this number.
+     */
+    public static DynamicObject[] queryNations(String number) {
+        return BusinessDataServiceHelper.load("bd_country", "id,number,name", new QFilter("number", "=", number).toArray());
+    }
+
+    /**
+     * Copies the bill's special-business rows (freights, estate rows) onto the invoice.
+     */
+    public static void setSpecialItemToInvoiceByBill(DynamicObject bill, DynamicObject invoice) {
+        for (String entry : new String[] {"freights", "estatesales"}) {
+            if (bill.getValueMap().get(entry) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                    DynamicObjectUtil.copyDynamicObject(row, invoice.getDynamicObjectCollection(entry).addNew());
+                }
+            }
+        }
+    }
+
+    /**
+     * The remark cut to at most maxLength characters (an all-electronic remark is limited in characters, not
+     * bytes); no character is split.
+     */
+    public static String cutRemarkChar(String remark, int maxLength) {
+        if (remark == null || remark.length() <= maxLength) {
+            return remark;
+        }
+        int end = maxLength;
+        if (end > 0 && Character.isHighSurrogate(remark.charAt(end - 1))) {
+            end--;
+        }
+        return remark.substring(0, end);
     }
 
     /**

@@ -1,25 +1,27 @@
 /*
- * Replacement for the sibling base-data module's all-electronic interface table (not available here): the path of
- * each request on the tax platform's gateway, and of the combined channel's requests.
+ * Replacement for the sibling base-data module's list of the all-electronic tax platform's interfaces (not
+ * available here): the request path each request names, and the path of the same request on the combined
+ * channel.
  */
 package kd.imc.bdm.common.constant.allele;
 
 /**
- * Gateway requests by their paths.
+ * Interfaces of the all-electronic tax platform.
  */
 public enum AllEleInterfaceTypeEnum {
 
-    RED_CONFIRM_BILL_APPLY("/redconfirm/apply", "/combine/redconfirm/apply"),
-    RED_CONFIRM_BILL_UPDATE("/redconfirm/update", "/combine/redconfirm/update"),
-    RED_CONFIRM_RESULT_QUERY("/redconfirm/result", "/combine/redconfirm/result"),
-    ASYNC_ISSUE_INVOICE_QUERY("/invoice/async/result", "/combine/invoice/async/result");
+    QUERY_INVOICE_RED_PRE("invoice/redpre/query"),
+    ASYNC_QUERY_INVOICE_PURPOSE_STATUS_REQ("invoice/purposestatus/async/request"),
+    ASYNC_QUERY_INVOICE_PURPOSE_STATUS_RSP("invoice/purposestatus/async/response"),
+    RED_CONFIRM_BILL_APPLY("redconfirm/apply"),
+    RED_CONFIRM_BILL_UPDATE("redconfirm/update"),
+    RED_CONFIRM_RESULT_QUERY("redconfirm/result"),
+    ASYNC_ISSUE_INVOICE_QUERY("invoice/async/result");
 
     private final String requestPath;
-    private final String combinePath;
 
-    AllEleInterfaceTypeEnum(String requestPath, String combinePath) {
+    AllEleInterfaceTypeEnum(String requestPath) {
         this.requestPath = requestPath;
-        this.combinePath = combinePath;
     }
 
     public String getRequestPath() {
@@ -27,6 +29,6 @@ public enum AllEleInterfaceTypeEnum {
     }
 
     public String getCombinePath() {
-        return combinePath;
+        return "combine/" + requestPath;
     }
 }
