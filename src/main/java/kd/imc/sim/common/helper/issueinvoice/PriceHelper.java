@@ -38,4 +38,29 @@ public class PriceHelper {
         // 整数去掉末尾0后会变成科学计数（如 2E+2），还原为整数精度
         return value.scale() < 0 ? value.setScale(0) : value;
     }
+
+    /**
+     * 单价按发票允许的小数位数四舍五入并去掉末尾的0，例如 113.000000001 在税控发票下为 113
+     *
+     * @param price    单价
+     * @param isAllEle 是否数电票
+     */
+    public static BigDecimal getValue(BigDecimal price, boolean isAllEle) {
+        BigDecimal value = price.setScale(isAllEle ? ALL_E_PRICE_SCALE : PRICE_SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
+        return value.scale() < 0 ? value.setScale(0) : value;
+    }
+
+    /**
+     * 由不含税单价和税率计算含税单价：单价 ×（1 + 税率），例如 10 在税率 0.13 下为 11.3；单价为空时为0
+     *
+     * @param unitPrice 不含税单价
+     * @param taxRate   税率
+     * @param isAllEle  是否数电票
+     */
+    public static BigDecimal calTaxUnitPrice(BigDecimal unitPrice, BigDecimal taxRate, boolean isAllEle) {
+        if (unitPrice == null) {
+            return BigDecimal.ZERO;
+        }
+        return getValue(unitPrice.multiply(BigDecimal.ONE.add(taxRate == null ? BigDecimal.ZERO : taxRate)), isAllEle);
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Replacement for the sibling base-data module's bill-relation DTO (not available here): one link from a source
  * bill (and row) to a target bill (and row), with the amount, tax, quantity and price it carries. Each field is
- * named after the relation entity's field (sbillid, sbillno, sdetailid, tbillid, tbillno, tdetailid, amount, tax,
+ * named after the relation entity's field (sbillid, sbillno, sdetailid, ssubdetailid, tbillid, tbillno, tdetailid, amount, tax,
  * num, price, ttable, orgid, pushzero, pushtype), the same in lower case, so DynamicObjectUtil.bean2DynamicObject
  * stores it; get/set pairs let it go through JSON.
  */
@@ -19,6 +19,11 @@ public class BillRelationDTO {
     private String sBillNo;
 
     private Long sDetailId;
+
+    /**
+     * The source's sub-entry row (e.g. a matched blue-invoice row of a match bill's line).
+     */
+    private Long sSubDetailId;
 
     private Long tBillId;
 
@@ -91,6 +96,10 @@ public class BillRelationDTO {
 
     public void setsDetailId(Long sDetailId) {
         this.sDetailId = sDetailId;
+    }
+
+    public void setsSubDetailId(Long sSubDetailId) {
+        this.sSubDetailId = sSubDetailId;
     }
 
     public Long gettBillId() {

@@ -7,6 +7,7 @@
 package kd.imc.bdm.common.dto;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 /**
  * A pushed bill.
@@ -35,7 +36,18 @@ public class BillVo {
 
     private String salerBank;
 
-    private BigDecimal totalAmount;
+    /**
+     * The amount without tax.
+     */
+    private BigDecimal invoiceAmount;
+
+    private BigDecimal totalTax;
+
+    private String redReason;
+
+    private String account;
+
+    private List<BillDetailVo> billDetail;
 
     private String remark;
 
@@ -124,11 +136,31 @@ public class BillVo {
     }
 
     public BigDecimal getTotalAmount() {
-        return totalAmount;
+        return invoiceAmount;
     }
 
     public void setTotalAmount(BigDecimal totalAmount) {
-        this.totalAmount = totalAmount;
+        this.invoiceAmount = totalAmount;
+    }
+
+    public BigDecimal getTotalTaxAmount() {
+        return totalTax;
+    }
+
+    public String getRedReason() {
+        return redReason;
+    }
+
+    public void setRedReason(String redReason) {
+        this.redReason = redReason;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public List<BillDetailVo> getBillDetail() {
+        return billDetail;
     }
 
     public String getRemark() {

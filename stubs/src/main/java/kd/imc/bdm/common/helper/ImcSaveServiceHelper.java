@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -44,6 +47,11 @@ public class ImcSaveServiceHelper {
         for (DynamicObject[] sameEntity : byEntity(objects)) {
             SaveServiceHelper.update(sameEntity);
         }
+    }
+
+    /** Runs the host's save operation on the records of the entity. */
+    public static OperationResult saveOperate(String entityName, DynamicObject[] objects, OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityName, objects, option);
     }
 
     private static List<DynamicObject[]> byEntity(List<DynamicObject> objects) {

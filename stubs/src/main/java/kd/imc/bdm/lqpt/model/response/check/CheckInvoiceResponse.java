@@ -21,12 +21,24 @@ public class CheckInvoiceResponse {
     private BigDecimal hjse;
     private BigDecimal jshj;
 
+    public String getFphm() {
+        return fphm;
+    }
+
     public void setFphm(String fphm) {
         this.fphm = fphm;
     }
 
+    public String getKprq() {
+        return kprq;
+    }
+
     public void setKprq(String kprq) {
         this.kprq = kprq;
+    }
+
+    public String getXsfnsrsbh() {
+        return xsfnsrsbh;
     }
 
     public void setXsfnsrsbh(String xsfnsrsbh) {
@@ -37,6 +49,10 @@ public class CheckInvoiceResponse {
         this.xsfmc = xsfmc;
     }
 
+    public String getGmfnsrsbh() {
+        return gmfnsrsbh;
+    }
+
     public void setGmfnsrsbh(String gmfnsrsbh) {
         this.gmfnsrsbh = gmfnsrsbh;
     }
@@ -45,8 +61,16 @@ public class CheckInvoiceResponse {
         this.gmfmc = gmfmc;
     }
 
+    public BigDecimal getHjje() {
+        return hjje;
+    }
+
     public void setHjje(BigDecimal hjje) {
         this.hjje = hjje;
+    }
+
+    public BigDecimal getHjse() {
+        return hjse;
     }
 
     public void setHjse(BigDecimal hjse) {

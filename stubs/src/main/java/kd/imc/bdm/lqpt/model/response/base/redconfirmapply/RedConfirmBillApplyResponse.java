@@ -17,15 +17,11 @@ public class RedConfirmBillApplyResponse {
         return uuid;
     }
 
-    public void setUuid(String uuid) {
-        this.uuid = uuid;
+    public String getHzfpxxqrdbh() {
+        return hzfpxxqrdbh;
     }
 
-    public void setHzfpxxqrdbh(String hzfpxxqrdbh) {
-        this.hzfpxxqrdbh = hzfpxxqrdbh;
-    }
-
-    public void setHzqrxxztDm(String hzqrxxztDm) {
-        this.hzqrxxztDm = hzqrxxztDm;
+    public String getHzqrxxztDm() {
+        return hzqrxxztDm;
     }
 }

@@ -20,23 +20,15 @@ public class RedConfirmDownloadHeadResponse {
         return list;
     }
 
-    public void setList(List<RedConfirmDownloadHeadItem> list) {
-        this.list = list;
+    public Integer getPageNumber() {
+        return pageNumber;
     }
 
-    public void setPageNumber(Integer pageNumber) {
-        this.pageNumber = pageNumber;
-    }
-
-    public void setPageSize(Integer pageSize) {
-        this.pageSize = pageSize;
+    public Integer getPageSize() {
+        return pageSize;
     }
 
     public Integer getTotal() {
         return total;
-    }
-
-    public void setTotal(Integer total) {
-        this.total = total;
     }
 }
