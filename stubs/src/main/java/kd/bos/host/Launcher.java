@@ -9,8 +9,8 @@
  * {"entity": "...", field: value, ...} (a new one given in full), also inside lists, maps, DynamicObjectCollections
  * and beans; a bean as its fields by name (no setters needed); a QFilter as [field, op, value] (a list of such
  * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
- * "entity": ..., "id": ..., "values": {...}, "selectedRows": [...], "pageCache": {...}}; an item click as
- * {"itemKey": ...}; a form's view (IFormView) as such a view, {} for the view of the plug-in before it; a task's
+ * "entity": ..., "id": ..., "values": {...}, "selectedRows": [...], "pageCache": {...}, "params": {...}}; an item
+ * click as {"itemKey": ...}; the rows picked in a lookup (AfterF7SelectEvent) as {"selected": [pk, ...]}; a form's view (IFormView) as such a view, {} for the view of the plug-in before it; a task's
  * RequestContext as {}; any other type from its JSON form. More calls on the same instance follow as:
  * -- #method [json-arg ...]; in them a form plug-in argument acts on the view of the first, as a callback comes
  * back to the same form. A convert plug-in's first argument is the conversion's rule (see Conversion): the source
@@ -50,8 +50,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
@@ -251,7 +253,7 @@ public final class Launcher {
     /**
      * The user's values of a view spec, entered into the form's model (an array of objects as the rows of an
      * entry), the rows selected in a list ("selectedRows": primary keys) and what the page cache holds
-     * ("pageCache": key to text).
+     * ("pageCache": key to text) and the parameters the form was opened with ("params").
      */
     private static void enterValues(HostView view, JSONObject spec) {
         JSONObject values = spec.getJSONObject("values");
@@ -269,6 +271,9 @@ public final class Launcher {
         }
         if (spec.getJSONArray("selectedRows") != null) {
             view.getSelectedRows().addAll(spec.getJSONArray("selectedRows"));
+        }
+        if (spec.getJSONObject("params") != null) {
+            view.getFormShowParameter().getCustomParams().putAll(spec.getJSONObject("params"));
         }
         JSONObject pageCache = spec.getJSONObject("pageCache");
         if (pageCache != null) {
@@ -325,6 +330,9 @@ public final class Launcher {
             if (raw == ItemClickEvent.class) {
                 JSONObject event = (JSONObject) json;
                 return new ItemClickEvent(source, event.getString("itemKey"), event.getString("operationKey"));
+            }
+            if (raw == AfterF7SelectEvent.class) {
+                return new AfterF7SelectEvent(source, new ListSelectedRowCollection(((JSONObject) json).getJSONArray("selected")));
             }
             return new EventObject(source);
         }

@@ -7,6 +7,7 @@
 package kd.imc.bdm.common.dto;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,7 +48,7 @@ public class BillVo {
 
     private String account;
 
-    private List<BillDetailVo> billDetail;
+    private List<BillDetailVo> billDetail = new ArrayList<>();
 
     private String remark;
 
