@@ -10,8 +10,8 @@
  * and beans; a bean as its fields by name (no setters needed); a QFilter as [field, op, value] (a list of such
  * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
  * "entity": ..., "id": ..., "values": {...}, "selectedRows": [...], "pageCache": {...}, "params": {...}}; an item
- * click as {"itemKey": ...}; the rows picked in a lookup (AfterF7SelectEvent) as {"selected": [pk, ...]}; a form's view (IFormView) as such a view, {} for the view of the plug-in before it; a task's
- * RequestContext as {}; any other type from its JSON form. More calls on the same instance follow as:
+ * click as {"itemKey": ...}; the rows picked in a lookup (AfterF7SelectEvent) as {"selected": [pk, ...]}; a form's
+ * view (IFormView) as such a view, {} for the view of the plug-in before it; a task's RequestContext as {}; any other type from its JSON form. More calls on the same instance follow as:
  * -- #method [json-arg ...]; in them a form plug-in argument acts on the view of the first, as a callback comes
  * back to the same form. A convert plug-in's first argument is the conversion's rule (see Conversion): the source
  * records are mapped and afterFieldMapping raised before the call, an AfterConvertEventArgs argument ({}) is the
@@ -252,7 +252,7 @@ public final class Launcher {
 
     /**
      * The user's values of a view spec, entered into the form's model (an array of objects as the rows of an
-     * entry), the rows selected in a list ("selectedRows": primary keys) and what the page cache holds
+     * entry, "field[row]" as a cell of an entry row), the rows selected in a list ("selectedRows": primary keys) and what the page cache holds
      * ("pageCache": key to text) and the parameters the form was opened with ("params").
      */
     private static void enterValues(HostView view, JSONObject spec) {
@@ -264,6 +264,9 @@ public final class Launcher {
                         && ((JSONArray) value.getValue()).get(0) instanceof JSONObject) {
                     JSONObject rows = new JSONObject(Map.of(value.getKey(), value.getValue()));
                     dataEntity.set(value.getKey(), DataStore.get().fromJson(dataEntity.getDataEntityType(), rows).get(value.getKey()));
+                } else if (value.getKey().matches("\\w+\\[\\d+]")) {
+                    String[] cell = value.getKey().split("[\\[\\]]");
+                    view.getModel().setValue(cell[0], value.getValue(), Integer.parseInt(cell[1]));
                 } else {
                     view.getModel().setValue(value.getKey(), value.getValue());
                 }

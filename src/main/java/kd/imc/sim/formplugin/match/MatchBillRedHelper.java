@@ -417,12 +417,12 @@ public class MatchBillRedHelper {
         if (!MathUtils.isNullOrZero(num)) {
             BigDecimal unitPrice = redInvoiceOrRedConfirmItem.getBigDecimal("unitprice");
             BigDecimal amount = redInvoiceOrRedConfirmItem.getBigDecimal("amount");
-            // The tax-price check below still uses the num read before this block, not any num
-            // recomputed here. Null or zero num skips both adjustments, so only the copied prices
-            // change.
+            // The tax-price check below uses the num as recomputed here. Null or zero num skips both
+            // adjustments, so only the copied prices change.
             if (BigDecimalUtil.compare(BigDecimalUtil.multiply(num, unitPrice), amount, InvoiceConstant.DIFF_01)) {
                 redInvoiceOrRedConfirmItem.set("num", UnitPriceHelper.calcNum(amount, unitPrice));
             }
+            num = redInvoiceOrRedConfirmItem.getBigDecimal("num");
             BigDecimal taxUnitPrice = redInvoiceOrRedConfirmItem.getBigDecimal("taxunitprice");
             BigDecimal taxAmount = redInvoiceOrRedConfirmItem.getBigDecimal("taxamount");
             if (BigDecimalUtil.compare(BigDecimalUtil.multiply(num, taxUnitPrice), taxAmount, InvoiceConstant.DIFF_01)) {

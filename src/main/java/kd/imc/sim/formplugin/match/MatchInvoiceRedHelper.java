@@ -502,7 +502,7 @@ public class MatchInvoiceRedHelper extends MatchBillRedHelper {
                     item.getLong("id"),
                     redInfo.getLong("id"), redInfo.getString("billno"),
                     redInfoItem.getLong("id"),
-                    amount, tax, redInfoItem.getBigDecimal("num"), redInfoItem.getBigDecimal("unitprice"), "sim_red_confirm_bill");
+                    amount, tax, redInfoItem.getBigDecimal("num"), redInfoItem.getBigDecimal("unitprice"), "sim_red_info");
             relation.setsSubDetailId(oriItem.getLong("id"));
             relationList.add(relation);
         }

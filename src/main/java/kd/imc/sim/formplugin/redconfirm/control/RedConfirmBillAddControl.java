@@ -317,6 +317,7 @@ public class RedConfirmBillAddControl {
             if (!BigDecimalUtil.compareZero(num)) {
                 // 计算明细金额
                 BigDecimal itemAmount = newUnitPrice.multiply(num).setScale(2, RoundingMode.HALF_UP);
+                view.getModel().setValue("amount", itemAmount, editIndex);
                 // Example: 10 × -3 = -30.00, tax at 0.13 is -3.90, taxamount -33.90, and the
                 // tax-inclusive price comes out at 11.3.
                 if(StringUtils.isNotBlank(taxRate)){

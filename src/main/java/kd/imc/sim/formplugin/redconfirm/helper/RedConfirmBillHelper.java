@@ -2263,20 +2263,20 @@ public class RedConfirmBillHelper {
                 if (orgIds.size() == 0) {
                     continue;
                 }
-                for (DynamicObject redConfirm : redConfirms) {
+                for (DynamicObject redConfirm : redConfirmOrgEntry.getValue()) {
                     // The control strategy is switched to "2" before assignment; the builders in
                     // this class set "7".
                     redConfirm.set("ctrlstrategy", "2");
                 }
                 // 新增主数据分配
-                BaseDataServiceHelper.baseDataAddnewHandler(redConfirms.toArray(new DynamicObject[0]));
+                BaseDataServiceHelper.baseDataAddnewHandler(redConfirmOrgEntry.getValue().toArray(new DynamicObject[0]));
                 BaseDataServiceHelper.batchAssignWithDetail("sim_red_confirm_bill",
                         redConfirmOrgEntry.getKey(),
-                        redConfirms.stream().map(k -> DynamicObjectUtil.getDynamicObjectLongValue(k.getPkValue()))
+                        redConfirmOrgEntry.getValue().stream().map(k -> DynamicObjectUtil.getDynamicObjectLongValue(k.getPkValue()))
                                 .collect(Collectors.toList()),
                         new ArrayList<>(orgIds));
                 // Saved again so the changed control strategy is stored.
-                ImcSaveServiceHelper.save(redConfirms);
+                ImcSaveServiceHelper.save(redConfirmOrgEntry.getValue());
             }
 
         }
@@ -2852,7 +2852,7 @@ public class RedConfirmBillHelper {
         redReason = RedConfirmBillRedReasonEnum.getCodeByBillCode(redReason);
         redConfirm.set("redreason", redReason);
         if (StringUtils.isBlank(redReason)) {
-            redConfirm.set("redreason", RedConfirmBillRedReasonEnum.INVOICE_ERR.getBillCode());
+            redConfirm.set("redreason", RedConfirmBillRedReasonEnum.INVOICE_ERR.getCode());
         }
         redConfirm.set("source", "4");
         redConfirm.set("status", BillHelper.getBillStatusByTableName("sim_red_confirm_bill", redConfirm.getString("source")));
