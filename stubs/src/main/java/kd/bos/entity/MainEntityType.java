@@ -1,11 +1,17 @@
 /* Stand-in for the host platform's main entity type (the type of a stored entity). */
 package kd.bos.entity;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(getPropertyMap());
     }
 }

@@ -2,7 +2,8 @@
  * Part of the stand-in host: entity metadata read from the classpath resource metadata/<entity>.json where a job
  * needs a property's type, display name or combo items:
  *   {"properties": {"<field>": {"type": "text|decimal|integer|long|boolean|datetime|combo|entry|subentry",
- *                               "name": "<display name>", "items": {"<value>": "<name>"}, "properties": {...}}}}
+ *                               "name": "<display name>", "items": {"<value>": "<name>"}, "properties": {...},
+ *                               "length": <most characters of a text>}}}
  * Entities without such a file get their properties from the values the store holds.
  */
 package kd.bos.host;
@@ -28,6 +29,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.SubEntryProp;
+import kd.bos.entity.property.TextProp;
 
 final class EntityMetadata {
 
@@ -70,6 +72,8 @@ final class EntityMetadata {
                     }
                 }
                 property = new ComboProp(name, items);
+            } else if ("text".equals(kind) && spec.get("length") != null) {
+                property = new TextProp(name, spec.getIntValue("length"));
             } else if ("datetime".equals(kind) || "date".equals(kind)) {
                 property = new DateTimeProp(name);
             } else {

@@ -29,7 +29,6 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.dto.BillDetailVo;
 import kd.imc.bdm.common.dto.BillVo;
-import kd.imc.bdm.common.helper.DrawerStrategyHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.exception.MsgException;
@@ -55,7 +54,7 @@ public class OriginalBillHelper {
      */
     public void setDrawer(List<DynamicObject> list) {
         for (DynamicObject originalBill : list) {
-            DrawerInfo drawerInfo = DrawerStrategyHelper.getOriginalBillDrawerStrategy(originalBill.get("jqbh"), originalBill);
+            DrawerInfo drawerInfo = DrawerStrategyWithFilterHelper.getOriginalBillDrawerStrategy(originalBill.get("jqbh"), originalBill);
             originalBill.set("drawer", drawerInfo.getDrawer());
             originalBill.set("payee", drawerInfo.getPayee());
             originalBill.set("reviewer", drawerInfo.getReviewer());

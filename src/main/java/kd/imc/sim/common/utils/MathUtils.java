@@ -13,4 +13,11 @@ public class MathUtils {
     public static boolean isNullOrZero(BigDecimal value) {
         return value == null || value.compareTo(BigDecimal.ZERO) == 0;
     }
+
+    /**
+     * 等于0（不区分精度）；为空时不是0
+     */
+    public static boolean isZero(BigDecimal value) {
+        return value != null && value.compareTo(BigDecimal.ZERO) == 0;
+    }
 }

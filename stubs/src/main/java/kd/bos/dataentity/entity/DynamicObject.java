@@ -148,6 +148,12 @@ public class DynamicObject extends DataEntityBase {
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
+    /** A multi-language text: one text here. */
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = values.get(name);
         if (value instanceof DynamicObjectCollection) {

@@ -13,6 +13,10 @@ public class LocaleString {
         return value;
     }
 
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
     @Override
     public String toString() {
         return value == null ? "" : value;

@@ -19,6 +19,13 @@ public class ResponseVo {
     }
 
     /**
+     * 成功结果，不带数据
+     */
+    public static ApiResult success(String message) {
+        return success(message, null);
+    }
+
+    /**
      * 失败结果
      */
     public static ApiResult fail(String errorCode, String message) {

@@ -5,8 +5,9 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty {
+public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
     private Class<?> propertyType;
@@ -29,6 +30,7 @@ public class DynamicProperty {
         this.propertyType = propertyType;
     }
 
+    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }

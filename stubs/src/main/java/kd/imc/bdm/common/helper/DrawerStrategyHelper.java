@@ -1,5 +1,7 @@
 /*
  * Replacement for the sibling base-data module's drawer-strategy helper (not available here).
+ * The drawer strategies are the records of "bdm_drawer_strategy" with their org ("org"), their condition
+ * ("filter_tag") and their order ("priority").
  * A drawer strategy record names, for the drawer, the payee and the reviewer, where the name comes from
  * (fields drawertype, payeetype, reviewertype) and a fixed name (fields drawer, payee, reviewer):
  *   "2"  the fixed name of the strategy,
@@ -15,6 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.model.DrawerInfo;
 import kd.imc.bdm.common.model.DrawerStrategyDTO;
 
@@ -28,6 +31,26 @@ public class DrawerStrategyHelper {
     private static final String DEVICE = "3";
 
     private static final String DEVICE_ENTITY = "bdm_tax_equipment";
+
+    /** The org of a bill (its "orgid"). */
+    public static Long getOrgId(DynamicObject bill) {
+        return DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid"));
+    }
+
+    /** The device number given, else the bill's own ("jqbh"). */
+    public static String getJqbh(Object jqbh, DynamicObject bill) {
+        return jqbh == null || StringUtils.isBlank(jqbh.toString()) ? bill.getString("jqbh") : jqbh.toString();
+    }
+
+    /** The org's drawer strategies in their order. */
+    public static DynamicObject[] queryDrawerStrategyByOrg(Long orgId) {
+        return BusinessDataServiceHelper.load("bdm_drawer_strategy", "", new QFilter("org", "=", orgId).toArray(), "priority");
+    }
+
+    /** The default strategy: drawer, payee and reviewer stay as the bill has them. */
+    public static DrawerStrategyDTO getDefaultStrategy() {
+        return new DrawerStrategyDTO();
+    }
 
     public static DrawerStrategyDTO getSpecialStrategy(DynamicObject strategy) {
         DrawerStrategyDTO dto = new DrawerStrategyDTO();
@@ -43,7 +66,7 @@ public class DrawerStrategyHelper {
     /**
      * Sets the drawer; returns the device record when it was read (else null), for dealPayee and dealReviewer.
      */
-    public static DynamicObject dealDrawer(Long orgId, String jqbh, String billDrawer, DrawerInfo drawerInfo,
+    public static DynamicObject dealDrawer(Long orgId, Object jqbh, String billDrawer, DrawerInfo drawerInfo,
                                            DrawerStrategyDTO strategy) {
         DynamicObject device = null;
         if (DEVICE.equals(strategy.getDrawerType())) {
@@ -56,7 +79,7 @@ public class DrawerStrategyHelper {
     /**
      * Sets the payee; reuses the device record already read. Returns the device record (or null).
      */
-    public static DynamicObject dealPayee(Long orgId, String jqbh, String billPayee, DrawerInfo drawerInfo,
+    public static DynamicObject dealPayee(Long orgId, Object jqbh, String billPayee, DrawerInfo drawerInfo,
                                           DynamicObject device, DrawerStrategyDTO strategy) {
         if (device == null && DEVICE.equals(strategy.getPayeeType())) {
             device = getDevice(orgId, jqbh);
@@ -68,7 +91,7 @@ public class DrawerStrategyHelper {
     /**
      * Sets the reviewer; reuses the device record already read. Returns the device record (or null).
      */
-    public static DynamicObject dealReviewer(Long orgId, String jqbh, String billReviewer, DrawerInfo drawerInfo,
+    public static DynamicObject dealReviewer(Long orgId, Object jqbh, String billReviewer, DrawerInfo drawerInfo,
                                              DynamicObject device, DrawerStrategyDTO strategy) {
         if (device == null && DEVICE.equals(strategy.getReviewerType())) {
             device = getDevice(orgId, jqbh);
@@ -87,8 +110,8 @@ public class DrawerStrategyHelper {
         return billValue;
     }
 
-    private static DynamicObject getDevice(Long orgId, String jqbh) {
-        QFilter filter = StringUtils.isNotBlank(jqbh) ? new QFilter("equipmentno", "=", jqbh)
+    private static DynamicObject getDevice(Long orgId, Object jqbh) {
+        QFilter filter = jqbh != null && StringUtils.isNotBlank(jqbh.toString()) ? new QFilter("equipmentno", "=", jqbh.toString())
                 : new QFilter("org", "=", orgId).and("isdefault", "=", true);
         return BusinessDataServiceHelper.loadSingle(DEVICE_ENTITY, "drawer,payee,reviewer", filter.toArray());
     }

@@ -1,6 +1,6 @@
 /*
  * Replacement for the sibling base-data module's basedata helper (not available here): the filters of the
- * match settings an org may use, by the host's basedata visibility.
+ * match settings, buildings and invoice titles an org may use, by the host's basedata visibility.
  */
 package kd.imc.bdm.common.helper;
 
@@ -24,5 +24,19 @@ public class ImcBaseDataHelper {
      */
     public static QFilter getMatchRedConfirmConfigSettingFilter(long orgId) {
         return BaseDataServiceHelper.getBaseDataFilter("bdm_match_redconfirm", orgId);
+    }
+
+    /**
+     * The buildings and estates (bdm_estatelease_info) visible to the org.
+     */
+    public static QFilter getMatchBuildingFilter(Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_estatelease_info", orgId);
+    }
+
+    /**
+     * The invoice titles (bdm_invice_title_strate) visible to the org.
+     */
+    public static QFilter getInvTitleFilter(Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_invice_title_strate", orgId);
     }
 }

@@ -38,4 +38,23 @@ public class BigDecimalUtil {
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }
+
+    /** True for zero or null. */
+    public static boolean compareZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    public static boolean greaterZero(BigDecimal value) {
+        return value != null && value.signum() > 0;
+    }
+
+    /** The absolute value; null counts as zero. */
+    public static BigDecimal abs(BigDecimal value) {
+        return transDecimal(value).abs();
+    }
+
+    /** True when the text is a decimal number ("12", "-1.5"). */
+    public static boolean isNumber(String text) {
+        return text != null && text.trim().matches("-?\\d+(\\.\\d+)?");
+    }
 }

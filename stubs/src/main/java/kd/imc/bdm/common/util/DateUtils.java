@@ -3,6 +3,8 @@
  */
 package kd.imc.bdm.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -40,5 +42,27 @@ public class DateUtils {
      */
     public static String format(Date date, String pattern) {
         return date == null ? "" : DateFormatUtils.format(date, pattern);
+    }
+
+    /** The date as yyyy-MM-dd, "" for no date. */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /**
+     * The text read strictly in the pattern; null for a blank text, IllegalArgumentException for a text that does
+     * not fit the pattern.
+     */
+    public static Date stringToDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        try {
+            return format.parse(text.trim());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text + " is no date of the form " + pattern, e);
+        }
     }
 }

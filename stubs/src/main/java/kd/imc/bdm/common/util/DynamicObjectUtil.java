@@ -6,7 +6,13 @@ package kd.imc.bdm.common.util;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
@@ -110,5 +116,96 @@ public class DynamicObjectUtil {
             }
         }
         return object;
+    }
+
+    /** Sets each entry of the map on the record under its key; returns the record. */
+    public static DynamicObject map2DynamicObject(Map<String, Object> map, DynamicObject object) {
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            object.set(entry.getKey(), entry.getValue());
+        }
+        return object;
+    }
+
+    /**
+     * A new bean filled from the record: each field takes the record's value under the field's name in lower
+     * case (billNo from billno), converted to the field's type (a basedata record gives its id or, for a
+     * DynamicObject field, itself); a list of beans takes the rows of the entry of that name. Fields the record
+     * does not have keep their defaults.
+     */
+    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
+        T bean;
+        try {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            bean = constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                String name = field.getName().toLowerCase();
+                if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic() || !object.containsProperty(name)) {
+                    continue;
+                }
+                Object value = value(field, object.get(name));
+                if (value == null && field.getType().isPrimitive()) {
+                    continue;
+                }
+                try {
+                    field.setAccessible(true);
+                    field.set(bean, value);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return bean;
+    }
+
+    /** The rows as beans, one per row (see dynamicObject2Bean). */
+    public static <T> List<T> dynamicObjectCollection2List(Class<T> type, DynamicObjectCollection rows) {
+        List<T> list = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            list.add(dynamicObject2Bean(type, row));
+        }
+        return list;
+    }
+
+    private static Object value(Field field, Object value) {
+        Class<?> type = field.getType();
+        if (value instanceof DynamicObjectCollection) {
+            if (!List.class.isAssignableFrom(type) || !(field.getGenericType() instanceof ParameterizedType)) {
+                return null;
+            }
+            Object item = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+            return item instanceof Class && ((Class<?>) item).getName().startsWith("kd.")
+                    ? dynamicObjectCollection2List((Class<?>) item, (DynamicObjectCollection) value) : null;
+        }
+        if (type == DynamicObject.class || value == null) {
+            return type == DynamicObject.class && !(value instanceof DynamicObject) ? null : value;
+        }
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (type == String.class) {
+            return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value)
+                    : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+        }
+        if (type == int.class || type == Integer.class) {
+            return DynamicObject.toBigDecimal(value).intValue();
+        }
+        if (type == long.class || type == Long.class) {
+            return DynamicObject.toBigDecimal(value).longValue();
+        }
+        if (type == BigDecimal.class) {
+            return DynamicObject.toBigDecimal(value);
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+        }
+        if (type == Date.class) {
+            return DynamicObject.toDate(value);
+        }
+        return type.isInstance(value) ? value : null;
     }
 }

@@ -13,7 +13,12 @@ public class GBKUtils {
 
     private static final Charset GBK = Charset.forName("GBK");
 
-    public static int getGBKLength(String text) {
+    /** True when every character of the text has a GBK code (a blank text is valid). */
+    public static boolean checkValidGbk(String text) {
+        return text == null || GBK.newEncoder().canEncode(text);
+    }
+
+    public static Integer getGBKLength(String text) {
         return text == null ? 0 : text.getBytes(GBK).length;
     }
 

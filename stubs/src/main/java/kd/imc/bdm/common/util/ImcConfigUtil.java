@@ -7,6 +7,7 @@ package kd.imc.bdm.common.util;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.enums.CacheKeyEnum;
 
 public class ImcConfigUtil {
 
@@ -16,5 +17,9 @@ public class ImcConfigUtil {
         DynamicObject config = QueryServiceHelper.queryOne(CONFIG_ENTITY, "value",
                 new QFilter("type", "=", type).and("key", "=", key).toArray());
         return config == null ? null : config.getString("value");
+    }
+
+    public static String getValue(CacheKeyEnum key) {
+        return getValue(key.getType(), key.getKey());
     }
 }

@@ -3,10 +3,19 @@
  */
 package kd.imc.bdm.common.util;
 
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.constant.table.BdmIssueInvSettingConstant;
+import kd.imc.bdm.common.helper.IssueInvSettingHelper;
 
 /**
- * Invoice-type tests and remark cuts.
+ * Invoice-type tests and remark cuts. Settings: "normal_row_check" (type and key) "0" lets a discount row stand
+ * without a normal row above it; an org's issue setting that cuts over-long texts also cuts remarks.
  */
 public class InvoiceUtils {
 
@@ -31,5 +40,51 @@ public class InvoiceUtils {
             end--;
         }
         return remark.substring(0, end);
+    }
+
+    /** The normal (not special) invoice types issued on tax devices: paper and electronic normal invoices. */
+    public static boolean isNormalInvoice(String invoiceType) {
+        return InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType);
+    }
+
+    /** The special invoice types: paper, electronic and all-electronic special invoices. */
+    public static List<String> getSpecialInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(),
+                InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ALL_E_SPECIAL.getTypeCode());
+    }
+
+    public static boolean isSpecialInvoice(String invoiceType) {
+        return getSpecialInvoiceType().contains(invoiceType);
+    }
+
+    /** The electronic invoice types, delivered to the receiver's mail or phone. */
+    public static boolean isEtcInvoice(String invoiceType) {
+        return InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invoiceType) || isAllEInvoice(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_PAPER_USED_CAR_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /** True when the org's issue setting cuts over-long texts instead of refusing them. */
+    public static boolean isCutRemark(Long orgId) {
+        return BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_SPLIT.getValue()
+                .equals(IssueInvSettingHelper.getDefaultIssueInvSetting(orgId).getString("fieldtolong"));
+    }
+
+    /** Whether a discount row must follow a normal row; on unless the setting says "0". */
+    public static boolean normalRowCheck() {
+        return !"0".equals(ImcConfigUtil.getValue("normal_row_check", "normal_row_check"));
+    }
+
+    /**
+     * The nation (bd_country) that a certificate names: a mainland resident identity card (type "201") is of
+     * China ("CN"); other certificates name no nation by themselves (null).
+     */
+    public static DynamicObject getNation(String cardType, String cardNo) {
+        if (!"201".equals(cardType)) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle("bd_country", "id,number,name", new QFilter("number", "=", "CN").toArray());
     }
 }

@@ -4,11 +4,16 @@
  */
 package kd.imc.bdm.common.constant.table;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Red reasons of bills, by their "redreason" code.
  */
 public enum RedReasonEnum {
 
+    INVOICE_ERR("2"),
     SALES_DISCOUNTS("4");
 
     private final String typeCode;
@@ -19,5 +24,10 @@ public enum RedReasonEnum {
 
     public String getTypeCode() {
         return typeCode;
+    }
+
+    /** Every red-reason code (1 to 4). */
+    public static Set<String> getAllTypeCode() {
+        return new HashSet<>(Arrays.asList("1", "2", "3", "4"));
     }
 }

@@ -3,6 +3,8 @@
  */
 package kd.imc.bdm.common.message.exception;
 
+import kd.imc.bdm.common.message.constant.ErrorType;
+
 /**
  * A business error with an error code and a message.
  */
@@ -18,6 +20,23 @@ public class MsgException extends RuntimeException {
         super(errorMsg);
         this.errorCode = errorCode;
         this.errorMsg = errorMsg;
+    }
+
+    /** An error with the general failure code. */
+    public MsgException(String errorMsg) {
+        this(ErrorType.FAIL.getCode(), errorMsg);
+    }
+
+    public MsgException(ErrorType errorType) {
+        this(errorType.getCode(), errorType.getDescription());
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
     }
 
     @Override

@@ -1,0 +1,53 @@
+package kd.imc.sim.common.model.invoice;
+
+/**
+ * 特殊票种
+ */
+public class InvoiceSpecialType {
+
+    /**
+     * 是否数电特殊票种（含农产品收购 02）
+     */
+    public static boolean allEleSpecialType(String specialType) {
+        return InvoiceSpecialTypeEnum.getDescriptionByCode(specialType) != null;
+    }
+
+    /**
+     * 数电特殊票种
+     */
+    public enum InvoiceSpecialTypeEnum {
+
+        AGRICULTURE_PURCHASE("02", "农产品收购"),
+        CONSTRUCTION("E03", "建筑服务"),
+        FREIGHT("E04", "货物运输服务"),
+        ESTATE_SALE("E05", "不动产销售"),
+        ESTATE_LEASE("E06", "不动产经营租赁服务"),
+        VEHICLE_VESSEL_TAX("E07", "代收车船税"),
+        PASSENGER_TRANSPORT("E09", "旅客运输服务"),
+        AGRICULTURE_SALE("E12", "自产农产品销售");
+
+        private final String code;
+        private final String description;
+
+        InvoiceSpecialTypeEnum(String code, String description) {
+            this.code = code;
+            this.description = description;
+        }
+
+        public String getCode() {
+            return code;
+        }
+
+        /**
+         * 特殊票种的名称，不是数电特殊票种时为 null
+         */
+        public static String getDescriptionByCode(String code) {
+            for (InvoiceSpecialTypeEnum type : values()) {
+                if (type.code.equals(code)) {
+                    return type.description;
+                }
+            }
+            return null;
+        }
+    }
+}

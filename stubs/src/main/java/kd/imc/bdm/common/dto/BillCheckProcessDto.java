@@ -1,0 +1,18 @@
+/*
+ * Replacement for the sibling base-data module's check options (not available here): what a check of a bill
+ * covers.
+ */
+package kd.imc.bdm.common.dto;
+
+/**
+ * Options of a bill check.
+ */
+public class BillCheckProcessDto {
+
+    /** check all-electronic special fields, as an automatic merge or issue does */
+    private boolean checkAllESpecialFields;
+
+    public boolean isCheckAllESpecialFields() {
+        return checkAllESpecialFields;
+    }
+}

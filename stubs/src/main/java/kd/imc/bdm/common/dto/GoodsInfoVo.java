@@ -1,0 +1,41 @@
+/*
+ * Replacement for the sibling base-data module's goods-info value object (not available here): a goods-and-services
+ * record (bdm_goods_info), the invoice line a bill's goods are issued as. Fields are named after the record's.
+ */
+package kd.imc.bdm.common.dto;
+
+import java.util.List;
+
+/**
+ * A goods-and-services record.
+ */
+public class GoodsInfoVo {
+
+    /** the condition a bill must meet */
+    private String filter_tag;
+
+    /** lower first */
+    private Integer priority;
+
+    /** higher first */
+    private String ctrlstrategy;
+
+    /** what the record is used for */
+    private List<GoodsInfoItemVo> items;
+
+    public String getFilterTag() {
+        return filter_tag;
+    }
+
+    public Integer getPriority() {
+        return priority;
+    }
+
+    public String getCtrlstrategy() {
+        return ctrlstrategy;
+    }
+
+    public List<GoodsInfoItemVo> getUsedItems() {
+        return items;
+    }
+}

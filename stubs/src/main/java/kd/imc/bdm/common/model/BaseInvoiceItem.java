@@ -1,0 +1,57 @@
+/*
+ * Replacement for the sibling base-data module's invoice line model (not available here): a line of an invoice
+ * as the shared invoice checks take it.
+ */
+package kd.imc.bdm.common.model;
+
+import java.math.BigDecimal;
+
+/**
+ * A line of an invoice to check.
+ */
+public class BaseInvoiceItem {
+
+    /** 1 discount row, 2 normal row */
+    private String rowtype;
+
+    private BigDecimal num;
+
+    private BigDecimal unitprice;
+
+    private BigDecimal taxunitprice;
+
+    private String unit;
+
+    /** the tax class code */
+    private String goodscode;
+
+    private String goodsname;
+
+    public void setRowtype(String rowtype) {
+        this.rowtype = rowtype;
+    }
+
+    public void setNum(BigDecimal num) {
+        this.num = num;
+    }
+
+    public void setUnitprice(BigDecimal unitprice) {
+        this.unitprice = unitprice;
+    }
+
+    public void setTaxunitprice(BigDecimal taxunitprice) {
+        this.taxunitprice = taxunitprice;
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
+    }
+
+    public void setGoodscode(String goodscode) {
+        this.goodscode = goodscode;
+    }
+
+    public void setGoodsname(String goodsname) {
+        this.goodsname = goodsname;
+    }
+}
