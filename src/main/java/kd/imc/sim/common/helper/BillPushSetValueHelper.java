@@ -60,7 +60,7 @@ public class BillPushSetValueHelper {
 
     /**
      * 传入含税：金额为含税金额；未传税额时按税率（差额征税时扣除扣除额后）计算，不含税金额 = 含税金额 - 税额；
-     * 传入的单价为含税单价，不含税单价由不含税金额和数量算出
+     * 传入的单价为含税单价，不含税单价由不含税金额和数量算出；有折扣时算出折扣（含税）的税额
      */
     public static void setDetailHS(BillVo bill, BillDetailVo detail, int index) {
         detail.setIncludeTaxAmount(BigDecimalUtil.transDecimal(detail.getAmount()));
@@ -70,6 +70,7 @@ public class BillPushSetValueHelper {
                     : TaxCalcUtil.calTax(detail.getIncludeTaxAmount(), BigDecimal.ZERO, detail.getTaxRate(), true));
         }
         detail.setAmount(detail.getIncludeTaxAmount().subtract(detail.getTaxAmount()));
+        setDiscountTax(detail, true);
         detail.setIncludeTaxPrice(detail.getPrice());
         if (StringUtils.isNotBlank(detail.getQuantity()) && StringUtils.isNotBlank(detail.getPrice())) {
             detail.setPrice(PriceHelper.calcPriceOrNum(detail.getAmount(), new BigDecimal(detail.getQuantity()), isAllE(bill)).toPlainString());
@@ -77,7 +78,8 @@ public class BillPushSetValueHelper {
     }
 
     /**
-     * 传入不含税：未传税额时按税率（差额征税时扣除扣除额后）计算，含税金额 = 金额 + 税额，含税单价由含税金额和数量算出
+     * 传入不含税：未传税额时按税率（差额征税时扣除扣除额后）计算，含税金额 = 金额 + 税额，含税单价由含税金额和数量算出；
+     * 有折扣时算出折扣（不含税）的税额
      */
     public static void setDetailBHS(BillVo bill, BillDetailVo detail, int index) {
         detail.setAmount(BigDecimalUtil.transDecimal(detail.getAmount()));
@@ -87,8 +89,15 @@ public class BillPushSetValueHelper {
                     : TaxCalcUtil.calTax(detail.getAmount(), BigDecimal.ZERO, detail.getTaxRate(), false));
         }
         detail.setIncludeTaxAmount(detail.getAmount().add(detail.getTaxAmount()));
+        setDiscountTax(detail, false);
         if (StringUtils.isNotBlank(detail.getQuantity()) && StringUtils.isNotBlank(detail.getPrice())) {
             detail.setIncludeTaxPrice(PriceHelper.calcPriceOrNum(detail.getIncludeTaxAmount(), new BigDecimal(detail.getQuantity()), isAllE(bill)).toPlainString());
+        }
+    }
+
+    private static void setDiscountTax(BillDetailVo detail, boolean taxIncluded) {
+        if (!MathUtils.isNullOrZero(detail.getDiscountAmount())) {
+            detail.setDiscountTaxAmount(TaxCalcUtil.calTax(detail.getDiscountAmount().abs(), BigDecimal.ZERO, detail.getTaxRate(), taxIncluded));
         }
     }
 

@@ -1548,7 +1548,7 @@ public class BillValidaterHelper {
         if(null != billVo.getContractDate()){
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                sdf.parse(billVo.getBillDate());
+                sdf.parse(billVo.getContractDate());
             } catch (ParseException e) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]对应合同日期[%2$s]格式不正确(yyyy-MM-dd)", "BillValidaterHelper_27", "imc-sim-service", new Object[0]), billVo.getBillNo(), billVo.getContractDate()));
             }
@@ -1944,7 +1944,7 @@ public class BillValidaterHelper {
         }
         bill.setNormalRowCheck(InvoiceUtils.normalRowCheck());
         bill.setCheckAmountDiff(isCheckAmountDiff001(bill));
-        bill.setNotCheckTaxDiff(isCheckTaxDiff006(bill));
+        bill.setNotCheckTaxDiff(!isCheckTaxDiff006(bill));
 
         for (int i = 0; i < bill.getBillDetail().size(); i++) {
             BillDetailVo detail = bill.getBillDetail().get(i);

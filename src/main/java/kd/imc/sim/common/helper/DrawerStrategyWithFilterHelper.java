@@ -25,8 +25,8 @@ public class DrawerStrategyWithFilterHelper {
     @SdkDeprecated()
     public static DrawerInfo getOriginalBillDrawerStrategy(Object jqbh, DynamicObject originalBill) {
         // Strategies are matched against the bill's fields, so a bill with no primary key (null or
-        // the string "0") is refused.
-        if (null == originalBill.getPkValue() || "0".equals(originalBill.getPkValue())) {
+        // 0) is refused.
+        if (null == originalBill.getPkValue() || "0".equals(String.valueOf(originalBill.getPkValue()))) {
             throw new MsgException(ResManager.loadKDString("原始单据没有保存，不能获取获取开票人策略", "DrawerStrategyWithFilterHelper_0", "imc-sim-service"));
         }
 
