@@ -9,7 +9,7 @@ package kd.imc.bdm.common.dto;
  */
 public class BillCheckProcessDto {
 
-    /** check all-electronic special fields, as an automatic merge or issue does */
+    /** Check all-electronic special fields, as an automatic merge or issue does */
     private boolean checkAllESpecialFields;
 
     public boolean isCheckAllESpecialFields() {

@@ -8,7 +8,7 @@ package kd.imc.bdm.common.dto;
  */
 public class BillCoalQualityVo {
 
-    /** calorific value per kilogram (kcal) */
+    /** Calorific value per kilogram (kcal) */
     private String coalHeat;
 
     private String totalSulfurInDry;

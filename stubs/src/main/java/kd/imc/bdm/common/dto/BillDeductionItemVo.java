@@ -14,23 +14,23 @@ public class BillDeductionItemVo {
     /** 01 all-electronic invoice, 02 and 03 tax-device invoices, others */
     private String evidenceType;
 
-    /** number of an all-electronic invoice */
+    /** Number of an all-electronic invoice */
     private String etaxInvoiceNo;
 
     private String deductionInvoiceCode;
 
     private String deductionInvoiceNo;
 
-    /** yyyy-MM-dd */
+    /** Yyyy-MM-dd */
     private String invoiceDate;
 
-    /** the amount of the evidence */
+    /** The amount of the evidence */
     private BigDecimal evidenceAmount;
 
-    /** the amount of the invoice found for the evidence */
+    /** The amount of the invoice found for the evidence */
     private BigDecimal oriEvidenceAmount;
 
-    /** what is deducted */
+    /** What is deducted */
     private BigDecimal deductionAmount;
 
     public String getEvidenceType() {
@@ -63,10 +63,6 @@ public class BillDeductionItemVo {
 
     public void setEvidenceAmount(BigDecimal evidenceAmount) {
         this.evidenceAmount = evidenceAmount;
-    }
-
-    public BigDecimal getOriEvidenceAmount() {
-        return oriEvidenceAmount;
     }
 
     public void setOriEvidenceAmount(BigDecimal oriEvidenceAmount) {

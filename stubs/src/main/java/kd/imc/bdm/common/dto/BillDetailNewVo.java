@@ -8,10 +8,10 @@ package kd.imc.bdm.common.dto;
  */
 public class BillDetailNewVo {
 
-    /** the line number, 1 to 9999 */
+    /** The line number, 1 to 9999 */
     private String lineid;
 
-    /** the line id in the source system */
+    /** The line id in the source system */
     private String detailId;
 
     /** 1 discount row, 2 normal row */

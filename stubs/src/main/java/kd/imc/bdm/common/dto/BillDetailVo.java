@@ -15,7 +15,7 @@ public class BillDetailVo {
 
     private String goodsName;
 
-    /** the goods code of the source system, the number of its material */
+    /** The goods code of the source system, the number of its material */
     private String materialNumber;
 
     private String materialType;
@@ -24,13 +24,13 @@ public class BillDetailVo {
 
     private Long expenseId;
 
-    /** the tax class code */
+    /** The tax class code */
     private String goodsCode;
 
-    /** the short name of the tax class code */
+    /** The short name of the tax class code */
     private String goodsSimpleName;
 
-    /** the tax class code record */
+    /** The tax class code record */
     private Long taxCodeId;
 
     /** 1 discount row, 2 normal row */
@@ -46,21 +46,21 @@ public class BillDetailVo {
 
     private String taxUnitPrice;
 
-    /** the price as pushed */
+    /** The price as pushed */
     private String oriUnitPrice;
 
-    /** as a fraction, e.g. "0.13" */
+    /** As a fraction, e.g. "0.13" */
     private String taxRate;
 
-    /** amount without tax */
+    /** Amount without tax */
     private BigDecimal amount;
 
     private BigDecimal tax;
 
-    /** amount with tax */
+    /** Amount with tax */
     private BigDecimal taxAmount;
 
-    /** what is left to issue */
+    /** What is left to issue */
     private BigDecimal remainValidAmount;
 
     private BigDecimal discountAmount;
@@ -72,7 +72,7 @@ public class BillDetailVo {
     /** 1: a privilege policy applies */
     private int taxPreMark;
 
-    /** the privilege policy */
+    /** The privilege policy */
     private String zzstsgl;
 
     private Boolean gift;
@@ -81,7 +81,7 @@ public class BillDetailVo {
 
     private String remark;
 
-    /** the line id in the source system */
+    /** The line id in the source system */
     private String billSourceId;
 
     private int seq;
@@ -161,10 +161,6 @@ public class BillDetailVo {
         return rowType;
     }
 
-    public void setLineProperty(int lineProperty) {
-        this.rowType = lineProperty;
-    }
-
     public String getSpecification() {
         return specification;
     }
@@ -205,10 +201,6 @@ public class BillDetailVo {
         this.taxUnitPrice = includeTaxPrice;
     }
 
-    public String getOriUnitPrice() {
-        return oriUnitPrice;
-    }
-
     public void setOriUnitPrice(String oriUnitPrice) {
         this.oriUnitPrice = oriUnitPrice;
     }
@@ -243,10 +235,6 @@ public class BillDetailVo {
 
     public void setIncludeTaxAmount(BigDecimal includeTaxAmount) {
         this.taxAmount = includeTaxAmount;
-    }
-
-    public BigDecimal getRemainValidAmount() {
-        return remainValidAmount;
     }
 
     public void setRemainValidAmount(BigDecimal remainValidAmount) {
@@ -297,10 +285,6 @@ public class BillDetailVo {
         return gift;
     }
 
-    public void setGift(Boolean gift) {
-        this.gift = gift;
-    }
-
     public String getCoalTypeCode() {
         return coalTypeCode;
     }
@@ -323,10 +307,6 @@ public class BillDetailVo {
 
     public void setBillSourceId(String billSourceId) {
         this.billSourceId = billSourceId;
-    }
-
-    public int getDetailRowNo() {
-        return seq;
     }
 
     public void setDetailRowNo(int detailRowNo) {

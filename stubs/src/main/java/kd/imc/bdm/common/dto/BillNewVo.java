@@ -12,12 +12,12 @@ import java.util.List;
  */
 public class BillNewVo {
 
-    /** the source system */
+    /** The source system */
     private String businessSystemCode;
 
     private String batchNo;
 
-    /** bills in the batch */
+    /** Bills in the batch */
     private Integer batchQuantity;
 
     private String billNo;

@@ -487,10 +487,6 @@ public class BillVo {
         this.contractDate = contractDate;
     }
 
-    public String getExchangeDate() {
-        return exchangeDate;
-    }
-
     public void setExchangeDate(String exchangeDate) {
         this.exchangeDate = exchangeDate;
     }

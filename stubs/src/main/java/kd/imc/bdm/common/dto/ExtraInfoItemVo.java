@@ -17,7 +17,7 @@ public class ExtraInfoItemVo {
 
     private String extraInfoValue;
 
-    /** the value of a date element */
+    /** The value of a date element */
     private Date extraInfoTime;
 
     public String getExtraInfoName() {

@@ -14,16 +14,16 @@ public class GoodsInfoItemVo {
 
     private String sourcetype;
 
-    /** the goods name of a goods-name line */
+    /** The goods name of a goods-name line */
     private String materialname;
 
-    /** the material (bd_material: number, name, baseunit) of a material line */
+    /** The material (bd_material: number, name, baseunit) of a material line */
     private DynamicObject material;
 
-    /** the unit the goods are invoiced in */
+    /** The unit the goods are invoiced in */
     private DynamicObject baseunit;
 
-    /** how many base units one unit of the material is */
+    /** How many base units one unit of the material is */
     private String modelnumrate;
 
     public String getSourcetype() {

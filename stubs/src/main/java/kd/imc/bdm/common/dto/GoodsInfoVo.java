@@ -11,16 +11,16 @@ import java.util.List;
  */
 public class GoodsInfoVo {
 
-    /** the condition a bill must meet */
+    /** The condition a bill must meet */
     private String filter_tag;
 
-    /** lower first */
+    /** Lower first */
     private Integer priority;
 
-    /** higher first */
+    /** Higher first */
     private String ctrlstrategy;
 
-    /** what the record is used for */
+    /** What the record is used for */
     private List<GoodsInfoItemVo> items;
 
     public String getFilterTag() {

@@ -30,7 +30,7 @@ public class BaseInvoice {
 
     private BigDecimal deduction;
 
-    /** amount without tax */
+    /** Amount without tax */
     private BigDecimal invoiceamount;
 
     private List<BillDeductionItemVo> deductionItems;
@@ -41,10 +41,10 @@ public class BaseInvoice {
 
     private List<Object> vehicheVesselShipList;
 
-    /** issued for the receivables system */
+    /** Issued for the receivables system */
     private boolean arIssue;
 
-    /** the region of a construction service or estate */
+    /** The region of a construction service or estate */
     private String simpleaddress;
 
     private String detailaddress;

@@ -22,7 +22,7 @@ public class BaseInvoiceItem {
 
     private String unit;
 
-    /** the tax class code */
+    /** The tax class code */
     private String goodscode;
 
     private String goodsname;

@@ -9,10 +9,10 @@ package kd.imc.bdm.common.dto.allelespecial;
  */
 public class BillBuildInfoVo {
 
-    /** the number of a stored building (bdm_estatelease_info) */
+    /** The number of a stored building (bdm_estatelease_info) */
     private String specialIndustryNumber;
 
-    /** the region: an admin division id or name */
+    /** The region: an admin division id or name */
     private String simpleAddress;
 
     private String detailAddress;

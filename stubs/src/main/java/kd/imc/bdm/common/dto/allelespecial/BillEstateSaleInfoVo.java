@@ -11,10 +11,10 @@ import java.math.BigDecimal;
  */
 public class BillEstateSaleInfoVo {
 
-    /** the number of a stored estate (bdm_estatelease_info) */
+    /** The number of a stored estate (bdm_estatelease_info) */
     private String specialIndustryNumber;
 
-    /** the region: an admin division id or name */
+    /** The region: an admin division id or name */
     private String simpleAddress;
 
     private String estateCode;

@@ -12,10 +12,10 @@ import java.math.BigDecimal;
  */
 public class BillEstateSaleItemVo {
 
-    /** the number of a stored estate (bdm_estatelease_info) */
+    /** The number of a stored estate (bdm_estatelease_info) */
     private String specialIndustryNumber;
 
-    /** the region as one text, split into province and city */
+    /** The region as one text, split into province and city */
     private String simpleAddress;
 
     private String salePrinceName;
