@@ -25,10 +25,10 @@ public class BillVo {
 
     private String billNo;
 
-    /** the bill date as yyyy-MM-dd */
+    /** The bill date as yyyy-MM-dd */
     private String billDate;
 
-    /** the batch the bill was pushed in */
+    /** The batch the bill was pushed in */
     private String batchBelong;
 
     private Long orgId;
@@ -36,12 +36,12 @@ public class BillVo {
     /** "5": from a scanned invoice */
     private String billSource;
 
-    /** the source system */
+    /** The source system */
     private String systemSource;
 
     private String invoiceType;
 
-    /** special invoice type ("02" agricultural purchase, "18" vehicle, "E03" ... all-electronic) */
+    /** Special invoice type ("02" agricultural purchase, "18" vehicle, "E03" ... all-electronic) */
     private String specialType;
 
     /** "1": a paper type issued as an all-electronic paper invoice */
@@ -72,7 +72,7 @@ public class BillVo {
 
     private String buyerTaxNo;
 
-    /** the number of the buyer's invoice title */
+    /** The number of the buyer's invoice title */
     private String buyerCode;
 
     private String buyerAddr;
@@ -83,16 +83,16 @@ public class BillVo {
 
     private String buyerEmail;
 
-    /** the buyer's certificate type */
+    /** The buyer's certificate type */
     private String cardType;
 
-    /** the buyer's nation (bd_country) */
+    /** The buyer's nation (bd_country) */
     private DynamicObject nation;
 
-    /** the counterparty's basedata entity (AsstactTypeEnum) */
+    /** The counterparty's basedata entity (AsstactTypeEnum) */
     private String asstactType;
 
-    /** the counterparty's number */
+    /** The counterparty's number */
     private String asstact;
 
     private String salerName;
@@ -109,26 +109,26 @@ public class BillVo {
 
     private String reviewer;
 
-    /** amount without tax */
+    /** Amount without tax */
     private BigDecimal invoiceAmount = BigDecimal.ZERO;
 
     private BigDecimal totalTax = BigDecimal.ZERO;
 
-    /** amount with tax */
+    /** Amount with tax */
     private BigDecimal totalAmount = BigDecimal.ZERO;
 
-    /** amount with tax as first given */
+    /** Amount with tax as first given */
     private BigDecimal oldTotalAmount = BigDecimal.ZERO;
 
-    /** deduction of a difference levy */
+    /** Deduction of a difference levy */
     private BigDecimal deduction;
 
     private List<BillDeductionItemVo> deductions;
 
-    /** the invoice's remark */
+    /** The invoice's remark */
     private String invoiceRemark;
 
-    /** the bill's own note */
+    /** The bill's own note */
     private String billRemark;
 
     private String contractNo;
@@ -149,40 +149,40 @@ public class BillVo {
 
     private String blueInvoiceType;
 
-    /** issue date of the blue invoice, yyyy-MM-dd */
+    /** Issue date of the blue invoice, yyyy-MM-dd */
     private String originalIssueTime;
 
     /** RedReasonEnum */
     private String redReason;
 
-    /** the lines (the bill's item entry) */
+    /** The lines (the bill's item entry) */
     private List<BillDetailVo> sim_original_bill_item;
 
-    /** extra elements */
+    /** Extra elements */
     private List<ExtraInfoItemVo> extra;
 
-    /** goods transport (E04) */
+    /** Goods transport (E04) */
     private List<BillFreightItemVo> freights = new ArrayList<>();
 
-    /** passenger transport (E09) */
+    /** Passenger transport (E09) */
     private List<Object> travelers;
 
-    /** vehicle and vessel tax (E07) */
+    /** Vehicle and vessel tax (E07) */
     private List<Object> vehicheVesselShips;
 
-    /** construction service (E03) */
+    /** Construction service (E03) */
     private BillBuildInfoVo buildInfo;
 
-    /** estate lease (E06), one block */
+    /** Estate lease (E06), one block */
     private BillEstateLeaseInfoVo estateLeaseInfo;
 
-    /** estate lease (E06), rows */
+    /** Estate lease (E06), rows */
     private List<BillEstateSaleItemVo> estateLeaseItems;
 
-    /** estate sale (E05), one block */
+    /** Estate sale (E05), one block */
     private BillEstateSaleInfoVo estateSaleInfo;
 
-    /** estate sale (E05), rows */
+    /** Estate sale (E05), rows */
     private List<BillEstateSaleItemVo> estateSaleItems;
 
     /** "1": bought with co-buyers */
@@ -192,13 +192,13 @@ public class BillVo {
 
     private BillCoalQualityVo coalQuality;
 
-    /** how lines are matched to goods info (MaterialToGoodsInfoHelp) */
+    /** How lines are matched to goods info (MaterialToGoodsInfoHelp) */
     private String pushMatchRules;
 
-    /** which goods-info values overwrite a line's own (MaterialToGoodsInfoHelp) */
+    /** Which goods-info values overwrite a line's own (MaterialToGoodsInfoHelp) */
     private String fillValueRule;
 
-    /** pushed by a source system */
+    /** Pushed by a source system */
     private boolean fromBillPush;
 
     private boolean normalRowCheck;
