@@ -15,7 +15,7 @@ public class MathUtils {
     }
 
     /**
-     * 等于0（不区分精度）；为空时不是0
+     * 等于0（不区分精度）；为空不算0
      */
     public static boolean isZero(BigDecimal value) {
         return value != null && value.compareTo(BigDecimal.ZERO) == 0;

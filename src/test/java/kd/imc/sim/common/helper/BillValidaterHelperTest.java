@@ -1,7 +1,6 @@
 package kd.imc.sim.common.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,9 +12,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.DataStore;
 import kd.imc.bdm.common.dto.BillDetailVo;
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.dto.allelespecial.BillEstateSaleItemVo;
@@ -115,9 +117,10 @@ class BillValidaterHelperTest {
 
         String withDeduction = bill.replace("\"orgId\"", "\"deduction\":50.5,\"orgId\"");
         assertTrue(((ApiResult) host.call(HELPER + "validAllEDeduction", withDeduction, "\"BILL\"")).getSuccess());
-        assertEquals("2026-10-08", ((BillVo) host.outcome().getArgs().get(0)).getDeductionItems().get(0).getInvoiceDate());
-        ApiResult mismatch = (ApiResult) host.call(HELPER + "validAllEDeduction", withDeduction.replace("50.5", "60"), "\"BILL\"");
-        assertFalse(mismatch.getSuccess());
+        Object evidence = ((BillVo) host.outcome().getArgs().get(0)).getDeductionItems().get(0);
+        assertEquals("2026-10-08", ((JSONObject) DataStore.toJsonValue(evidence)).getString("invoicedate"));
+        ApiResult zero = (ApiResult) host.call(HELPER + "validAllEDeduction", withDeduction.replace("20.5}", "0}"), "\"BILL\"");
+        assertEquals("差额扣除第2行本次扣除金额必须大于0", zero.getMessage());
     }
 
     @Test

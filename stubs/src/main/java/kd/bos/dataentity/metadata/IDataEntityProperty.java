@@ -1,9 +1,11 @@
-/* Stand-in for the host platform's entity property interface. */
+/* Stand-in for the host platform's entity property interface: a named property of an entity type. */
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
+
+    String getName();
 
     LocaleString getDisplayName();
 }

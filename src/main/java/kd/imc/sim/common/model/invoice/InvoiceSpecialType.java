@@ -1,15 +1,16 @@
 package kd.imc.sim.common.model.invoice;
 
 /**
- * 特殊票种
+ * 特殊票种：数电票的特定业务以 E 开头编码（如 E03 建筑服务、E04 货物运输、E05 不动产销售、E06 不动产经营租赁），
+ * 另有农产品收购 02
  */
 public class InvoiceSpecialType {
 
     /**
-     * 是否数电特殊票种（含农产品收购 02）
+     * 是否数电特定业务票种（含农产品收购 02）
      */
     public static boolean allEleSpecialType(String specialType) {
-        return InvoiceSpecialTypeEnum.getDescriptionByCode(specialType) != null;
+        return specialType != null && (specialType.startsWith("E") || "02".equals(specialType));
     }
 
     /**
@@ -39,7 +40,7 @@ public class InvoiceSpecialType {
         }
 
         /**
-         * 特殊票种的名称，不是数电特殊票种时为 null
+         * 特殊票种的名称，未列出的票种为 null
          */
         public static String getDescriptionByCode(String code) {
             for (InvoiceSpecialTypeEnum type : values()) {

@@ -1,21 +1,25 @@
-/* Stand-in for the host platform's property collection of an entity type: its properties by name. */
+/* Stand-in for the host platform's property collection: the properties of an entity type, looked up by name. */
 package kd.bos.dataentity.metadata.clr;
 
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Collection;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DataEntityPropertyCollection {
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
-    private final Map<String, DynamicProperty> properties;
+    private static final long serialVersionUID = 1L;
 
-    public DataEntityPropertyCollection(Map<String, DynamicProperty> properties) {
-        this.properties = properties;
+    public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> properties) {
+        super(properties);
+    }
+
+    public boolean containsKey(String name) {
+        return stream().anyMatch(property -> property.getName().equals(name));
     }
 
     /** The property of that name; null when the entity has none. */
     public IDataEntityProperty get(String name) {
-        return properties.get(name);
+        return stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
     }
 }

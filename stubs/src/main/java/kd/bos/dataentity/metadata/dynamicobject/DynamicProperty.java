@@ -18,6 +18,7 @@ public class DynamicProperty implements IDataEntityProperty {
         this.propertyType = propertyType;
     }
 
+    @Override
     public String getName() {
         return name;
     }

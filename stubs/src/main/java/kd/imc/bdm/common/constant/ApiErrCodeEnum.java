@@ -11,9 +11,9 @@ import kd.bos.dataentity.resource.ResManager;
 public enum ApiErrCodeEnum {
 
     OK("0000", "成功"),
+    ERROR("9999", "失败"),
     BILL_RISK_CONTROL("1501", "单据存在风险管控"),
     BILL_RISK_UNLOCK_FAIL("1502", "风险管控记录解锁失败"),
-    ERROR("9999", "系统错误"),
     BILL_PUSH_NO_DATA("1101", "单据数据为空"),
     BILL_PUSH_BILL_ERROR("1102", "单据信息有误"),
     BILL_PUSH_ITEM_ERROR("1103", "单据明细信息有误"),

@@ -1,75 +1,88 @@
 /*
- * Replacement for the sibling base-data module's deduction item of a bill (not available here): an evidence of a
- * difference levy. Fields are named after the bill's "deductions" entry, as BillVo's after the bill.
+ * Replacement for the sibling base-data module's deduction row of a bill or invoice (not available here). Each
+ * field is named after the record field of the "deductions" row it stands for.
  */
 package kd.imc.bdm.common.dto;
 
 import java.math.BigDecimal;
 
 /**
- * A deduction evidence of a bill.
+ * A difference-levy deduction evidence row.
  */
 public class BillDeductionItemVo {
 
-    /** 01 all-electronic invoice, 02 and 03 tax-device invoices, others */
-    private String evidenceType;
+    private BigDecimal deductionamount;
+    private String etaxinvoiceno;
+    private String deductioninvoicecode;
+    private String deductioninvoiceno;
+    private String invoicedate;
+    private String deductionremark;
+    private String evidencetype;
+    private String evidenceno;
+    private BigDecimal evidenceamount;
+    private BigDecimal orievidenceamount;
 
-    /** Number of an all-electronic invoice */
-    private String etaxInvoiceNo;
+    public BigDecimal getDeduction() {
+        return deductionamount;
+    }
 
-    private String deductionInvoiceCode;
-
-    private String deductionInvoiceNo;
-
-    /** Yyyy-MM-dd */
-    private String invoiceDate;
-
-    /** The amount of the evidence */
-    private BigDecimal evidenceAmount;
-
-    /** The amount of the invoice found for the evidence */
-    private BigDecimal oriEvidenceAmount;
-
-    /** What is deducted */
-    private BigDecimal deductionAmount;
-
-    public String getEvidenceType() {
-        return evidenceType;
+    public void setDeduction(BigDecimal deduction) {
+        this.deductionamount = deduction;
     }
 
     public String getEtaxInvoiceNo() {
-        return etaxInvoiceNo;
+        return etaxinvoiceno;
+    }
+
+    public void setEtaxInvoiceNo(String etaxInvoiceNo) {
+        this.etaxinvoiceno = etaxInvoiceNo;
     }
 
     public String getInvoiceCode() {
-        return deductionInvoiceCode;
+        return deductioninvoicecode;
+    }
+
+    public void setInvoiceCode(String invoiceCode) {
+        this.deductioninvoicecode = invoiceCode;
     }
 
     public String getInvoiceNo() {
-        return deductionInvoiceNo;
+        return deductioninvoiceno;
     }
 
-    public String getInvoiceDate() {
-        return invoiceDate;
+    public void setInvoiceNo(String invoiceNo) {
+        this.deductioninvoiceno = invoiceNo;
     }
 
     public void setInvoiceDate(String invoiceDate) {
-        this.invoiceDate = invoiceDate;
+        this.invoicedate = invoiceDate;
+    }
+
+    public void setRemark(String remark) {
+        this.deductionremark = remark;
+    }
+
+    public String getEvidenceType() {
+        return evidencetype;
+    }
+
+    public void setEvidenceType(String evidenceType) {
+        this.evidencetype = evidenceType;
+    }
+
+    public void setEvidenceNo(String evidenceNo) {
+        this.evidenceno = evidenceNo;
     }
 
     public BigDecimal getEvidenceAmount() {
-        return evidenceAmount;
+        return evidenceamount;
     }
 
     public void setEvidenceAmount(BigDecimal evidenceAmount) {
-        this.evidenceAmount = evidenceAmount;
+        this.evidenceamount = evidenceAmount;
     }
 
     public void setOriEvidenceAmount(BigDecimal oriEvidenceAmount) {
-        this.oriEvidenceAmount = oriEvidenceAmount;
-    }
-
-    public BigDecimal getDeduction() {
-        return deductionAmount;
+        this.orievidenceamount = oriEvidenceAmount;
     }
 }

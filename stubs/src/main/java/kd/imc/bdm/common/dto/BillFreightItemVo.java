@@ -1,35 +1,37 @@
 /*
- * Replacement for the sibling base-data module's goods-transport item of a bill (not available here). Fields are
- * named after the bill's "freights" entry, as BillVo's after the bill.
+ * Replacement for the sibling base-data module's freight row of a bill or invoice (not available here). Each
+ * field is named after the record field of the "freights" row it stands for.
  */
 package kd.imc.bdm.common.dto;
 
 /**
- * A goods transport (special type E04).
+ * A goods-transport row.
  */
 public class BillFreightItemVo {
 
-    private String startPlace;
+    private String startplace;
+    private String endplace;
+    private String transporttype;
+    private String licenseplate;
+    private String transportgoods;
 
-    private String endPlace;
-
-    private String transportType;
-
-    private String transportGoods;
-
-    public String getStartPlace() {
-        return startPlace;
+    public void setStartPlace(String startPlace) {
+        this.startplace = startPlace;
     }
 
-    public String getEndPlace() {
-        return endPlace;
+    public void setEndPlace(String endPlace) {
+        this.endplace = endPlace;
     }
 
-    public String getTransportType() {
-        return transportType;
+    public void setTransportType(String transportType) {
+        this.transporttype = transportType;
     }
 
-    public String getTransportGoods() {
-        return transportGoods;
+    public void setLicensePlate(String licensePlate) {
+        this.licenseplate = licensePlate;
+    }
+
+    public void setTransportGoods(String transportGoods) {
+        this.transportgoods = transportGoods;
     }
 }

@@ -14,6 +14,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.bdm.common.dto.allelespecial.BillBuildInfoVo;
+import kd.imc.bdm.common.dto.allelespecial.BillCoBuyerItemVo;
 import kd.imc.bdm.common.dto.allelespecial.BillEstateLeaseInfoVo;
 import kd.imc.bdm.common.dto.allelespecial.BillEstateSaleInfoVo;
 import kd.imc.bdm.common.dto.allelespecial.BillEstateSaleItemVo;

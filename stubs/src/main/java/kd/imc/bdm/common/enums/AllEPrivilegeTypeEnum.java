@@ -1,11 +1,11 @@
 /*
- * Replacement for the sibling base-data module's privilege policies of all-electronic invoices (not available
- * here): the policy texts a line's privilege content holds.
+ * Replacement for the sibling base-data module's all-electronic tax-privilege contents (not available here): the
+ * text kept in an item's "zzstsgl" field.
  */
 package kd.imc.bdm.common.enums;
 
 /**
- * Privilege policies of all-electronic invoice lines.
+ * Tax-privilege contents of all-electronic invoice items.
  */
 public enum AllEPrivilegeTypeEnum {
 

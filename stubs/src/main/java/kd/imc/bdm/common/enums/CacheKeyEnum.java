@@ -1,30 +1,38 @@
 /*
  * Replacement for the sibling base-data module's setting keys (not available here): each names a row of the
- * config entity imc_config by its type and key.
+ * config entity "imc_config" by its type and key.
  */
 package kd.imc.bdm.common.enums;
 
 /**
- * Settings read through ImcConfigUtil.getValue(CacheKeyEnum).
+ * Settings by type and key.
  */
 public enum CacheKeyEnum {
 
-    /** "1": volume invoices are also issued as PDF, so their receiver's phone and mail are kept. */
+    /**
+     * "1": a red or voided invoice resets the bill-center records it was issued from.
+     */
+    BILL_CENTER_RED_BACK("bill_center", "red_back"),
+
+    /**
+     * "1": volume invoices are also issued as PDF, so their receiver's phone and mail are kept.
+     */
     VOLUME_INVOICE_CREATE_PDF("volume_invoice", "create_pdf");
 
-    private final String type;
-    private final String key;
+    private final String configType;
 
-    CacheKeyEnum(String type, String key) {
-        this.type = type;
-        this.key = key;
+    private final String configKey;
+
+    CacheKeyEnum(String configType, String configKey) {
+        this.configType = configType;
+        this.configKey = configKey;
     }
 
-    public String getType() {
-        return type;
+    public String getConfigType() {
+        return configType;
     }
 
-    public String getKey() {
-        return key;
+    public String getConfigKey() {
+        return configKey;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Replacement for the sibling base-data module's reduced-levy helper (not available here): the privilege policies
- * under which the tax is levied at a reduced rate on a simplified base (减按计增), with the levy rate of the base
- * and the reduced rate.
+ * Replacement for the sibling base-data module's reduced-tax helper (not available here): the reduced taxation
+ * styles, and the privilege policies under which the tax is levied at a reduced rate on a simplified base (减按计增),
+ * with the levy rate of the base and the reduced rate.
  */
 package kd.imc.bdm.common.helper;
 
@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Tax of lines under a reduced-levy privilege policy.
+ * Reduced taxation.
  */
 public class ReducedHelper {
 
@@ -20,6 +20,13 @@ public class ReducedHelper {
     static {
         RATES.put("按3%简易征收减按2%计征", new BigDecimal[] {new BigDecimal("0.03"), new BigDecimal("0.02")});
         RATES.put("按5%简易征收减按1.5%计征", new BigDecimal[] {new BigDecimal("0.05"), new BigDecimal("0.015")});
+    }
+
+    /**
+     * True for the taxation styles ("taxationstyle") that reduce the tax: "1" reduced levy, "3" reduced tax.
+     */
+    public static boolean isReduced(String taxationStyle) {
+        return "1".equals(taxationStyle) || "3".equals(taxationStyle);
     }
 
     /** True when the privilege content is a reduced-levy policy. */

@@ -1,51 +1,41 @@
 /*
- * Replacement for the sibling base-data module's invoice model (not available here): an invoice, or a bill about
- * to become one, as the shared invoice checks (InvoiceCheckService) take it.
+ * Replacement for the sibling base-data module's invoice bean (not available here): an invoice record as a bean
+ * for the invoice checks. Each field is named after the record field it stands for.
  */
 package kd.imc.bdm.common.model;
 
 import java.math.BigDecimal;
 import java.util.List;
 
-import kd.imc.bdm.common.dto.BillCoBuyerItemVo;
 import kd.imc.bdm.common.dto.BillDeductionItemVo;
 import kd.imc.bdm.common.dto.BillFreightItemVo;
+import kd.imc.bdm.common.dto.allelespecial.BillCoBuyerItemVo;
 import kd.imc.bdm.common.dto.allelespecial.BillEstateSaleItemVo;
 
 /**
- * An invoice to check.
+ * An invoice with its rows.
  */
 public class BaseInvoice {
 
-    private String billno;
-
     private String invoicetype;
-
+    private String iselepaper;
     private String specialtype;
+    private String simpleaddress;
+    private String billno;
 
     private String salertaxno;
 
-    /** TaxedTypeEnum */
     private String taxedtype;
 
     private BigDecimal deduction;
 
-    /** Amount without tax */
     private BigDecimal invoiceamount;
 
-    private List<BillDeductionItemVo> deductionItems;
+    private List<Object> travelers;
 
-    private List<BillFreightItemVo> freightItems;
+    private List<Object> vehichevesselships;
 
-    private List<Object> travelerList;
-
-    private List<Object> vehicheVesselShipList;
-
-    /** Issued for the receivables system */
-    private boolean arIssue;
-
-    /** The region of a construction service or estate */
-    private String simpleaddress;
+    private boolean arissue;
 
     private String detailaddress;
 
@@ -55,120 +45,64 @@ public class BaseInvoice {
 
     private String landtaxno;
 
-    private String crossCityTaxVerifyNo;
+    private String crosscitytaxverifyno;
 
     private String areaunit;
 
-    private List<BillEstateSaleItemVo> estateSaleItems;
+    private String cobuyerflag;
 
-    private String coBuyerFlag;
-
-    private List<BillCoBuyerItemVo> coBuyerItems;
-
-    private List<BaseInvoiceItem> invoiceItemList;
-
-    public String getBillno() {
-        return billno;
-    }
-
-    public void setBillno(String billno) {
-        this.billno = billno;
-    }
+    private List<BaseInvoiceItem> items;
+    private List<BillDeductionItemVo> deductions;
+    private List<BillFreightItemVo> freights;
+    private List<BillEstateSaleItemVo> estatesales;
+    private List<BillCoBuyerItemVo> cobuyers;
 
     public void setInvoicetype(String invoicetype) {
         this.invoicetype = invoicetype;
-    }
-
-    public String getSpecialtype() {
-        return specialtype;
     }
 
     public void setSpecialtype(String specialtype) {
         this.specialtype = specialtype;
     }
 
-    public void setSalertaxno(String salertaxno) {
-        this.salertaxno = salertaxno;
+    public void setBillno(String billno) {
+        this.billno = billno;
     }
 
-    public String getTaxedtype() {
-        return taxedtype;
+    public void setSalertaxno(String salertaxno) {
+        this.salertaxno = salertaxno;
     }
 
     public void setTaxedtype(String taxedtype) {
         this.taxedtype = taxedtype;
     }
 
-    public BigDecimal getDeduction() {
-        return deduction;
-    }
-
     public void setDeduction(BigDecimal deduction) {
         this.deduction = deduction;
-    }
-
-    public BigDecimal getInvoiceamount() {
-        return invoiceamount;
     }
 
     public void setInvoiceamount(BigDecimal invoiceamount) {
         this.invoiceamount = invoiceamount;
     }
 
-    public List<BillDeductionItemVo> getDeductionItems() {
-        return deductionItems;
-    }
-
-    public void setDeductionItems(List<BillDeductionItemVo> deductionItems) {
-        this.deductionItems = deductionItems;
-    }
-
-    public List<BillFreightItemVo> getFreightItems() {
-        return freightItems;
-    }
-
-    public void setFreightItems(List<BillFreightItemVo> freightItems) {
-        this.freightItems = freightItems;
-    }
-
     public void setTravelerList(List<Object> travelerList) {
-        this.travelerList = travelerList;
+        this.travelers = travelerList;
     }
 
     public void setVehicheVesselShipList(List<Object> vehicheVesselShipList) {
-        this.vehicheVesselShipList = vehicheVesselShipList;
+        this.vehichevesselships = vehicheVesselShipList;
     }
 
     public void setArIssue(boolean arIssue) {
-        this.arIssue = arIssue;
-    }
-
-    public String getSimpleaddress() {
-        return simpleaddress;
-    }
-
-    public void setSimpleaddress(String simpleaddress) {
-        this.simpleaddress = simpleaddress;
-    }
-
-    public String getDetailaddress() {
-        return detailaddress;
+        this.arissue = arIssue;
     }
 
     public void setDetailaddress(String detailaddress) {
         this.detailaddress = detailaddress;
     }
 
-    public String getCrosscitysign() {
-        return crosscitysign;
-    }
-
     public void setCrosscitysign(String crosscitysign) {
         this.crosscitysign = crosscitysign;
-    }
-
-    public String getBuildingname() {
-        return buildingname;
     }
 
     public void setBuildingname(String buildingname) {
@@ -180,30 +114,66 @@ public class BaseInvoice {
     }
 
     public void setCrossCityTaxVerifyNo(String crossCityTaxVerifyNo) {
-        this.crossCityTaxVerifyNo = crossCityTaxVerifyNo;
+        this.crosscitytaxverifyno = crossCityTaxVerifyNo;
     }
 
     public void setAreaunit(String areaunit) {
         this.areaunit = areaunit;
     }
 
-    public List<BillEstateSaleItemVo> getEstateSaleItems() {
-        return estateSaleItems;
-    }
-
-    public void setEstateSaleItems(List<BillEstateSaleItemVo> estateSaleItems) {
-        this.estateSaleItems = estateSaleItems;
-    }
-
     public void setCoBuyerFlag(String coBuyerFlag) {
-        this.coBuyerFlag = coBuyerFlag;
+        this.cobuyerflag = coBuyerFlag;
     }
 
-    public void setCoBuyerItems(List<BillCoBuyerItemVo> coBuyerItems) {
-        this.coBuyerItems = coBuyerItems;
+    public String getInvoicetype() {
+        return invoicetype;
+    }
+
+    public String getIselepaper() {
+        return iselepaper;
+    }
+
+    public String getSpecialtype() {
+        return specialtype;
+    }
+
+    public String getSimpleaddress() {
+        return simpleaddress;
+    }
+
+    public void setSimpleaddress(String simpleaddress) {
+        this.simpleaddress = simpleaddress;
     }
 
     public void setInvoiceItemList(List<BaseInvoiceItem> invoiceItemList) {
-        this.invoiceItemList = invoiceItemList;
+        this.items = invoiceItemList;
+    }
+
+    public List<BillDeductionItemVo> getDeductionItems() {
+        return deductions;
+    }
+
+    public void setDeductionItems(List<BillDeductionItemVo> deductionItems) {
+        this.deductions = deductionItems;
+    }
+
+    public List<BillFreightItemVo> getFreightItems() {
+        return freights;
+    }
+
+    public void setFreightItems(List<BillFreightItemVo> freightItems) {
+        this.freights = freightItems;
+    }
+
+    public List<BillEstateSaleItemVo> getEstateSaleItems() {
+        return estatesales;
+    }
+
+    public void setEstateSaleItems(List<BillEstateSaleItemVo> estateSaleItems) {
+        this.estatesales = estateSaleItems;
+    }
+
+    public void setCoBuyerItems(List<BillCoBuyerItemVo> coBuyerItems) {
+        this.cobuyers = coBuyerItems;
     }
 }

@@ -1,13 +1,13 @@
 /*
- * Replacement for the sibling base-data module's invoice line model (not available here): a line of an invoice
- * as the shared invoice checks take it.
+ * Replacement for the sibling base-data module's invoice row bean (not available here): a row of an invoice's
+ * "items" as a bean, with the fields named after the row's record fields; the checks here read none of them.
  */
 package kd.imc.bdm.common.model;
 
 import java.math.BigDecimal;
 
 /**
- * A line of an invoice to check.
+ * An invoice row.
  */
 public class BaseInvoiceItem {
 

@@ -3,8 +3,6 @@
  */
 package kd.imc.bdm.common.util;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -38,31 +36,40 @@ public class DateUtils {
     }
 
     /**
-     * The date in the pattern, "" for no date.
+     * The text as a yyyy-MM-dd date; null for a blank text, an exception for one that is no such date.
      */
-    public static String format(Date date, String pattern) {
-        return date == null ? "" : DateFormatUtils.format(date, pattern);
-    }
-
-    /** The date as yyyy-MM-dd, "" for no date. */
-    public static String format(Date date) {
-        return format(date, "yyyy-MM-dd");
+    public static Date stringToDate(String text) {
+        return stringToDate(text, "yyyy-MM-dd");
     }
 
     /**
-     * The text read strictly in the pattern; null for a blank text, IllegalArgumentException for a text that does
-     * not fit the pattern.
+     * The text as a date in the pattern; null for a blank text, an exception for one that does not fit.
      */
     public static Date stringToDate(String text, String pattern) {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
         format.setLenient(false);
-        try {
-            return format.parse(text.trim());
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(text + " is no date of the form " + pattern, e);
+        java.text.ParsePosition position = new java.text.ParsePosition(0);
+        Date date = format.parse(text.trim(), position);
+        if (date == null || position.getIndex() != text.trim().length()) {
+            throw new IllegalArgumentException("not a date of " + pattern + ": " + text);
         }
+        return date;
+    }
+
+    /**
+     * The date as yyyy-MM-dd, "" for no date.
+     */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /**
+     * The date in the pattern, "" for no date.
+     */
+    public static String format(Date date, String pattern) {
+        return date == null ? "" : DateFormatUtils.format(date, pattern);
     }
 }

@@ -7,11 +7,8 @@ package kd.imc.bdm.common.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
-import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +59,24 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * Copies every value of source that is set onto target under the same name, the id included; entry rows are
+     * copied into the target's entry of the same name, which is emptied first.
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        for (Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
+                rows.clear();
+                for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                    rows.add(DataStore.copy(row, rows.getDynamicObjectType()));
+                }
+            } else {
+                target.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
+    /**
      * Fills the record from its JSON form (nested objects are basedata, arrays of objects entry rows, as the
      * host serializes records). Without containId the ids of the head and of the rows are not taken over.
      */
@@ -90,6 +105,45 @@ public class DynamicObjectUtil {
             copy.put(entry.getKey(), value);
         }
         return copy;
+    }
+
+    /**
+     * A bean of the type whose fields take the record's values of the same name in lower case (the reverse of
+     * bean2DynamicObject), a declared property's default where the record holds no value; fields without a value
+     * stay unset, and so do text fields for basedata. A number field for basedata takes its id, a list of beans
+     * the rows of the entry of that name (other fields for entry rows stay unset).
+     */
+    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
+        try {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T bean = constructor.newInstance();
+            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    String name = field.getName().toLowerCase();
+                    Object value = object.getValueMap().get(name);
+                    if (value == null && object.getDataEntityType().getProperty(name) != null) {
+                        value = object.get(name);
+                    }
+                    if (value instanceof DynamicObjectCollection) {
+                        value = rows(field, (DynamicObjectCollection) value);
+                    } else if (value instanceof DynamicObject && field.getType() != DynamicObject.class) {
+                        value = field.getType() == String.class ? null : ((DynamicObject) value).getPkValue();
+                    }
+                    if (Modifier.isStatic(field.getModifiers()) || value == null) {
+                        continue;
+                    }
+                    value = com.alibaba.fastjson.util.TypeUtils.cast(value, field.getGenericType(), null);
+                    if (value != null || !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(bean, value);
+                    }
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -126,42 +180,6 @@ public class DynamicObjectUtil {
         return object;
     }
 
-    /**
-     * A new bean filled from the record: each field takes the record's value under the field's name in lower
-     * case (billNo from billno), converted to the field's type (a basedata record gives its id or, for a
-     * DynamicObject field, itself); a list of beans takes the rows of the entry of that name. Fields the record
-     * does not have keep their defaults.
-     */
-    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
-        T bean;
-        try {
-            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            bean = constructor.newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                String name = field.getName().toLowerCase();
-                if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic() || !object.containsProperty(name)) {
-                    continue;
-                }
-                Object value = value(field, object.get(name));
-                if (value == null && field.getType().isPrimitive()) {
-                    continue;
-                }
-                try {
-                    field.setAccessible(true);
-                    field.set(bean, value);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        return bean;
-    }
-
     /** The rows as beans, one per row (see dynamicObject2Bean). */
     public static <T> List<T> dynamicObjectCollection2List(Class<T> type, DynamicObjectCollection rows) {
         List<T> list = new ArrayList<>(rows.size());
@@ -171,41 +189,13 @@ public class DynamicObjectUtil {
         return list;
     }
 
-    private static Object value(Field field, Object value) {
-        Class<?> type = field.getType();
-        if (value instanceof DynamicObjectCollection) {
-            if (!List.class.isAssignableFrom(type) || !(field.getGenericType() instanceof ParameterizedType)) {
-                return null;
-            }
-            Object item = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
-            return item instanceof Class && ((Class<?>) item).getName().startsWith("kd.")
-                    ? dynamicObjectCollection2List((Class<?>) item, (DynamicObjectCollection) value) : null;
+    /** The rows as a list of the field's bean type; null when the field is no list of beans. */
+    private static List<?> rows(Field field, DynamicObjectCollection rows) {
+        if (!List.class.isAssignableFrom(field.getType()) || !(field.getGenericType() instanceof ParameterizedType)) {
+            return null;
         }
-        if (type == DynamicObject.class || value == null) {
-            return type == DynamicObject.class && !(value instanceof DynamicObject) ? null : value;
-        }
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (type == String.class) {
-            return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value)
-                    : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
-        }
-        if (type == int.class || type == Integer.class) {
-            return DynamicObject.toBigDecimal(value).intValue();
-        }
-        if (type == long.class || type == Long.class) {
-            return DynamicObject.toBigDecimal(value).longValue();
-        }
-        if (type == BigDecimal.class) {
-            return DynamicObject.toBigDecimal(value);
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
-        }
-        if (type == Date.class) {
-            return DynamicObject.toDate(value);
-        }
-        return type.isInstance(value) ? value : null;
+        Object item = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+        return item instanceof Class && ((Class<?>) item).getName().startsWith("kd.")
+                ? dynamicObjectCollection2List((Class<?>) item, rows) : null;
     }
 }

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
@@ -25,6 +26,44 @@ public class InvoiceUtils {
     public static boolean isAllEInvoice(String invoiceType) {
         return InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType)
                 || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * True for the special (VAT-deductible) invoice types.
+     */
+    public static boolean isSpecialInvoice(String invoiceType) {
+        return InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * True for the vehicle sales invoice types (tax-device paper, all-electronic paper and electronic).
+     */
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * The countries (host basedata "bd_country") with this number.
+     */
+    public static DynamicObject[] queryNations(String number) {
+        return BusinessDataServiceHelper.load("bd_country", "id,number,name", new QFilter("number", "=", number).toArray());
+    }
+
+    /**
+     * Copies the bill's special-business rows (freights, estate rows) onto the invoice.
+     */
+    public static void setSpecialItemToInvoiceByBill(DynamicObject bill, DynamicObject invoice) {
+        for (String entry : new String[] {"freights", "estatesales"}) {
+            if (bill.getValueMap().get(entry) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                    DynamicObjectUtil.copyDynamicObject(row, invoice.getDynamicObjectCollection(entry).addNew());
+                }
+            }
+        }
     }
 
     /**
@@ -54,10 +93,6 @@ public class InvoiceUtils {
                 InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ALL_E_SPECIAL.getTypeCode());
     }
 
-    public static boolean isSpecialInvoice(String invoiceType) {
-        return getSpecialInvoiceType().contains(invoiceType);
-    }
-
     /** The electronic invoice types, delivered to the receiver's mail or phone. */
     public static boolean isEtcInvoice(String invoiceType) {
         return InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType)
@@ -85,6 +120,7 @@ public class InvoiceUtils {
         if (!"201".equals(cardType)) {
             return null;
         }
-        return BusinessDataServiceHelper.loadSingle("bd_country", "id,number,name", new QFilter("number", "=", "CN").toArray());
+        DynamicObject[] nations = queryNations("CN");
+        return nations.length == 0 ? null : nations[0];
     }
 }

@@ -1,162 +1,150 @@
 /*
- * Replacement for the sibling base-data module's estate row of a bill (not available here): a sold or leased
- * estate (special types E05, E06). Fields are named after the bill's "estatesales" entry, as BillVo's after the
- * bill.
+ * Replacement for the sibling base-data module's real-estate row of a bill or invoice (not available here). Each
+ * field is named after the record field of the "estatesales" row it stands for.
  */
 package kd.imc.bdm.common.dto.allelespecial;
 
 import java.math.BigDecimal;
 
 /**
- * A sold or leased estate.
+ * A real-estate sale or lease row.
  */
 public class BillEstateSaleItemVo {
 
-    /** The number of a stored estate (bdm_estatelease_info) */
-    private String specialIndustryNumber;
+    /** The number of a stored estate (bdm_estatelease_info). */
+    private String specialindustrynumber;
 
-    /** The region as one text, split into province and city */
-    private String simpleAddress;
+    /** The region as one text, split into province and city. */
+    private String simpleaddress;
 
-    private String salePrinceName;
-
-    private String saleCityName;
-
-    private String saleEstateCode;
-
-    private String saleDetailAddress;
-
-    private String saleCrossCitySign;
-
-    private String saleLandTaxNo;
-
-    private BigDecimal assessmentTaxAmount;
-
-    private BigDecimal actualTotalAmount;
-
-    private String saleUnit;
-
-    private String saleEstateId;
-
-    private String onlineContracteNo;
-
-    private String leaseStartDate;
-
-    private String leaseEndDate;
+    private String saleestatecode;
+    private String onlinecontracteno;
+    private String saleprincename;
+    private String salecityname;
+    private String saledetailaddress;
+    private String salelandtaxno;
+    private String salecrosscitysign;
+    private BigDecimal assessmenttaxamount;
+    private BigDecimal actualtotalamount;
+    private String saleestateid;
+    private String saleunit;
+    private String leasestartdate;
+    private String leaseenddate;
+    private String carbrandno;
 
     public String getSpecialIndustryNumber() {
-        return specialIndustryNumber;
+        return specialindustrynumber;
     }
 
     public String getSimpleAddress() {
-        return simpleAddress;
-    }
-
-    public void setSimpleAddress(String simpleAddress) {
-        this.simpleAddress = simpleAddress;
-    }
-
-    public String getProvinceAdress() {
-        return salePrinceName;
-    }
-
-    public void setProvinceAdress(String provinceAdress) {
-        this.salePrinceName = provinceAdress;
-    }
-
-    public String getCityAdreess() {
-        return saleCityName;
-    }
-
-    public void setCityAdreess(String cityAdreess) {
-        this.saleCityName = cityAdreess;
+        return simpleaddress;
     }
 
     public String getEstateCode() {
-        return saleEstateCode;
+        return saleestatecode;
     }
 
     public void setEstateCode(String estateCode) {
-        this.saleEstateCode = estateCode;
-    }
-
-    public String getDetailAddress() {
-        return saleDetailAddress;
-    }
-
-    public void setDetailAddress(String detailAddress) {
-        this.saleDetailAddress = detailAddress;
-    }
-
-    public String getCrossCitySign() {
-        return saleCrossCitySign;
-    }
-
-    public void setCrossCitySign(String crossCitySign) {
-        this.saleCrossCitySign = crossCitySign;
-    }
-
-    public String getLandTaxNo() {
-        return saleLandTaxNo;
-    }
-
-    public void setLandTaxNo(String landTaxNo) {
-        this.saleLandTaxNo = landTaxNo;
-    }
-
-    public BigDecimal getApprovedPrice() {
-        return assessmentTaxAmount;
-    }
-
-    public void setApprovedPrice(BigDecimal approvedPrice) {
-        this.assessmentTaxAmount = approvedPrice;
-    }
-
-    public BigDecimal getActualTurnover() {
-        return actualTotalAmount;
-    }
-
-    public void setActualTurnover(BigDecimal actualTurnover) {
-        this.actualTotalAmount = actualTurnover;
-    }
-
-    public String getAreaunit() {
-        return saleUnit;
-    }
-
-    public void setAreaunit(String areaunit) {
-        this.saleUnit = areaunit;
-    }
-
-    public String getEstateId() {
-        return saleEstateId;
-    }
-
-    public void setEstateId(String estateId) {
-        this.saleEstateId = estateId;
+        this.saleestatecode = estateCode;
     }
 
     public String getOnLineContracteNo() {
-        return onlineContracteNo;
+        return onlinecontracteno;
     }
 
     public void setOnLineContracteNo(String onLineContracteNo) {
-        this.onlineContracteNo = onLineContracteNo;
+        this.onlinecontracteno = onLineContracteNo;
+    }
+
+    public String getProvinceAdress() {
+        return saleprincename;
+    }
+
+    public void setProvinceAdress(String provinceAdress) {
+        this.saleprincename = provinceAdress;
+    }
+
+    public String getCityAdreess() {
+        return salecityname;
+    }
+
+    public void setCityAdreess(String cityAdreess) {
+        this.salecityname = cityAdreess;
+    }
+
+    public String getDetailAddress() {
+        return saledetailaddress;
+    }
+
+    public void setDetailAddress(String detailAddress) {
+        this.saledetailaddress = detailAddress;
+    }
+
+    public String getLandTaxNo() {
+        return salelandtaxno;
+    }
+
+    public void setLandTaxNo(String landTaxNo) {
+        this.salelandtaxno = landTaxNo;
+    }
+
+    public String getCrossCitySign() {
+        return salecrosscitysign;
+    }
+
+    public void setCrossCitySign(String crossCitySign) {
+        this.salecrosscitysign = crossCitySign;
+    }
+
+    public BigDecimal getApprovedPrice() {
+        return assessmenttaxamount;
+    }
+
+    public void setApprovedPrice(BigDecimal approvedPrice) {
+        this.assessmenttaxamount = approvedPrice;
+    }
+
+    public BigDecimal getActualTurnover() {
+        return actualtotalamount;
+    }
+
+    public void setActualTurnover(BigDecimal actualTurnover) {
+        this.actualtotalamount = actualTurnover;
+    }
+
+    public String getEstateId() {
+        return saleestateid;
+    }
+
+    public void setEstateId(String estateId) {
+        this.saleestateid = estateId;
+    }
+
+    public String getAreaunit() {
+        return saleunit;
+    }
+
+    public void setAreaunit(String areaunit) {
+        this.saleunit = areaunit;
     }
 
     public String getStartLeaseDate() {
-        return leaseStartDate;
+        return leasestartdate;
     }
 
     public void setStartLeaseDate(String startLeaseDate) {
-        this.leaseStartDate = startLeaseDate;
+        this.leasestartdate = startLeaseDate;
     }
 
     public String getEndLeaseDate() {
-        return leaseEndDate;
+        return leaseenddate;
     }
 
     public void setEndLeaseDate(String endLeaseDate) {
-        this.leaseEndDate = endLeaseDate;
+        this.leaseenddate = endLeaseDate;
+    }
+
+    public void setCarBrandNo(String carBrandNo) {
+        this.carbrandno = carBrandNo;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Replacement for the sibling base-data module's tax-class code cache (not available here). The tax class codes
- * are the basedata "bdm_taxcode" (number: the 19-digit code; simplename: its short name, printed before the goods
- * name).
+ * Replacement for the sibling base-data module's tax classification code lookup (not available here): the codes
+ * are the basedata "bdm_taxclasscode" of the store (fields number, name, simplename: the short name printed
+ * before a goods name).
  */
 package kd.imc.bdm.common.helper.cache;
 
@@ -10,13 +10,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Lookup of tax class codes.
+ * Tax classification codes.
  */
 public class TaxClassCodeCheckHelper {
 
-    /** The tax class code record of the code; null for an unknown code. */
-    public static DynamicObject geTaxCode(String code) {
-        return BusinessDataServiceHelper.loadSingle("bdm_taxcode", "id,number,simplename",
-                new QFilter("number", "=", code).toArray());
+    /** The tax classification code record with this number, null for an unknown code. */
+    public static DynamicObject geTaxCode(String number) {
+        return BusinessDataServiceHelper.loadSingle("bdm_taxclasscode", "number,name,simplename",
+                new QFilter("number", "=", number).toArray());
     }
 }

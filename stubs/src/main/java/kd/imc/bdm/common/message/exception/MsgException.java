@@ -16,15 +16,14 @@ public class MsgException extends RuntimeException {
 
     private final String errorMsg;
 
+    public MsgException(String errorMsg) {
+        this(null, errorMsg);
+    }
+
     public MsgException(String errorCode, String errorMsg) {
         super(errorMsg);
         this.errorCode = errorCode;
         this.errorMsg = errorMsg;
-    }
-
-    /** An error with the general failure code. */
-    public MsgException(String errorMsg) {
-        this(ErrorType.FAIL.getCode(), errorMsg);
     }
 
     public MsgException(ErrorType errorType) {
