@@ -2,8 +2,8 @@
  * Part of the stand-in host: entity metadata read from the classpath resource metadata/<entity>.json where a job
  * needs a property's type, display name or combo items:
  *   {"properties": {"<field>": {"type": "text|decimal|integer|long|boolean|datetime|combo|basedata|entry|subentry",
- *                               "name": "<display name>", "items": {"<value>": "<name>"}, "entity": "<basedata entity>",
- *                               "properties": {...}}}}
+ *                               "name": "<display name>", "items": {"<value>": "<name>"}, "properties": {...},
+ *                               "length": <most characters of a text>, "entity": "<basedata entity>"}}}
  * Entities without such a file get their properties from the values the store holds.
  */
 package kd.bos.host;
@@ -30,6 +30,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.SubEntryProp;
+import kd.bos.entity.property.TextProp;
 
 final class EntityMetadata {
 
@@ -74,6 +75,8 @@ final class EntityMetadata {
                 property = new ComboProp(name, items);
             } else if ("basedata".equals(kind)) {
                 property = new BasedataProp(name, spec.getString("entity"));
+            } else if ("text".equals(kind) && spec.get("length") != null) {
+                property = new TextProp(name, spec.getIntValue("length"));
             } else if ("datetime".equals(kind) || "date".equals(kind)) {
                 property = new DateTimeProp(name);
             } else {

@@ -1,9 +1,19 @@
 package kd.imc.sim.common.constant;
 
 /**
- * 开放接口的接口编码（单据上的 interfacecode）
+ * 开放接口编码
  */
 public enum OpenApiInterfaceCodeEnum {
+
+    /**
+     * 单据推送，报文为单据数组
+     */
+    BILL_PUSH("BILL_PUSH"),
+
+    /**
+     * 数电发票开具，报文为一张单据
+     */
+    ALLE_INVOICE_OPEN("ALLE_INVOICE_OPEN"),
 
     /**
      * 数电发票红冲

@@ -22,6 +22,13 @@ import kd.imc.bdm.common.util.InvoiceUtils;
 public class InvoiceCheckService {
 
     /**
+     * 单据错误提示模板：单据编号、错误信息
+     */
+    public static String BILL_ERROR_TEMPLATE() {
+        return ResManager.loadKDString("单据编号[%1$s]%2$s", "InvoiceCheckService_18", "imc-sim-service");
+    }
+
+    /**
      * 基础信息：发票种类、开票类型、销方税号、购方名称，税控发票校验设备编号
      *
      * @param checkDevice 是否校验设备
@@ -142,5 +149,12 @@ public class InvoiceCheckService {
                 }
             }
         }
+    }
+
+    /**
+     * 是否为 yyyy-MM 格式的年月
+     */
+    public static boolean isValidDateFormat(String text) {
+        return text != null && text.matches("\\d{4}-(0[1-9]|1[0-2])");
     }
 }

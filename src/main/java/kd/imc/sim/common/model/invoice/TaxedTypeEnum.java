@@ -1,7 +1,10 @@
 package kd.imc.sim.common.model.invoice;
 
+import java.util.Arrays;
+
 /**
- * 征税方式（发票 taxedtype 与原始单据 taxationstyle 字段的取值）
+ * 征税方式（发票 taxedtype 与原始单据 taxationstyle 字段的取值）：税控发票可用 0 普通征税、1 减按计增、2 差额征税；
+ * 数电发票可用 0 普通征税、01 差额征税-全额开票、02 差额征税-差额开票、3 减按征税
  */
 public enum TaxedTypeEnum {
 
@@ -9,6 +12,11 @@ public enum TaxedTypeEnum {
      * 普通征税
      */
     normal("0"),
+
+    /**
+     * 减按计增
+     */
+    subtract("1"),
 
     /**
      * 差额征税
@@ -38,6 +46,20 @@ public enum TaxedTypeEnum {
 
     public String getValue() {
         return value;
+    }
+
+    /**
+     * 数电发票可用的征税方式
+     */
+    public static boolean alleTaxedType(String value) {
+        return Arrays.asList(normal.value, all_e_deduction_full.value, all_e_deduction.value, all_e_reduced_tax.value).contains(value);
+    }
+
+    /**
+     * 税控发票可用的征税方式
+     */
+    public static boolean taxControlTaxedType(String value) {
+        return Arrays.asList(normal.value, subtract.value, deduction.value).contains(value);
     }
 
     /**

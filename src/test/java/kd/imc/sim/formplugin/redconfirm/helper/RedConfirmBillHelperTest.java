@@ -72,7 +72,7 @@ class RedConfirmBillHelperTest {
         assertAmount("-339", full.getBigDecimal("totalamount"));
         assertEquals(2, full.getDynamicObjectCollection("items").size());
         DynamicObject part = (DynamicObject) host.call(HELPER + "createRedConfirmByBlue", "{\"billNo\":\"B2\",\"invoiceAmount\":-50,"
-                + "\"totalTax\":-6.5,\"billDetail\":[{\"originSeq\":2,\"amount\":-50,\"tax\":-6.5,\"taxAmount\":-56.5,\"num\":-5}]}",
+                + "\"totalTax\":-6.5,\"sim_original_bill_item\":[{\"originSeq\":2,\"amount\":-50,\"tax\":-6.5,\"taxAmount\":-56.5,\"num\":-5}]}",
                 "\"R-PART\"", BLUE, "true", "true");
         DynamicObject line = part.getDynamicObjectCollection("items").get(0);
         assertEquals("*金属制品*Nut", line.getString("goodsname"));
@@ -93,7 +93,7 @@ class RedConfirmBillHelperTest {
                 "{\"invoiceAmount\":-200,\"totalTax\":-39}", "\"R1\"", BLUE, "false", "true"));
         assertTrue(full.getMessage().contains("单据金额与原蓝票金额不一致"));
         MsgException line = assertThrows(MsgException.class, () -> host.call(HELPER + "createRedConfirmByBlue",
-                "{\"billDetail\":[{\"originSeq\":1,\"amount\":-100.01,\"taxAmount\":-113}]}", "\"R2\"", BLUE, "true", "true"));
+                "{\"sim_original_bill_item\":[{\"originSeq\":1,\"amount\":-100.01,\"taxAmount\":-113}]}", "\"R2\"", BLUE, "true", "true"));
         assertTrue(line.getMessage().contains("红冲金额大于原蓝票明细行金额"));
         MsgException reason = assertThrows(MsgException.class, () -> host.call(HELPER + "createRedConfirmByBlue",
                 "{\"invoiceAmount\":-300,\"totalTax\":-39,\"redReason\":\"9\"}", "\"R3\"", BLUE, "false", "true"));

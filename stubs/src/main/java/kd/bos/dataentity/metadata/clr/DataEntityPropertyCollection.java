@@ -18,7 +18,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return stream().anyMatch(property -> property.getName().equals(name));
     }
 
-    /** The property with this name; null if the type has none. */
+    /** The property of that name; null when the entity has none. */
     public IDataEntityProperty get(String name) {
         return stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
     }

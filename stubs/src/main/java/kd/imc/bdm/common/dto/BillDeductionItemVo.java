@@ -30,12 +30,24 @@ public class BillDeductionItemVo {
         this.deductionamount = deduction;
     }
 
+    public String getEtaxInvoiceNo() {
+        return etaxinvoiceno;
+    }
+
     public void setEtaxInvoiceNo(String etaxInvoiceNo) {
         this.etaxinvoiceno = etaxInvoiceNo;
     }
 
+    public String getInvoiceCode() {
+        return deductioninvoicecode;
+    }
+
     public void setInvoiceCode(String invoiceCode) {
         this.deductioninvoicecode = invoiceCode;
+    }
+
+    public String getInvoiceNo() {
+        return deductioninvoiceno;
     }
 
     public void setInvoiceNo(String invoiceNo) {
@@ -48,6 +60,10 @@ public class BillDeductionItemVo {
 
     public void setRemark(String remark) {
         this.deductionremark = remark;
+    }
+
+    public String getEvidenceType() {
+        return evidencetype;
     }
 
     public void setEvidenceType(String evidenceType) {

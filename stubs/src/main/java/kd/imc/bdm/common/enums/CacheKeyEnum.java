@@ -27,7 +27,12 @@ public enum CacheKeyEnum {
     /**
      * "0": failed issues send no error callback to the source system.
      */
-    SIM_ERROR_CALLBACK("callback", "sim_error_callback");
+    SIM_ERROR_CALLBACK("callback", "sim_error_callback"),
+
+    /**
+     * "1": volume invoices are also issued as PDF, so their receiver's phone and mail are kept.
+     */
+    VOLUME_INVOICE_CREATE_PDF("volume_invoice", "create_pdf");
 
     private final String configType;
 

@@ -11,6 +11,14 @@ import kd.imc.bdm.common.enums.CallBackLogTypeEnum;
 
 public class CallbackHelperUtil {
 
+    /** System source of bills pushed by the receivables (AR) issuing of the finance cloud. */
+    public static final String AR_ISSUE_SYSTEM_SOURCE = "AR";
+
+    /** True for a bill pushed by receivables issuing, whose amounts the receivables system has settled. */
+    public static boolean isFromArIssueBill(String systemSource) {
+        return AR_ISSUE_SYSTEM_SOURCE.equalsIgnoreCase(systemSource);
+    }
+
     public static void sendCallbackMessage(DynamicObject invoice, String systemSource, String businessType) {
         send(invoice, systemSource, businessType, null, null);
     }

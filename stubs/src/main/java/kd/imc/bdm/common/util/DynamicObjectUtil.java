@@ -7,16 +7,13 @@ package kd.imc.bdm.common.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -63,37 +60,6 @@ public class DynamicObjectUtil {
     }
 
     /**
-     * Fills the record from its JSON form (nested objects are basedata, arrays of objects entry rows, as the
-     * host serializes records). Without containId the ids of the head and of the rows are not taken over.
-     */
-    public static void json2DynamicObjectContainItems(JSONObject json, DynamicObject object, boolean containId) {
-        JSONObject source = containId ? json : withoutIds(json);
-        DynamicObject parsed = DataStore.get().fromJson(object.getDataEntityType(), source);
-        for (Map.Entry<String, Object> value : parsed.getValueMap().entrySet()) {
-            object.set(value.getKey(), value.getValue());
-        }
-    }
-
-    private static JSONObject withoutIds(JSONObject json) {
-        JSONObject copy = new JSONObject(true);
-        for (Map.Entry<String, Object> entry : json.entrySet()) {
-            if ("id".equals(entry.getKey())) {
-                continue;
-            }
-            Object value = entry.getValue();
-            if (value instanceof JSONArray) {
-                JSONArray rows = new JSONArray();
-                for (Object row : (JSONArray) value) {
-                    rows.add(row instanceof JSONObject ? withoutIds((JSONObject) row) : row);
-                }
-                value = rows;
-            }
-            copy.put(entry.getKey(), value);
-        }
-        return copy;
-    }
-
-    /**
      * Copies every value of source that is set onto target under the same name, entries row by row; the id
      * is left out, so that target stays a new record.
      */
@@ -126,10 +92,41 @@ public class DynamicObjectUtil {
     }
 
     /**
-     * A bean of the class whose fields take the record's values of the same name in lower case (the reverse of
-     * bean2DynamicObject): text, numbers and dates converted to the field's type, basedata by its id (text fields
-     * for basedata stay unset), an entry as a list of beans of the list's item class; fields without a value stay
-     * unset.
+     * Fills the record from its JSON form (nested objects are basedata, arrays of objects entry rows, as the
+     * host serializes records). Without containId the ids of the head and of the rows are not taken over.
+     */
+    public static void json2DynamicObjectContainItems(JSONObject json, DynamicObject object, boolean containId) {
+        JSONObject source = containId ? json : withoutIds(json);
+        DynamicObject parsed = DataStore.get().fromJson(object.getDataEntityType(), source);
+        for (Map.Entry<String, Object> value : parsed.getValueMap().entrySet()) {
+            object.set(value.getKey(), value.getValue());
+        }
+    }
+
+    private static JSONObject withoutIds(JSONObject json) {
+        JSONObject copy = new JSONObject(true);
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            if ("id".equals(entry.getKey())) {
+                continue;
+            }
+            Object value = entry.getValue();
+            if (value instanceof JSONArray) {
+                JSONArray rows = new JSONArray();
+                for (Object row : (JSONArray) value) {
+                    rows.add(row instanceof JSONObject ? withoutIds((JSONObject) row) : row);
+                }
+                value = rows;
+            }
+            copy.put(entry.getKey(), value);
+        }
+        return copy;
+    }
+
+    /**
+     * A bean of the type whose fields take the record's values of the same name in lower case (the reverse of
+     * bean2DynamicObject), a declared property's default where the record holds no value; fields without a value
+     * stay unset, and so do text fields for basedata. A number field for basedata takes its id, a list of beans
+     * the rows of the entry of that name (other fields for entry rows stay unset).
      */
     public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
         try {
@@ -138,35 +135,24 @@ public class DynamicObjectUtil {
             T bean = constructor.newInstance();
             for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
-                    Object value = object.getValueMap().get(field.getName().toLowerCase());
+                    String name = field.getName().toLowerCase();
+                    Object value = object.getValueMap().get(name);
+                    if (value == null && object.getDataEntityType().getProperty(name) != null) {
+                        value = object.get(name);
+                    }
+                    if (value instanceof DynamicObjectCollection) {
+                        value = rows(field, (DynamicObjectCollection) value);
+                    } else if (value instanceof DynamicObject && field.getType() != DynamicObject.class) {
+                        value = field.getType() == String.class ? null : ((DynamicObject) value).getPkValue();
+                    }
                     if (Modifier.isStatic(field.getModifiers()) || value == null) {
                         continue;
                     }
-                    if (value instanceof DynamicObjectCollection) {
-                        if (!List.class.isAssignableFrom(field.getType())) {
-                            continue;
-                        }
-                        Class<?> itemType = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
-                        List<Object> items = new ArrayList<>();
-                        for (DynamicObject row : (DynamicObjectCollection) value) {
-                            items.add(dynamicObject2Bean(itemType, row));
-                        }
-                        value = items;
-                    } else if (value instanceof DynamicObject) {
-                        if (field.getType() == String.class) {
-                            continue;
-                        }
-                        value = ((DynamicObject) value).getPkValue();
+                    value = com.alibaba.fastjson.util.TypeUtils.cast(value, field.getGenericType(), null);
+                    if (value != null || !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(bean, value);
                     }
-                    if (field.getType() == String.class && value instanceof Date) {
-                        value = DateUtils.format((Date) value, "yyyy-MM-dd HH:mm:ss");
-                    } else if (field.getType() == String.class && value instanceof BigDecimal) {
-                        value = ((BigDecimal) value).toPlainString();
-                    } else if (!(value instanceof List)) {
-                        value = TypeUtils.cast(value, field.getType(), null);
-                    }
-                    field.setAccessible(true);
-                    field.set(bean, value);
                 }
             }
             return bean;
@@ -205,9 +191,36 @@ public class DynamicObjectUtil {
                 if (value == null || value instanceof Collection || value instanceof Map || value.getClass().isArray()) {
                     continue;
                 }
-                object.set(field.getName().toLowerCase(), value);
+                object.set(name, value);
             }
         }
         return object;
+    }
+
+    /** Sets each entry of the map on the record under its key; returns the record. */
+    public static DynamicObject map2DynamicObject(Map<String, Object> map, DynamicObject object) {
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            object.set(entry.getKey(), entry.getValue());
+        }
+        return object;
+    }
+
+    /** The rows as beans, one per row (see dynamicObject2Bean). */
+    public static <T> List<T> dynamicObjectCollection2List(Class<T> type, DynamicObjectCollection rows) {
+        List<T> list = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            list.add(dynamicObject2Bean(type, row));
+        }
+        return list;
+    }
+
+    /** The rows as a list of the field's bean type; null when the field is no list of beans. */
+    private static List<?> rows(Field field, DynamicObjectCollection rows) {
+        if (!List.class.isAssignableFrom(field.getType()) || !(field.getGenericType() instanceof ParameterizedType)) {
+            return null;
+        }
+        Object item = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+        return item instanceof Class && ((Class<?>) item).getName().startsWith("kd.")
+                ? dynamicObjectCollection2List((Class<?>) item, rows) : null;
     }
 }

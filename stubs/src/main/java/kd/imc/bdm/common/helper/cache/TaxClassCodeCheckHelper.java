@@ -1,6 +1,7 @@
 /*
  * Replacement for the sibling base-data module's tax classification code lookup (not available here): the codes
- * are the basedata "bdm_taxclasscode" of the store (fields number, name, simplename, mergecode).
+ * are the basedata "bdm_taxclasscode" of the store (fields number, name, simplename: the short name printed
+ * before a goods name, mergecode).
  */
 package kd.imc.bdm.common.helper.cache;
 
@@ -15,7 +16,7 @@ public class TaxClassCodeCheckHelper {
 
     /** The tax classification code record with this number, null for an unknown code. */
     public static DynamicObject geTaxCode(String number) {
-        return BusinessDataServiceHelper.loadSingle("bdm_taxclasscode", "number,name",
+        return BusinessDataServiceHelper.loadSingle("bdm_taxclasscode", "number,name,simplename",
                 new QFilter("number", "=", number).toArray());
     }
 

@@ -1,6 +1,6 @@
 /*
- * Replacement for the sibling base-data module's reduced 1.5% levy helper (not available here): the tax of an
- * amount taxed at 5% and levied at 1.5% (the second-hand goods and rental reductions).
+ * Replacement for the sibling base-data module's helper for the 1.5 % reduced levy (not available here):
+ * levied at 5 % on a simplified base and reduced to 1.5 %.
  */
 package kd.imc.bdm.common.helper.invoice;
 
@@ -8,15 +8,19 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * Tax under the reduced 1.5% levy.
+ * Tax of lines levied at 5 % reduced to 1.5 %.
  */
 public class ReduceOnePoint5Helper {
 
-    /**
-     * The tax of an amount without tax at the reduced rate. The tax is the amount with tax over 1.05 times the
-     * rate, so tax = amount × rate / (1.05 − rate), to two places; e.g. 1035 at 0.015 gives 15.00.
-     */
+    private static final BigDecimal LEVY_RATE = new BigDecimal("0.05");
+
+    /** Tax of an amount without tax: amount × rate, to 2 decimals. */
     public static BigDecimal getTaxAmountBHS(BigDecimal amount, BigDecimal taxRate, String goodsCode) {
-        return amount.multiply(taxRate).divide(new BigDecimal("1.05").subtract(taxRate), 2, RoundingMode.HALF_UP);
+        return amount.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /** Tax of an amount with tax: amount / 1.05 × rate, to 2 decimals. */
+    public static BigDecimal getTaxAmountHS(BigDecimal includeTaxAmount, BigDecimal taxRate, String goodsCode) {
+        return includeTaxAmount.multiply(taxRate).divide(BigDecimal.ONE.add(LEVY_RATE), 2, RoundingMode.HALF_UP);
     }
 }
