@@ -27,9 +27,4 @@ public class ValidationErrorInfo implements IOperateInfo {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return level + "[" + errorCode + "] " + pkValue + ": " + message;
-    }
 }

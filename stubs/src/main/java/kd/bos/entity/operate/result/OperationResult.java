@@ -29,9 +29,4 @@ public class OperationResult {
         errors.add(errorInfo);
         successPkIds.remove(errorInfo.getPkValue());
     }
-
-    @Override
-    public String toString() {
-        return "OperationResult" + (isSuccess() ? successPkIds : errors);
-    }
 }

@@ -17,16 +17,8 @@ public class AllEleRequestDTO {
     private String batchNo;
     private String orderNo;
 
-    public String getRequest_path() {
-        return request_path;
-    }
-
     public void setRequest_path(String request_path) {
         this.request_path = request_path;
-    }
-
-    public String getCombinePatch() {
-        return combinePatch;
     }
 
     public void setCombinePatch(String combinePatch) {
@@ -41,24 +33,12 @@ public class AllEleRequestDTO {
         this.account = account;
     }
 
-    public boolean isHistorySync() {
-        return historySync;
-    }
-
     public void setHistorySync(boolean historySync) {
         this.historySync = historySync;
     }
 
-    public String getBatchNo() {
-        return batchNo;
-    }
-
     public void setBatchNo(String batchNo) {
         this.batchNo = batchNo;
-    }
-
-    public String getOrderNo() {
-        return orderNo;
     }
 
     public void setOrderNo(String orderNo) {

@@ -18,24 +18,12 @@ public class AllEleResponseListDTO<T> {
     private Integer pageSize;
     private Integer totalElement;
 
-    public String getErrcode() {
-        return errcode;
-    }
-
     public void setErrcode(String errcode) {
         this.errcode = errcode;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public List<T> getData() {
-        return data;
     }
 
     public void setData(List<T> data) {
