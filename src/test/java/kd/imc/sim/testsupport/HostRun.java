@@ -72,6 +72,15 @@ public final class HostRun {
         }
     }
 
+    /** A list plug-in's view over the form's entity with the rows selected. */
+    public static String list(String form, long... ids) {
+        StringBuilder selected = new StringBuilder();
+        for (long id : ids) {
+            selected.append(selected.length() == 0 ? "" : ",").append(id);
+        }
+        return "{\"form\":\"" + form + "\",\"selectedRows\":[" + selected + "]}";
+    }
+
     public String output() {
         return output;
     }

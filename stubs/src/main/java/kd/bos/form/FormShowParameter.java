@@ -5,6 +5,7 @@ public class FormShowParameter {
 
     private String appId;
     private String formId;
+    private String caption;
     private java.util.Map<String, Object> customParams = new java.util.HashMap<>();
     private CloseCallBack closeCallBack;
 
@@ -22,6 +23,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
     }
 
     public java.util.Map<String, Object> getCustomParams() {

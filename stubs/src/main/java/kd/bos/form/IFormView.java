@@ -43,4 +43,6 @@ public interface IFormView {
     void openUrl(String url);
 
     void addClientCallBack(String actionId);
+
+    void updateView(String key, int row);
 }

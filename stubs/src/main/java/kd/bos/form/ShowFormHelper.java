@@ -12,4 +12,8 @@ public class ShowFormHelper {
         parameter.setMultiSelect(multiSelect);
         return parameter;
     }
+
+    public static ListShowParameter createShowListForm(String entity, boolean multiSelect) {
+        return createShowListForm(entity, multiSelect, 0, false);
+    }
 }

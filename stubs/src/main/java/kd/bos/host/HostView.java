@@ -164,4 +164,9 @@ public class HostView implements IFormView {
     public void addClientCallBack(String actionId) {
         record("client callback: " + actionId);
     }
+
+    @Override
+    public void updateView(String key, int row) {
+        record("update view: " + key + " " + row);
+    }
 }

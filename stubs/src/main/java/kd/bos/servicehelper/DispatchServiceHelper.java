@@ -39,7 +39,7 @@ public class DispatchServiceHelper {
         }
     }
 
-    static JSONObject registry() {
+    public static JSONObject registry() {
         try (InputStream in = DispatchServiceHelper.class.getClassLoader().getResourceAsStream("registry.json")) {
             return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {

@@ -20,4 +20,11 @@ public class MathUtils {
     public static boolean isZero(BigDecimal value) {
         return value != null && value.compareTo(BigDecimal.ZERO) == 0;
     }
+
+    /**
+     * 不为空且不等于0
+     */
+    public static boolean isNotZero(BigDecimal value) {
+        return value != null && value.compareTo(BigDecimal.ZERO) != 0;
+    }
 }

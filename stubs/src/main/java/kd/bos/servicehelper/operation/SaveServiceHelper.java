@@ -11,18 +11,17 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
-    /** Writes the values set on each record over the stored one (a new record is stored as it is). */
+    /**
+     * Writes the values set on each record onto the stored one (values not set there are kept, as a record loaded
+     * with some fields updates those fields); a record not stored yet is stored.
+     */
     public static void update(DynamicObject[] dataEntities) {
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObject stored = DataStore.get().findById(dataEntity.getDataEntityType().getName(), dataEntity.getPkValue());
-            if (stored == null) {
-                DataStore.get().save(new DynamicObject[] {dataEntity});
-                continue;
+            if (stored != null) {
+                dataEntity.getValueMap().forEach(stored::set);
             }
-            for (java.util.Map.Entry<String, Object> value : dataEntity.getValueMap().entrySet()) {
-                stored.set(value.getKey(), value.getValue());
-            }
-            DataStore.get().save(new DynamicObject[] {stored});
+            DataStore.get().save(new DynamicObject[] {stored == null ? dataEntity : stored});
         }
     }
 

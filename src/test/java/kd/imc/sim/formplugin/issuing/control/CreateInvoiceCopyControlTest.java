@@ -38,7 +38,7 @@ class CreateInvoiceCopyControlTest {
         assertEquals("张三", form.getString("drawer"));
         assertTrue(!"O705".equals(form.getString("orderno")) && !form.getString("orderno").isEmpty());
         assertTrue(view.getRecords().contains("visible false: btnsave,btnred"), view.getRecords().toString());
-        assertTrue(view.getRecords().stream().anyMatch(r -> r.startsWith("html customcontrolap: ") && r.contains("钢材")),
+        assertTrue(view.getRecords().stream().anyMatch(r -> r.startsWith("bind customcontrolap: ") && r.contains("钢材")),
                 view.getRecords().toString());
     }
 
@@ -60,10 +60,10 @@ class CreateInvoiceCopyControlTest {
                 "--", "#updateItemEnable", "{}");
         HostView view = host.outcome().getViews().get(0);
         List<String> records = view.getRecords();
-        assertTrue(records.get(0).startsWith("html customcontrolap: ") && records.get(0).contains("\"companyType\":\"38\"")
+        assertTrue(records.get(0).startsWith("bind customcontrolap: ") && records.get(0).contains("\"companyType\":\"38\"")
                 && records.get(0).contains("\"taxdiff\":\"0.05\"") && records.get(0).contains("\"travelerList\"") == false, records.get(0));
-        assertTrue(records.get(1).startsWith("html querytitlediy: "), records.get(1));
-        assertTrue(records.get(2).startsWith("html salernamediy2: "), records.get(2));
+        assertTrue(records.get(1).startsWith("bind querytitlediy: "), records.get(1));
+        assertTrue(records.get(2).startsWith("bind salernamediy2: "), records.get(2));
         assertTrue(records.get(3).contains("\"goodscode\":\"1080000\"") && records.get(3).contains("\"eventkey\":\"queryGoods\""), records.get(3));
         DynamicObject model = view.getModel().getDataEntity();
         assertEquals("B1", model.getString("buyertaxno"));

@@ -30,11 +30,7 @@ class InvoiceQueryControlTest {
     Path folder;
 
     private static String list(long... ids) {
-        StringBuilder selected = new StringBuilder();
-        for (long id : ids) {
-            selected.append(selected.length() == 0 ? "" : ",").append(id);
-        }
-        return "{\"form\":\"sim_vatinvoice\",\"selectedRows\":[" + selected + "]}";
+        return HostRun.list("sim_vatinvoice", ids);
     }
 
     private List<String> records(HostRun host) {
@@ -69,7 +65,7 @@ class InvoiceQueryControlTest {
         assertEquals("form sim_invoice_import {} callback invoice_import", records.get(2));
         assertEquals("form sim_sync_invoice_dialog {} callback sync_invoice_dialog", records.get(3));
         assertEquals("form sim_sync_invoice_st_popup {\"batch\":\"B1\"} callback sync_invoice_st_popup", records.get(4));
-        assertEquals("form sim_invoice_show {\"id\":706}", records.get(5));
+        assertEquals("form sim_invoice_show {\"id\":706} callback null", records.get(5));
         host.call(CONTROL + "reSend", list(708));
         assertEquals("tip: 请选择发票种类为'电子发票'的数据行进行重发操作", records(host).get(0));
     }

@@ -49,7 +49,7 @@ class InvalidInvoiceControlTest {
         String stored = host.read("sim_vatinvoice").toJSONString();
         String[][] cases = {{"\"abolishtype\":\"0\"", "\"abolishtype\":\"1\"", "请选择'数据来源'为非'空白作废'状态的数据进行重开!"},
             {"\"abolishtype\":\"0\"", "\"abolishtype\":\"0\",\"reissuestatus\":\"1\"", "发票号码 00000705 已重开，不可继续重开"},
-            {"\"systemsource\":\"ERP1\"", "\"systemsource\":\"ar_invoice\"", "应收开票单开具的发票，请到应收开票单进行重开"}};
+            {"\"systemsource\":\"ERP1\"", "\"systemsource\":\"AR\"", "应收开票单开具的发票，请到应收开票单进行重开"}};
         for (String[] refused : cases) {
             host.write("sim_vatinvoice", stored.replace(refused[0], refused[1]));
             KDBizException e = assertThrows(KDBizException.class,

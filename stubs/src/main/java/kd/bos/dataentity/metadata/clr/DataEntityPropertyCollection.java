@@ -17,4 +17,9 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public boolean containsKey(String name) {
         return stream().anyMatch(property -> property.getName().equals(name));
     }
+
+    /** The property of that name; null when the entity has none. */
+    public IDataEntityProperty get(String name) {
+        return stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+    }
 }

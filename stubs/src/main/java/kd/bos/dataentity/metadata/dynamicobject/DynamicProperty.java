@@ -31,6 +31,7 @@ public class DynamicProperty implements IDataEntityProperty {
         this.propertyType = propertyType;
     }
 
+    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }

@@ -14,8 +14,27 @@ public enum CacheKeyEnum {
      */
     BILL_CENTER_RED_BACK("bill_center", "red_back"),
 
+    /**
+     * "2": a red confirmation keeps no system source of its blue invoice (red bills are not called back).
+     */
+    CALLBACK_API_RED_BILL("callback", "api_red_bill"),
+
+    /**
+     * "1": a download rewrites the lines of a red confirmation that the buyer entered.
+     */
+    UPDATE_REDCONFIRM_BILL_ITEM("redconfirm", "update_bill_item"),
+
+    /**
+     * "0": failed issues send no error callback to the source system.
+     */
+    SIM_ERROR_CALLBACK("callback", "sim_error_callback"),
+
+    /**
+     * "1": volume invoices are also issued as PDF, so their receiver's phone and mail are kept.
+     */
+    VOLUME_INVOICE_CREATE_PDF("volume_invoice", "create_pdf"),
+
     BDM_DOWNLOAD_LIMIT_FILE_NUM("bdm_download", "limit_file_num"),
-    VOLUME_INVOICE_CREATE_PDF("sim_vatinvoice", "volume_invoice_create_pdf"),
     INVOICE_SYSTEMSOURCE_FROM_BUYER_RED_INFO("sim_vatinvoice", "systemsource_from_buyer_red_info");
 
     private final String configType;

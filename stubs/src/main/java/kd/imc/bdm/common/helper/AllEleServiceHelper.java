@@ -5,12 +5,18 @@
  *   taxplatform_invoice        the invoices the platform holds, by the platform's field names (see CheckApiService:
  *                              fpdm, fphm, xsfnsrsbh, gmfnsrsbh, ...); valueaddedtaxuses, creditingstatus and
  *                              excisetaxpurposes are their purpose states as this channel reports them
- *                              lsh the serial number of an issue request, kpzt the platform's status of it, cxbz "1"
- *                              while it may still be revoked; pdfurl, ofdurl, xmlurl the addresses of its files
- *   taxplatform_account        the taxpayers' accounts (nsrsbh, needlogin "1" when it must log in first)
  *   taxplatform_purpose_batch  the asynchronous purpose-state queries: batchno, taxno, entry items
  *                              (invoicecode, invoiceno)
- * A service refuses a request by throwing a KDException whose error code the answer carries.
+ *   taxplatform_invoice        also the issue result of a serial number: lsh, kpzt 0 issued (fphm, kprq, kpr and
+ *                              the file addresses ofdurl, pdfurl, xmlurl), 6 failed (kpsbdm, kpsbyy), any other
+ *                              still issuing (error 1304); cxbz "1" while an issue request may still be revoked
+ *                              (one the platform never received may)
+ *   taxplatform_account        the taxpayers' accounts (nsrsbh, needlogin "1" when it must log in first)
+ *   taxplatform_redconfirm     the red confirmations (RedConfirmPlatform): an application is kept (or, asked only
+ *                              to query, the one kept under the order number is answered), a confirmation is
+ *                              confirmed or refused, the combined channel's upload result is the one kept under
+ *                              its batch and order number
+ * A request of the combined channel goes by its combined path. A service refuses a request by throwing a KDException whose error code the answer carries.
  */
 package kd.imc.bdm.common.helper;
 
@@ -37,6 +43,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
 import kd.imc.bdm.common.dto.allele.AllEleRequestDTO;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
+import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.lqpt.service.RedConfirmPlatform;
 
 /**
  * Requests to the all-electronic tax platform.
@@ -45,6 +53,7 @@ public class AllEleServiceHelper {
 
     private static final String SUCCESS = "0000";
     private static final String NOT_FOUND = "2001";
+    private static final String ISSUING = "1304";
 
     /** The platform's services by request path: (tax number, request) to the answer's data. */
     private static final Map<String, BiFunction<String, JSONObject, JSONObject>> SERVICES = new HashMap<>();
@@ -55,6 +64,10 @@ public class AllEleServiceHelper {
                 AllEleServiceHelper::requestPurposeStatus);
         SERVICES.put(AllEleInterfaceTypeEnum.ASYNC_QUERY_INVOICE_PURPOSE_STATUS_RSP.getRequestPath(),
                 AllEleServiceHelper::answerPurposeStatus);
+        SERVICES.put(AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_APPLY.getRequestPath(), AllEleServiceHelper::applyRedConfirm);
+        SERVICES.put(AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_UPDATE.getRequestPath(), AllEleServiceHelper::confirmRedConfirm);
+        SERVICES.put(AllEleInterfaceTypeEnum.RED_CONFIRM_RESULT_QUERY.getCombinePath(), AllEleServiceHelper::redConfirmUploadResult);
+        SERVICES.put(AllEleInterfaceTypeEnum.ASYNC_ISSUE_INVOICE_QUERY.getRequestPath(), AllEleServiceHelper::issueResult);
         SERVICES.put(AllEleInterfaceTypeEnum.QUERY_INVOICE_BY_ORDERNO.getRequestPath(), AllEleServiceHelper::queryIssueResult);
         SERVICES.put(AllEleInterfaceTypeEnum.ISSUE_INVOICE_QUERY.getRequestPath(), AllEleServiceHelper::queryIssueRequest);
         SERVICES.put(AllEleInterfaceTypeEnum.DOWN_FILE.getRequestPath(), AllEleServiceHelper::queryFileUrl);
@@ -64,7 +77,21 @@ public class AllEleServiceHelper {
      * Sends the request for the taxpayer; the answer's data comes as the class given.
      */
     public static <T> AllEleResponseDTO<T> doPost(String taxNo, AllEleRequestDTO request, Class<T> dataClass) {
+        return answer(taxNo, (JSONObject) DataStore.toJsonValue(request), dataClass);
+    }
+
+    /** The same request with the query parameters added to what it carries. */
+    public static <T> AllEleResponseDTO<T> doGet(String taxNo, AllEleRequestDTO request, Class<T> dataClass,
+                                                 Map<String, String> queryParam) {
         JSONObject body = (JSONObject) DataStore.toJsonValue(request);
+        body.putAll(queryParam);
+        return answer(taxNo, body, dataClass);
+    }
+
+    private static <T> AllEleResponseDTO<T> answer(String taxNo, JSONObject body, Class<T> dataClass) {
+        if (body.getString("request_path") == null) {
+            body.put("request_path", body.getString("combinePatch"));
+        }
         BiFunction<String, JSONObject, JSONObject> service = SERVICES.get(body.getString("request_path"));
         if (service == null) {
             return new AllEleResponseDTO<>(false, "1001", String.format(ResManager.loadKDString("不支持的接口：%s",
@@ -149,6 +176,67 @@ public class AllEleServiceHelper {
         return data;
     }
 
+    private static JSONObject applyRedConfirm(String taxNo, JSONObject request) {
+        DynamicObject confirm = request.getBooleanValue("justQuery")
+                ? RedConfirmPlatform.findByOrder(taxNo, request.getString("orderNo"), null)
+                : RedConfirmPlatform.apply(taxNo, "2".equals(request.getString("applicant")) ? "0" : "1", request);
+        return confirm == null ? null : uploadResult(confirm);
+    }
+
+    private static JSONObject confirmRedConfirm(String taxNo, JSONObject request) {
+        DynamicObject confirm = RedConfirmPlatform.confirm(taxNo, request.getString("govRedConfirmBillUuid"), request.getString("confirmType"));
+        JSONObject data = new JSONObject();
+        data.put("redConfirmBillStatus", confirm.getString("hzqrxxztdm"));
+        data.put("confirmDate", confirm.getString("qrrq"));
+        return data;
+    }
+
+    private static JSONObject redConfirmUploadResult(String taxNo, JSONObject request) {
+        DynamicObject confirm = RedConfirmPlatform.findByOrder(taxNo, request.getString("orderNo"), request.getString("batchNo"));
+        if (confirm == null) {
+            throw new KDBizException(new ErrorCode(ISSUING, ResManager.loadKDString("红字确认单尚未上传完成",
+                    "AllEleServiceHelper_4", "imc-bdm-common")));
+        }
+        return uploadResult(confirm);
+    }
+
+    private static JSONObject uploadResult(DynamicObject confirm) {
+        JSONObject data = new JSONObject();
+        data.put("redConfirmEnterDate", confirm.getString("lrrq"));
+        data.put("govRedConfirmBillUuid", confirm.getString("uuid"));
+        data.put("redConfirmBillNo", confirm.getString("hzfpxxqrdbh"));
+        data.put("redConfirmBillStatus", confirm.getString("hzqrxxztdm"));
+        return data;
+    }
+
+    /** The issue result of the serial number (a query parameter, or the combined channel's batch number). */
+    private static JSONObject issueResult(String taxNo, JSONObject request) {
+        String serialNo = request.getString("serialNo") == null ? request.getString("batchNo") : request.getString("serialNo");
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("taxplatform_invoice",
+                new QFilter("lsh", "=", serialNo).and("xsfnsrsbh", "=", taxNo).toArray());
+        if (invoice == null) {
+            throw new KDBizException(new ErrorCode(NOT_FOUND, String.format(ResManager.loadKDString("流水号%s无开票请求",
+                    "AllEleServiceHelper_5", "imc-bdm-common"), serialNo)));
+        }
+        if ("6".equals(invoice.getString("kpzt"))) {
+            throw new KDBizException(new ErrorCode(invoice.getString("kpsbdm"), invoice.getString("kpsbyy")));
+        }
+        if (!"0".equals(invoice.getString("kpzt"))) {
+            throw new KDBizException(new ErrorCode(ISSUING, ResManager.loadKDString("发票开具中", "AllEleServiceHelper_6", "imc-bdm-common")));
+        }
+        JSONObject data = new JSONObject();
+        data.put("invoiceNo", invoice.getString("fphm"));
+        data.put("etaxInvoiceNo", invoice.getString("fphm"));
+        data.put("invoiceDate", DateUtils.format(DateUtils.handleDate(invoice.getString("kprq")), "yyyy-MM-dd HH:mm:ss"));
+        data.put("govSerialNo", invoice.getString("lsh"));
+        data.put("drawer", invoice.getString("kpr"));
+        data.put("ofdUrl", invoice.getString("ofdurl"));
+        data.put("pdfUrl", invoice.getString("pdfurl"));
+        data.put("xmlUrl", invoice.getString("xmlurl"));
+        return data;
+    }
+
+
     /** The issue result of a serial number of the seller; no data when the platform never received it. */
     private static JSONObject queryIssueResult(String taxNo, JSONObject request) {
         DynamicObject invoice = findIssued(taxNo, "lsh", request.getString("serialNo"));
@@ -161,6 +249,7 @@ public class AllEleServiceHelper {
         return data;
     }
 
+
     /** Whether the issue request of a serial number may be revoked: one the platform never received may. */
     private static JSONObject queryIssueRequest(String taxNo, JSONObject request) {
         DynamicObject invoice = findIssued(taxNo, "lsh", request.getString("serialNo"));
@@ -168,6 +257,7 @@ public class AllEleServiceHelper {
         data.put("resetFlag", invoice == null || "1".equals(invoice.getString("cxbz")));
         return data;
     }
+
 
     /** The address of an invoice's file: fileType 1 ofd, 2 pdf, 3 xml. */
     private static JSONObject queryFileUrl(String taxNo, JSONObject request) {
@@ -181,9 +271,11 @@ public class AllEleServiceHelper {
         return data;
     }
 
+
     private static DynamicObject findIssued(String taxNo, String field, String value) {
         return BusinessDataServiceHelper.loadSingle("taxplatform_invoice", new QFilter(field, "=", value).and("xsfnsrsbh", "=", taxNo).toArray());
     }
+
 
     /**
      * Whether the seller's account must log in to the platform first (taxplatform_account.needlogin "1"); if so

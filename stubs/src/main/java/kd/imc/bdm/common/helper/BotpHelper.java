@@ -1,27 +1,36 @@
 /*
- * Replacement for the sibling base-data module's helper of the finance receivables linked to invoices (not
- * available here): the receivable bills are records of ar_finarbill (invoiceid, cancelredmark "1" written off
- * by a cancel or red invoice).
+ * Replacement for the sibling base-data module's conversion (BOTP) helper (not available here). A source system
+ * may push bills to be checked only, not issued: the setting "only_submit_check" with the bill's system source
+ * as key, "1" meaning check only.
  */
 package kd.imc.bdm.common.helper;
 
-import java.util.Arrays;
-
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.enums.CancelRedEum;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import com.alibaba.fastjson.JSONObject;
+import java.util.Arrays;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.util.ImcConfigUtil;
 
+/**
+ * Conversion settings of bills.
+ */
 public class BotpHelper {
+
+    /** True when the bill's source system pushes bills to be checked only. */
+    public static boolean onlySubmitCheck(DynamicObject bill) {
+        return "1".equals(ImcConfigUtil.getValue("only_submit_check", bill.getString("systemsource")));
+    }
+
 
     /** Whether the receivable of the invoice was already written off. */
     public static boolean isSrcCancelRedMarked(DynamicObject invoice) {
         return QueryServiceHelper.exists("ar_finarbill", new QFilter("invoiceid", "=", invoice.getPkValue())
                 .and("cancelredmark", "=", "1").toArray());
     }
+
 
     /** The receivables of the invoices still to write off: {billPksSize, billPks, type}. */
     public static JSONObject cancelOrRedArInvoice(DynamicObject[] invoices, CancelRedEum type) {

@@ -1,6 +1,6 @@
 /*
  * Replacement for the sibling base-data module's basedata helper (not available here): the filters of the
- * match settings an org may use, by the host's basedata visibility.
+ * match settings, buildings and invoice titles an org may use, by the host's basedata visibility.
  */
 package kd.imc.bdm.common.helper;
 
@@ -25,6 +25,35 @@ public class ImcBaseDataHelper {
     public static QFilter getMatchRedConfirmConfigSettingFilter(long orgId) {
         return BaseDataServiceHelper.getBaseDataFilter("bdm_match_redconfirm", orgId);
     }
+
+    /**
+     * The buildings and estates (bdm_estatelease_info) visible to the org.
+     */
+    public static QFilter getMatchBuildingFilter(Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_estatelease_info", orgId);
+    }
+
+    /**
+     * The invoice titles (bdm_invice_title_strate) visible to the org.
+     */
+    public static QFilter getInvTitleFilter(Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_invice_title_strate", orgId);
+    }
+
+    /**
+     * The red-confirmation mail push settings (bdm_red_mail_push_setting) visible to the org.
+     */
+    public static QFilter getRedConfirmBillMailSettingFilter(Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_red_mail_push_setting", orgId);
+    }
+
+    /**
+     * The red-confirmation mail templates (bdm_mail_redconfirm) visible to the org.
+     */
+    public static QFilter getBdmMailRedConfirmFilter(Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bdm_mail_redconfirm", orgId);
+    }
+
 
     /** The buyer titles of the org. */
     public static QFilter getInvTitleFilter(Object orgId) {

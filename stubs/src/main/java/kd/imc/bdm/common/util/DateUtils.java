@@ -8,6 +8,8 @@ import java.util.Date;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * Date arithmetic and formatting.
  */
@@ -73,11 +75,15 @@ public class DateUtils {
         return date == null ? "" : DateFormatUtils.format(date, pattern);
     }
 
+    public static Date addHour(Date date, int hours) {
+        return org.apache.commons.lang3.time.DateUtils.addHours(date, hours);
+    }
+
     /**
-     * A date in any of the usual forms (yyyy-MM-dd HH:mm:ss, yyyyMMddHHmmss, yyyy-MM-dd, yyyyMMdd); null for
-     * blank or unreadable text.
+     * A date from text in one of the usual forms (yyyy-MM-dd HH:mm:ss, yyyy-MM-dd, yyyyMMddHHmmss, yyyyMMdd); null
+     * for blank or other text.
      */
     public static Date handleDate(String text) {
-        return text == null ? null : kd.bos.dataentity.entity.DynamicObject.toDate(text);
+        return DynamicObject.toDate(text);
     }
 }

@@ -6,6 +6,8 @@ package kd.imc.bdm.common.util;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.DataStore;
 
 /**
@@ -57,6 +60,38 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * Copies every value of source that is set onto target under the same name, entries row by row; the id
+     * is left out, so that target stays a new record.
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        copyDynamicObject(source, target, false, true, false);
+    }
+
+    /**
+     * Copies every value of source that is set onto target under the same name: the id only with withId, entry
+     * rows (emptied first) only with withEntries, the rows keeping their ids only with withRowIds.
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target, boolean withId, boolean withEntries,
+                                         boolean withRowIds) {
+        for (Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
+            if ("id".equals(value.getKey()) && !withId) {
+                continue;
+            }
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                if (withEntries) {
+                    DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
+                    rows.clear();
+                    for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                        copyDynamicObject(row, rows.addNew(), withRowIds, true, withRowIds);
+                    }
+                }
+            } else {
+                target.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
+    /**
      * Fills the record from its JSON form (nested objects are basedata, arrays of objects entry rows, as the
      * host serializes records). Without containId the ids of the head and of the rows are not taken over.
      */
@@ -88,47 +123,10 @@ public class DynamicObjectUtil {
     }
 
     /**
-     * Sets each value of the map onto the record; a list of maps becomes the rows of the entry of that name.
-     */
-    @SuppressWarnings("unchecked")
-    public static void map2DynamicObject(Map<String, Object> map, DynamicObject object) {
-        for (Map.Entry<String, Object> value : map.entrySet()) {
-            if (value.getValue() instanceof List) {
-                DynamicObjectCollection rows = object.getDynamicObjectCollection(value.getKey());
-                for (Object row : (List<?>) value.getValue()) {
-                    map2DynamicObject((Map<String, Object>) row, rows.addNew());
-                }
-            } else {
-                object.set(value.getKey(), value.getValue());
-            }
-        }
-    }
-
-    /**
-     * Copies every value of source onto target, the entries row by row, leaving out the ids (the copy is a new
-     * record).
-     */
-    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
-        for (Map.Entry<String, Object> value : source.getValueMap().entrySet()) {
-            if ("id".equals(value.getKey())) {
-                continue;
-            }
-            if (value.getValue() instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = target.getDynamicObjectCollection(value.getKey());
-                rows.clear();
-                for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
-                    copyDynamicObject(row, rows.addNew());
-                }
-            } else {
-                target.set(value.getKey(), value.getValue());
-            }
-        }
-    }
-
-    /**
      * A bean of the type whose fields take the record's values of the same name in lower case (the reverse of
-     * bean2DynamicObject); fields without a value stay unset, and so do fields for entry rows and text fields for
-     * basedata.
+     * bean2DynamicObject), a declared property's default where the record holds no value; fields without a value
+     * stay unset, and so do text fields for basedata. A number field for basedata takes its id, a list of beans
+     * the rows of the entry of that name (other fields for entry rows stay unset).
      */
     public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject object) {
         try {
@@ -139,12 +137,22 @@ public class DynamicObjectUtil {
                 for (Field field : c.getDeclaredFields()) {
                     String name = field.getName().toLowerCase();
                     Object value = object.getValueMap().get(name);
-                    if (Modifier.isStatic(field.getModifiers()) || value == null || value instanceof DynamicObjectCollection
-                            || value instanceof DynamicObject && field.getType() == String.class) {
+                    if (value == null && object.getDataEntityType().getProperty(name) != null) {
+                        value = object.get(name);
+                    }
+                    if (value instanceof DynamicObjectCollection) {
+                        value = rows(field, (DynamicObjectCollection) value);
+                    } else if (value instanceof DynamicObject && field.getType() != DynamicObject.class) {
+                        value = field.getType() == String.class ? null : ((DynamicObject) value).getPkValue();
+                    }
+                    if (Modifier.isStatic(field.getModifiers()) || value == null) {
                         continue;
                     }
-                    field.setAccessible(true);
-                    field.set(bean, com.alibaba.fastjson.util.TypeUtils.cast(object.get(name), field.getGenericType(), null));
+                    value = com.alibaba.fastjson.util.TypeUtils.cast(value, field.getGenericType(), null);
+                    if (value != null || !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(bean, value);
+                    }
                 }
             }
             return bean;
@@ -155,7 +163,8 @@ public class DynamicObjectUtil {
 
     /**
      * Sets each field of the bean that has a plain value onto the record under the field's name in lower
-     * case (sBillId becomes sbillid); lists, maps and arrays are left out. Returns the record.
+     * case (sBillId becomes sbillid); a list of beans whose name is an entry of the record becomes its rows;
+     * other lists, maps and arrays are left out. Returns the record.
      */
     public static DynamicObject bean2DynamicObject(Object bean, DynamicObject object) {
         for (Class<?> type = bean.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
@@ -170,12 +179,59 @@ public class DynamicObjectUtil {
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
+                String name = field.getName().toLowerCase();
+                if (value instanceof List && object.getDataEntityType().getProperty(name) instanceof EntryProp) {
+                    DynamicObjectCollection rows = object.getDynamicObjectCollection(name);
+                    rows.clear();
+                    for (Object item : (List<?>) value) {
+                        bean2DynamicObject(item, rows.addNew());
+                    }
+                    continue;
+                }
                 if (value == null || value instanceof Collection || value instanceof Map || value.getClass().isArray()) {
                     continue;
                 }
-                object.set(field.getName().toLowerCase(), value);
+                object.set(name, value);
             }
         }
         return object;
+    }
+
+    /**
+     * Sets each entry of the map on the record under its key, a list of maps as the rows of the entry of that
+     * name; returns the record.
+     */
+    @SuppressWarnings("unchecked")
+    public static DynamicObject map2DynamicObject(Map<String, Object> map, DynamicObject object) {
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if (entry.getValue() instanceof List) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(entry.getKey());
+                for (Object row : (List<?>) entry.getValue()) {
+                    map2DynamicObject((Map<String, Object>) row, rows.addNew());
+                }
+            } else {
+                object.set(entry.getKey(), entry.getValue());
+            }
+        }
+        return object;
+    }
+
+    /** The rows as beans, one per row (see dynamicObject2Bean). */
+    public static <T> List<T> dynamicObjectCollection2List(Class<T> type, DynamicObjectCollection rows) {
+        List<T> list = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            list.add(dynamicObject2Bean(type, row));
+        }
+        return list;
+    }
+
+    /** The rows as a list of the field's bean type; null when the field is no list of beans. */
+    private static List<?> rows(Field field, DynamicObjectCollection rows) {
+        if (!List.class.isAssignableFrom(field.getType()) || !(field.getGenericType() instanceof ParameterizedType)) {
+            return null;
+        }
+        Object item = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+        return item instanceof Class && ((Class<?>) item).getName().startsWith("kd.")
+                ? dynamicObjectCollection2List((Class<?>) item, rows) : null;
     }
 }

@@ -6,13 +6,15 @@ package kd.imc.bdm.common.util;
 import java.util.regex.Pattern;
 
 /**
- * Formats of invoice codes, invoice numbers and taxpayer ids.
+ * Formats of invoice codes, invoice numbers, taxpayer ids, mail addresses and numbers given as text; a null text
+ * fits none.
  */
 public class RegexUtil {
 
     private static final Pattern INVOICE_CODE = Pattern.compile("\\d{10}|\\d{12}");
     private static final Pattern INVOICE_NO = Pattern.compile("\\d{8}|\\d{20}");
     private static final Pattern NSRSBH = Pattern.compile("[0-9A-Z]{15}|[0-9A-Z]{17,18}|[0-9A-Z]{20}");
+    private static final Pattern EMAIL = Pattern.compile("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
     private static final Pattern ALL_E_NSRSBH = Pattern.compile("[0-9A-Z]{15,20}");
 
     /** A tax-device invoice code: 10 or 12 digits. */
@@ -33,5 +35,23 @@ public class RegexUtil {
     /** With allE, an all-electronic buyer id: 15 to 20 digits and capital letters. */
     public static boolean isNsrsbh(String taxNo, boolean allE) {
         return allE ? taxNo != null && ALL_E_NSRSBH.matcher(taxNo).matches() : isNsrsbh(taxNo);
+    }
+
+    public static boolean isEmail(String text) {
+        return text != null && EMAIL.matcher(text).matches();
+    }
+
+    /** A decimal number greater than zero ("0.5", "12"). */
+    public static boolean isFloatLargeZero(String text) {
+        return BigDecimalUtil.isNumber(text) && BigDecimalUtil.transDecimal(text).signum() > 0;
+    }
+
+    public static boolean isInteger(String text) {
+        return text != null && text.matches("-?\\d+");
+    }
+
+    /** A whole number greater than zero, with no decimals. */
+    public static boolean isIntegerLargeZero(String text) {
+        return text != null && text.matches("\\d+") && BigDecimalUtil.transDecimal(text).signum() > 0;
     }
 }

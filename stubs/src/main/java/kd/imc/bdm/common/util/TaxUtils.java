@@ -1,19 +1,46 @@
 /*
- * Replacement for the sibling base-data module's enterprise lookups (not available here): an org's enterprise
- * (seller) is a record of bdm_enterprise_baseinfo (number = tax number, name, org, qyhyxzdm sector code).
+ * Replacement for the sibling base-data module's tax helper (not available here): taxpayers are the store entity
+ * "bdm_enterprise_baseinfo" (number: the tax number, org; tobacco, oil: "1" for a tobacco or a refined oil
+ * enterprise).
  */
 package kd.imc.bdm.common.util;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.model.SaleInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.exception.KDBizException;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
+/**
+ * Tests on special invoice types and kinds of taxpayer.
+ */
 public class TaxUtils {
 
     private static final String ENTERPRISE = "bdm_enterprise_baseinfo";
+
+    /** Special type "02": an agricultural-products purchase invoice, issued by the buyer. */
+    public static boolean isPurchaseInvoice(String specialType) {
+        return "02".equals(specialType);
+    }
+
+    public static boolean isTobaccoEnterprise(String taxNo) {
+        return QueryServiceHelper.exists(ENTERPRISE, new QFilter("number", "=", taxNo).and("tobacco", "=", "1").toArray());
+    }
+
+    public static boolean isTobaccoEnterprise(Long orgId) {
+        return QueryServiceHelper.exists(ENTERPRISE, new QFilter("org.id", "=", orgId).and("tobacco", "=", "1").toArray());
+    }
+
+    public static boolean isOilEnterprise(long orgId) {
+        return QueryServiceHelper.exists(ENTERPRISE, new QFilter("org.id", "=", orgId).and("oil", "=", "1").toArray());
+    }
+
+    public static boolean isOilEnterpriseByTaxNo(String taxNo) {
+        return QueryServiceHelper.exists(ENTERPRISE, new QFilter("number", "=", taxNo).and("oil", "=", "1").toArray());
+    }
+
 
     /** The org of the enterprise with the tax number; throws when none has it. */
     public static DynamicObject getOrgDynamicObjectByTaxNo(String taxNo) {
@@ -24,14 +51,19 @@ public class TaxUtils {
         return enterprise.getDynamicObject("org");
     }
 
+
     /** The seller of the org; throws when the org has no enterprise. */
     public static SaleInfo getSaleInfoByOrg(Long orgId) {
         DynamicObject enterprise = getEpInfoByOrg(orgId);
         if (enterprise == null) {
             throw new KDBizException(ResManager.loadKDString("当前组织未配置企业信息，请先维护销方信息", "TaxUtils_1", "imc-bdm-common"));
         }
-        return new SaleInfo(enterprise.getString("number"));
+        SaleInfo saleInfo = new SaleInfo();
+        saleInfo.setSaleTaxNo(enterprise.getString("number"));
+        saleInfo.setSaleName(enterprise.getString("name"));
+        return saleInfo;
     }
+
 
     /** The enterprise of the org, or null. */
     public static DynamicObject getEpInfoByOrg(Object orgId) {

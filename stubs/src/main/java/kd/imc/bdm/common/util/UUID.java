@@ -1,7 +1,6 @@
 /* Replacement for the sibling base-data module's number generator (not available here). */
 package kd.imc.bdm.common.util;
 
-import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.host.DataStore;
 
 /**
@@ -16,11 +15,9 @@ public class UUID {
         return String.valueOf(DataStore.get().nextId());
     }
 
-    private static final AtomicLong SEQUENCE = new AtomicLong(System.currentTimeMillis() * 1000);
-
     /** A new number, unique in this process. */
     public static String next() {
-        return String.valueOf(SEQUENCE.incrementAndGet());
+        return String.valueOf(DataStore.get().nextId());
     }
 
     /** A random UUID without dashes. */

@@ -10,7 +10,7 @@ public class AllEleResponseDTO<T> {
 
     private final boolean success;
     private final String errcode;
-    private final String description;
+    private String description;
     private final T data;
 
     public AllEleResponseDTO(boolean success, String errcode, String description, T data) {
@@ -32,7 +32,16 @@ public class AllEleResponseDTO<T> {
         return description;
     }
 
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public T getData() {
         return data;
+    }
+
+    /** True when a virtual device answered in place of the platform; never here. */
+    public boolean isVirtual() {
+        return false;
     }
 }

@@ -1,32 +1,75 @@
 /*
- * Replacement for the sibling base-data module's building-service details of a bill or invoice (not available
- * here). Each field is named after the invoice field it stands for.
+ * Replacement for the sibling base-data module's construction-service info of a bill (special type E03) (not available here). Fields are named after the
+ * bill's fields, as BillVo's.
  */
 package kd.imc.bdm.common.dto.allelespecial;
 
 /**
- * Where a building service took place.
+ * Where a construction service is given.
  */
 public class BillBuildInfoVo {
 
-    private String landtaxno;
-    private String crosscitysign;
-    private String simpleaddress;
-    private String buildingname;
+    /** The number of a stored building (bdm_estatelease_info) */
+    private String specialIndustryNumber;
 
-    public String getLandTaxNo() {
-        return landtaxno;
-    }
+    /** The region: an admin division id or name */
+    private String simpleAddress;
 
-    public String getCrossCitySign() {
-        return crosscitysign;
+    private String detailAddress;
+
+    private String crossCitySign;
+
+    private String buildingName;
+
+    private String landTaxNo;
+
+    private String crossCityTaxVerifyNo;
+
+    public String getSpecialIndustryNumber() {
+        return specialIndustryNumber;
     }
 
     public String getSimpleAddress() {
-        return simpleaddress;
+        return simpleAddress;
+    }
+
+    public void setSimpleAddress(String simpleAddress) {
+        this.simpleAddress = simpleAddress;
+    }
+
+    public String getDetailAddress() {
+        return detailAddress;
+    }
+
+    public void setDetailAddress(String detailAddress) {
+        this.detailAddress = detailAddress;
+    }
+
+    public String getCrossCitySign() {
+        return crossCitySign;
+    }
+
+    public void setCrossCitySign(String crossCitySign) {
+        this.crossCitySign = crossCitySign;
     }
 
     public String getBuildingName() {
-        return buildingname;
+        return buildingName;
+    }
+
+    public void setBuildingName(String buildingName) {
+        this.buildingName = buildingName;
+    }
+
+    public String getLandTaxNo() {
+        return landTaxNo;
+    }
+
+    public void setLandTaxNo(String landTaxNo) {
+        this.landTaxNo = landTaxNo;
+    }
+
+    public String getCrossCityTaxVerifyNo() {
+        return crossCityTaxVerifyNo;
     }
 }

@@ -11,6 +11,12 @@ import java.math.BigDecimal;
  */
 public class BillEstateSaleItemVo {
 
+    /** The number of a stored estate (bdm_estatelease_info). */
+    private String specialindustrynumber;
+
+    /** The region as one text, split into province and city. */
+    private String simpleaddress;
+
     private String saleestatecode;
     private String onlinecontracteno;
     private String saleprincename;
@@ -26,44 +32,96 @@ public class BillEstateSaleItemVo {
     private String leaseenddate;
     private String carbrandno;
 
+    public String getSpecialIndustryNumber() {
+        return specialindustrynumber;
+    }
+
+    public String getSimpleAddress() {
+        return simpleaddress;
+    }
+
+    public String getEstateCode() {
+        return saleestatecode;
+    }
+
     public void setEstateCode(String estateCode) {
         this.saleestatecode = estateCode;
+    }
+
+    public String getOnLineContracteNo() {
+        return onlinecontracteno;
     }
 
     public void setOnLineContracteNo(String onLineContracteNo) {
         this.onlinecontracteno = onLineContracteNo;
     }
 
+    public String getProvinceAdress() {
+        return saleprincename;
+    }
+
     public void setProvinceAdress(String provinceAdress) {
         this.saleprincename = provinceAdress;
+    }
+
+    public String getCityAdreess() {
+        return salecityname;
     }
 
     public void setCityAdreess(String cityAdreess) {
         this.salecityname = cityAdreess;
     }
 
+    public String getDetailAddress() {
+        return saledetailaddress;
+    }
+
     public void setDetailAddress(String detailAddress) {
         this.saledetailaddress = detailAddress;
+    }
+
+    public String getLandTaxNo() {
+        return salelandtaxno;
     }
 
     public void setLandTaxNo(String landTaxNo) {
         this.salelandtaxno = landTaxNo;
     }
 
+    public String getCrossCitySign() {
+        return salecrosscitysign;
+    }
+
     public void setCrossCitySign(String crossCitySign) {
         this.salecrosscitysign = crossCitySign;
+    }
+
+    public BigDecimal getApprovedPrice() {
+        return assessmenttaxamount;
     }
 
     public void setApprovedPrice(BigDecimal approvedPrice) {
         this.assessmenttaxamount = approvedPrice;
     }
 
+    public BigDecimal getActualTurnover() {
+        return actualtotalamount;
+    }
+
     public void setActualTurnover(BigDecimal actualTurnover) {
         this.actualtotalamount = actualTurnover;
     }
 
+    public String getEstateId() {
+        return saleestateid;
+    }
+
     public void setEstateId(String estateId) {
         this.saleestateid = estateId;
+    }
+
+    public String getAreaunit() {
+        return saleunit;
     }
 
     public void setAreaunit(String areaunit) {

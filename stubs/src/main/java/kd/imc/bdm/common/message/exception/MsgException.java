@@ -3,6 +3,8 @@
  */
 package kd.imc.bdm.common.message.exception;
 
+import kd.imc.bdm.common.message.constant.ErrorType;
+
 /**
  * A business error with an error code and a message.
  */
@@ -22,6 +24,18 @@ public class MsgException extends RuntimeException {
         super(errorMsg);
         this.errorCode = errorCode;
         this.errorMsg = errorMsg;
+    }
+
+    public MsgException(ErrorType errorType) {
+        this(errorType.getCode(), errorType.getDescription());
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
     }
 
     @Override

@@ -1,27 +1,39 @@
-/* Replacement for the sibling base-data module's reply of a device or issuing service (not available here). */
+/*
+ * Replacement for the sibling base-data module's service reply (not available here): an error code ("0000"
+ * success) and the reply's data as text.
+ */
 package kd.imc.bdm.common.message.model;
 
+/**
+ * A service reply.
+ */
 public class MsgResponse {
 
-    private final String errorCode;
-    private final String errorMsg;
-    private final String respData;
-
-    public MsgResponse(String errorCode, String errorMsg, String respData) {
-        this.errorCode = errorCode;
-        this.errorMsg = errorMsg;
-        this.respData = respData;
-    }
+    private String errorCode;
+    private String errorMsg;
+    private String respData;
 
     public String getErrorCode() {
         return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 
     public String getErrorMsg() {
         return errorMsg;
     }
 
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
     public String getRespData() {
         return respData;
+    }
+
+    public void setRespData(String respData) {
+        this.respData = respData;
     }
 }
