@@ -94,4 +94,25 @@ class WaitInvoiceControlTest {
         host.call(CONTROL + "deleteWaitInvoice", list(702, 704));
         assertEquals("tip: 数电票与税控票不允许同时回退/删除！", records(host).get(0));
     }
+
+    @Test
+    void directChannelNumbersThePlatformHoldsAreKeptTheOthersHandedBack() throws Throwable {
+        String invoice = "{\"id\":%d,\"billno\":\"L%d\",\"orderno\":\"OL%d\",\"issuestatus\":\"1\",\"issuesource\":\"13\","
+                + "\"invoicetype\":\"10xdp\",\"invoiceno\":\"244400000000000007%d\",\"issuetime\":\"2026-12-01 10:00:00\","
+                + "\"salertaxno\":\"S1\",\"buyertaxno\":\"B1\",\"invoiceamount\":100,\"totaltax\":13,\"totalamount\":113,"
+                + "\"orgid\":{\"id\":2001,\"number\":\"ORG01\",\"name\":\"本组织\"}}";
+        HostRun host = new HostRun(folder).write("sim_vatinvoice", "[" + String.format(invoice, 731, 731, 731, 31) + ","
+                + String.format(invoice, 732, 732, 732, 32) + "]").write("taxplatform_invoice", "[{\"id\":54,"
+                + "\"fphm\":\"24440000000000000731\",\"fplx\":\"02\",\"kprq\":\"20261201\",\"xsfnsrsbh\":\"S1\","
+                + "\"gmfnsrsbh\":\"B1\",\"hjje\":100,\"hjse\":13,\"jshj\":113}]");
+        host.call(CONTROL + "deleteWaitInvoice", list(731));
+        assertEquals("tip: 发票号码24440000000000000731已乐企预赋码，无法删除，请确认是否开票", records(host).get(0));
+        assertTrue(stored(host, 731));
+        host.call(CONTROL + "deleteWaitInvoice", list(732));
+        assertEquals("success: 删除成功", records(host).get(0));
+        assertTrue(!stored(host, 732));
+        JSONObject handedBack = host.read("taxplatform_invoiceno").getJSONObject(0);
+        assertEquals("24440000000000000732", handedBack.getString("fphm"));
+        assertEquals("2", handedBack.getString("zt"));
+    }
 }
