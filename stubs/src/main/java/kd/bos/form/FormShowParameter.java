@@ -8,6 +8,7 @@ public class FormShowParameter {
     private String caption;
     private java.util.Map<String, Object> customParams = new java.util.HashMap<>();
     private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
 
     public String getAppId() {
         return appId;
@@ -33,6 +34,10 @@ public class FormShowParameter {
         return customParams.get(key);
     }
 
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
     public java.util.Map<String, Object> getCustomParams() {
         return customParams;
     }
@@ -47,5 +52,9 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 }

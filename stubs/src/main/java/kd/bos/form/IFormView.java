@@ -45,4 +45,10 @@ public interface IFormView {
     void addClientCallBack(String actionId);
 
     void updateView(String key, int row);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void returnDataToParent(Object data);
+
+    void close();
 }

@@ -8,4 +8,8 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    void put(java.util.Map<String, String> values);
+
+    String getBigObject(String key);
 }

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in host: a form view over one record. It records what the code does to it (notifications,
- * confirms, forms opened, callbacks) so that the launcher can print it.
+ * confirms, forms opened, callbacks) so that the launcher can print it. Its controls are made by key as the forms
+ * name them: "billlistap" a list, "tabap" a tab, "...label" a label.
  */
 package kd.bos.host;
 
@@ -17,10 +18,13 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.list.BillList;
 
@@ -74,6 +78,17 @@ public class HostView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public void put(Map<String, String> values) {
+                pageCache.putAll(values);
+            }
+
+            /** A big object is a page-cache value the host keeps apart; here it shares the page cache. */
+            @Override
+            public String getBigObject(String key) {
+                return pageCache.get(key);
+            }
         };
     }
 
@@ -88,6 +103,7 @@ public class HostView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> model.isEntry(k) ? new EntryGrid(k, this)
                 : "billlistap".equals(k) ? new BillList(k, this, new ListSelectedRowCollection(selectedRows))
                 : model.getDataEntity().getDataEntityType().getProperty(k) instanceof ComboProp ? new ComboEdit(k, this)
+                : "tabap".equals(k) ? new Tab(k, this) : k.endsWith("label") ? new Label(k, this)
                 : new Control(k, this));
     }
 
@@ -168,5 +184,20 @@ public class HostView implements IFormView {
     @Override
     public void updateView(String key, int row) {
         record("update view: " + key + " " + row);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message: " + message + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        record("return to parent: " + Launcher.print(data));
+    }
+
+    @Override
+    public void close() {
+        record("close");
     }
 }

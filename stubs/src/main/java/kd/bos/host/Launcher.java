@@ -10,7 +10,10 @@
  * and beans; a bean as its fields by name (no setters needed); a QFilter as [field, op, value] (a list of such
  * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
  * "entity": ..., "id": ..., "values": {...}, "selectedRows": [...], "pageCache": {...}, "params": {...}}; an item
- * click as {"itemKey": ...}; the rows picked in a lookup (AfterF7SelectEvent) as {"selected": [pk, ...]}; a form's
+ * click as {"itemKey": ...}; the rows picked in a lookup (AfterF7SelectEvent) as {"selected": [pk, ...]}; a
+ * workbench's custom-control event (CustomEventArgs) as {"key", "eventName", "eventArgs": text or JSON}; a closed
+ * form's callback as {"actionId", "returnData": [pk, ...] for the rows picked in a list, or any value}; a message
+ * box's answer as {"callBackId", "result": "Yes"|"No"|"Cancel"}; a form's
  * view or model (IFormView, IDataModel) as such a view, {} for the view of the plug-in before it; a bean of a
  * subclass of the parameter's type with "class" naming it; a task's RequestContext as {}; any other type from its
  * JSON form. More calls on the same instance follow as:
@@ -54,7 +57,11 @@ import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -341,6 +348,21 @@ public final class Launcher {
             }
             if (raw == AfterF7SelectEvent.class) {
                 return new AfterF7SelectEvent(source, new ListSelectedRowCollection(((JSONObject) json).getJSONArray("selected")));
+            }
+            if (raw == CustomEventArgs.class) {
+                JSONObject event = (JSONObject) json;
+                Object eventArgs = event.get("eventArgs");
+                return new CustomEventArgs(source, event.getString("key"), event.getString("eventName"),
+                        eventArgs == null || eventArgs instanceof String ? (String) eventArgs : JSON.toJSONString(eventArgs));
+            }
+            if (raw == ClosedCallBackEvent.class) {
+                Object returnData = ((JSONObject) json).get("returnData");
+                return new ClosedCallBackEvent(source, ((JSONObject) json).getString("actionId"), returnData instanceof JSONArray
+                        ? new ListSelectedRowCollection((JSONArray) returnData) : returnData);
+            }
+            if (raw == MessageBoxClosedEvent.class) {
+                return new MessageBoxClosedEvent(source, ((JSONObject) json).getString("callBackId"),
+                        MessageBoxResult.valueOf(((JSONObject) json).getString("result")));
             }
             return new EventObject(source);
         }

@@ -13,5 +13,12 @@ public enum ValidTypeEnum {
     /**
      * 开票
      */
-    INVOICE
+    INVOICE;
+
+    /**
+     * 按推送单据的自动开票标志取校验类型：1 推送即开票，按开票校验；其余按单据校验
+     */
+    public static ValidTypeEnum getValidTypeByCode(Integer autoInvoice) {
+        return Integer.valueOf(1).equals(autoInvoice) ? INVOICE : BILL;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.imc.sim.common.service;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,13 @@ public class WideInvoiceSevice {
      */
     public static boolean isWideTable(String salerTaxNo) {
         return "1".equals(ImcConfigUtil.getValue(CONFIG_TYPE, salerTaxNo));
+    }
+
+    /**
+     * 把一张发票的占用状态同步到宽表
+     */
+    public static void dealOneWideInvoiceOccupyStatus(DynamicObject invoice) {
+        dealWideInvoiceOccupyStatus(Collections.singletonList(invoice));
     }
 
     /**

@@ -2,6 +2,8 @@ package kd.imc.sim.common.helper.issueinvoice;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -83,5 +85,36 @@ public class PriceHelper {
             return calcPriceOrNum(unitPrice.multiply(BigDecimal.ONE.add(taxRate)), BigDecimal.ONE, isAllEle);
         }
         return null;
+    }
+
+    /**
+     * 发票明细（items）的单价、数量转为不带多余0的文本，供页面原样显示，例如 11.30000000 为 "11.3"
+     */
+    public static void convertInvoicePrice2Str(List<Map<String, Object>> invoices) {
+        convertItemPrice2Str(invoices, "items");
+    }
+
+    /**
+     * 单据明细（sim_original_bill_item）的单价、数量转为不带多余0的文本
+     */
+    public static void convertMapPrice2Str(List<Map<String, Object>> bills) {
+        convertItemPrice2Str(bills, "sim_original_bill_item");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void convertItemPrice2Str(List<Map<String, Object>> heads, String entry) {
+        for (Map<String, Object> head : heads) {
+            Object items = head.get(entry);
+            if (!(items instanceof List)) {
+                continue;
+            }
+            for (Map<String, Object> item : (List<Map<String, Object>>) items) {
+                for (String field : new String[]{"unitprice", "taxunitprice", "num"}) {
+                    if (item.get(field) instanceof BigDecimal) {
+                        item.put(field, ((BigDecimal) item.get(field)).stripTrailingZeros().toPlainString());
+                    }
+                }
+            }
+        }
     }
 }

@@ -13,8 +13,19 @@ public class SplitAmountDTO implements Comparable<SplitAmountDTO> {
 
     private DynamicObject invoiceDynamicObject;
 
+    public SplitAmountDTO() {
+    }
+
+    public SplitAmountDTO(BigDecimal amount) {
+        this.amount = amount;
+    }
+
     public BigDecimal getAmount() {
         return amount;
+    }
+
+    public DynamicObject getInvoiceDynamicObject() {
+        return invoiceDynamicObject;
     }
 
     public void setInvoiceDynamicObject(DynamicObject invoiceDynamicObject) {

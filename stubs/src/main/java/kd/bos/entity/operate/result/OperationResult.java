@@ -20,6 +20,11 @@ public class OperationResult {
         return successPkIds;
     }
 
+    /** The messages of the records that failed, one a line. */
+    public String getMessage() {
+        return errors.stream().map(IOperateInfo::getMessage).collect(java.util.stream.Collectors.joining("\n"));
+    }
+
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }

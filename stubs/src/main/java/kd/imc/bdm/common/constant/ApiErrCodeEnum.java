@@ -16,6 +16,8 @@ public enum ApiErrCodeEnum {
     BILL_RISK_CONTROL("1501", "单据存在风险管控"),
     BILL_RISK_UNLOCK_FAIL("1502", "风险管控记录解锁失败"),
     BILL_PUSH_NO_DATA("1101", "单据数据为空"),
+    BILL_WITHDRAW_PROCESS_NULL("1112", "单据正在开票或处理中，请稍后再试"),
+    REDCONFIRM_ERROR_STATUS("1113", "红字确认单状态不支持开票"),
     BILL_PUSH_BILL_ERROR("1102", "单据信息有误"),
     BILL_PUSH_ITEM_ERROR("1103", "单据明细信息有误"),
     BILL_PUSH_ITEM_DETAILID_ERROR("1104", "单据明细编号有误"),

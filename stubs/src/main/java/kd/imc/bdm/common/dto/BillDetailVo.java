@@ -116,6 +116,10 @@ public class BillDetailVo {
         return originSeq;
     }
 
+    public void setOriginalSeq(int originalSeq) {
+        this.originSeq = originalSeq;
+    }
+
     public String getGoodsName() {
         return goodsName;
     }

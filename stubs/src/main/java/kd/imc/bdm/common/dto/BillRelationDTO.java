@@ -56,6 +56,11 @@ public class BillRelationDTO {
 
     private String pushType;
 
+    /**
+     * The tail difference of tax the target row carries over its source row.
+     */
+    private BigDecimal taxDeviation = BigDecimal.ZERO;
+
     public BillRelationDTO() {
     }
 
@@ -184,6 +189,10 @@ public class BillRelationDTO {
 
     public String getPushType() {
         return pushType;
+    }
+
+    public BigDecimal getTaxDeviation() {
+        return taxDeviation;
     }
 
     public void setPushType(String pushType) {

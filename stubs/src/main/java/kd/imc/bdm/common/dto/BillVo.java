@@ -511,8 +511,16 @@ public class BillVo {
         return blueInvoiceCode;
     }
 
+    public void setBlueinvoiceCode(String blueInvoiceCode) {
+        this.blueInvoiceCode = blueInvoiceCode;
+    }
+
     public String getBlueinvoiceNo() {
         return blueInvoiceNo;
+    }
+
+    public void setBlueinvoiceNo(String blueInvoiceNo) {
+        this.blueInvoiceNo = blueInvoiceNo;
     }
 
     public String getBlueInvoiceType() {
@@ -543,8 +551,16 @@ public class BillVo {
         return account;
     }
 
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
     public List<BillDetailVo> getBillDetail() {
         return sim_original_bill_item;
+    }
+
+    public void setBillDetail(List<BillDetailVo> billDetail) {
+        this.sim_original_bill_item = billDetail;
     }
 
     public List<ExtraInfoItemVo> getExtraInfoItems() {

@@ -34,6 +34,11 @@ public enum CacheKeyEnum {
      */
     VOLUME_INVOICE_CREATE_PDF("volume_invoice", "create_pdf"),
 
+    /**
+     * A JSON map of the bill's line fields to the invoice's line fields that take them where they are blank.
+     */
+    SIM_BILL_2_INV_ITEMS_MAPPING("sim_bill_2_inv", "items_mapping"),
+
     BDM_DOWNLOAD_LIMIT_FILE_NUM("bdm_download", "limit_file_num"),
     INVOICE_SYSTEMSOURCE_FROM_BUYER_RED_INFO("sim_vatinvoice", "systemsource_from_buyer_red_info");
 

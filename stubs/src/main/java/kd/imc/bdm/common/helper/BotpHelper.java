@@ -13,11 +13,26 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.Arrays;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Conversion settings of bills.
  */
 public class BotpHelper {
+
+    /** Refuses bills with a line whose goods are not completed (no tax class code, goodscode). */
+    public static void checkBillsComplete(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            for (DynamicObject item : bill.getDynamicObjectCollection("sim_original_bill_item")) {
+                if (StringUtils.isBlank(item.getString("goodscode"))) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("单据[%1$s]的明细[%2$s]未补全商品信息，请补全后再开票",
+                            "BotpHelper_0", "imc-bdm-common"), bill.getString("billno"), item.getString("goodsname")));
+                }
+            }
+        }
+    }
 
     /** True when the bill's source system pushes bills to be checked only. */
     public static boolean onlySubmitCheck(DynamicObject bill) {

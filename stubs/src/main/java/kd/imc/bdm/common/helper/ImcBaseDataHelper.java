@@ -27,6 +27,13 @@ public class ImcBaseDataHelper {
     }
 
     /**
+     * The org's red confirmations (sim_red_confirm_bill).
+     */
+    public static QFilter getRedConfirmFilter(long orgId) {
+        return new QFilter("org", "=", orgId);
+    }
+
+    /**
      * The buildings and estates (bdm_estatelease_info) visible to the org.
      */
     public static QFilter getMatchBuildingFilter(Long orgId) {

@@ -27,6 +27,8 @@ public class InvTitleSettingHelper {
 
         /** Imported and pushed bills. */
         TIT_MAPP_BILL_IMPORT("billimportmapping"),
+        /** Bills pushed by the open API again. */
+        TIT_MAPP_BILL_PUSH("billpushmapping"),
         /** Bills from scanned invoices. */
         TIT_MAPP_SCAN_INVOICE("scanmapping");
 

@@ -24,6 +24,11 @@ public class BigDecimalUtil {
         return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }
 
+    /** A number of a JSON value (a number or numeric text); null and blank give 0. */
+    public static BigDecimal getJsonBigDecimalVal(Object value) {
+        return transDecimal(value);
+    }
+
     /**
      * True when a and b differ by more than diff.
      */

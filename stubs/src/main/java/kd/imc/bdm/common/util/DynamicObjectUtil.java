@@ -95,6 +95,10 @@ public class DynamicObjectUtil {
      * Fills the record from its JSON form (nested objects are basedata, arrays of objects entry rows, as the
      * host serializes records). Without containId the ids of the head and of the rows are not taken over.
      */
+    public static void json2DynamicObjectContainItems(JSONObject json, DynamicObject object) {
+        json2DynamicObjectContainItems(json, object, false);
+    }
+
     public static void json2DynamicObjectContainItems(JSONObject json, DynamicObject object, boolean containId) {
         JSONObject source = containId ? json : withoutIds(json);
         DynamicObject parsed = DataStore.get().fromJson(object.getDataEntityType(), source);
@@ -214,6 +218,41 @@ public class DynamicObjectUtil {
             }
         }
         return object;
+    }
+
+    /** The record as a map of its JSON form (see dynamicObjectToMap), its entries included. */
+    public static Map<String, Object> dynamicObject2Map(DynamicObject object) {
+        return dynamicObjectToMap(object, true);
+    }
+
+    /**
+     * The record as a map of its JSON form, as the host serializes records (basedata as nested maps, dates as
+     * text); the entries as lists of row maps only withEntries.
+     */
+    public static Map<String, Object> dynamicObjectToMap(DynamicObject object, boolean withEntries) {
+        JSONObject json = DataStore.toJson(object);
+        if (!withEntries) {
+            json.values().removeIf(value -> value instanceof JSONArray);
+        }
+        return json;
+    }
+
+    /** The rows as maps (see dynamicObjectToMap). */
+    public static List<Map<String, Object>> dynamicObjects2ListMap(DynamicObjectCollection rows, boolean withEntries) {
+        List<Map<String, Object>> list = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            list.add(dynamicObjectToMap(row, withEntries));
+        }
+        return list;
+    }
+
+    /** The records as maps, their entries included. */
+    public static List<Map<String, Object>> dynamicObjectslist2ListMap(List<DynamicObject> objects) {
+        List<Map<String, Object>> list = new ArrayList<>(objects.size());
+        for (DynamicObject object : objects) {
+            list.add(dynamicObject2Map(object));
+        }
+        return list;
     }
 
     /** The rows as beans, one per row (see dynamicObject2Bean). */

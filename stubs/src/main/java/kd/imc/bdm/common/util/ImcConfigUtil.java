@@ -4,6 +4,9 @@
  */
 package kd.imc.bdm.common.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -15,6 +18,15 @@ public class ImcConfigUtil {
 
     public static String getValue(CacheKeyEnum cacheKey) {
         return getValue(cacheKey.getConfigType(), cacheKey.getConfigKey());
+    }
+
+    /** The values of all rows of the type, by key. */
+    public static Map<String, String> getValue(String type) {
+        Map<String, String> values = new HashMap<>();
+        for (DynamicObject config : QueryServiceHelper.query(CONFIG_ENTITY, "key,value", new QFilter("type", "=", type).toArray())) {
+            values.put(config.getString("key"), config.getString("value"));
+        }
+        return values;
     }
 
     public static String getValue(String type, String key) {

@@ -127,6 +127,31 @@ public class InvoiceUtils {
                 || InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType);
     }
 
+    /** True for a red invoice (issue type "1"). */
+    public static boolean isRed(String issueType) {
+        return "1".equals(issueType);
+    }
+
+    /** True for a red all-electronic invoice, which is issued against a red confirmation. */
+    public static boolean isRedConfirmInvoice(String issueType, String invoiceType) {
+        return isRed(issueType) && isAllEInvoice(invoiceType);
+    }
+
+    /** True for a negative special invoice of a tax device, which is issued against a red info sheet. */
+    public static boolean isRedInfo(BigDecimal invoiceAmount, String invoiceType) {
+        return invoiceAmount != null && invoiceAmount.signum() < 0 && isSpecialInvoice(invoiceType) && !isAllEInvoice(invoiceType);
+    }
+
+    /**
+     * Marks the invoices of more than 8 lines as issued with a list of goods (inventorymark "1"), the others "0";
+     * the map is the caller's cache and is not needed here.
+     */
+    public static void dealInvoicesListMark(Map<Object, Object> cache, List<DynamicObject> invoices) {
+        for (DynamicObject invoice : invoices) {
+            invoice.set("inventorymark", invoice.getDynamicObjectCollection("items").size() > 8 ? "1" : "0");
+        }
+    }
+
     /** The special invoice types: paper, electronic and all-electronic special invoices. */
     public static List<String> getSpecialInvoiceType() {
         return Arrays.asList(InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(),

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * Red reasons of bills, by their "redreason" code.
  */
@@ -24,6 +26,22 @@ public enum RedReasonEnum {
 
     public String getTypeCode() {
         return typeCode;
+    }
+
+    /** The description of the tax platform's red reason (01 to 04), "" for an unknown one. */
+    public static String getDescriptionByEleTypeCode(String eleTypeCode) {
+        switch (String.valueOf(eleTypeCode)) {
+            case "01":
+                return ResManager.loadKDString("开票有误", "RedReasonEnum_0", "imc-bdm-common");
+            case "02":
+                return ResManager.loadKDString("销货退回", "RedReasonEnum_1", "imc-bdm-common");
+            case "03":
+                return ResManager.loadKDString("服务中止", "RedReasonEnum_2", "imc-bdm-common");
+            case "04":
+                return ResManager.loadKDString("销售折让", "RedReasonEnum_3", "imc-bdm-common");
+            default:
+                return "";
+        }
     }
 
     /** Every red-reason code (1 to 4). */

@@ -40,4 +40,37 @@ public class MergeRequestDTO {
     public boolean isMergeBillDetail() {
         return mergeBillDetail;
     }
+
+    /**
+     * Builds a request step by step.
+     */
+    public static class Builder {
+
+        private final MergeRequestDTO request = new MergeRequestDTO();
+
+        public Builder mergeBill(boolean mergeBill) {
+            request.mergeBill = mergeBill;
+            return this;
+        }
+
+        /** A null flag does not merge rows. */
+        public Builder mergeBillDetail(Boolean mergeBillDetail) {
+            request.mergeBillDetail = Boolean.TRUE.equals(mergeBillDetail);
+            return this;
+        }
+
+        public Builder setJqbh(String jqbh) {
+            request.jqbh = jqbh;
+            return this;
+        }
+
+        public Builder bills(DynamicObject[] bills) {
+            request.bills = bills;
+            return this;
+        }
+
+        public MergeRequestDTO build() {
+            return request;
+        }
+    }
 }

@@ -13,13 +13,21 @@ import kd.imc.bdm.common.dto.BillRelationDTO;
  */
 public class MergeResponseDTO {
 
-    private final List<DynamicObject> bills;
+    private List<DynamicObject> bills;
 
-    private final List<BillRelationDTO> relations;
+    private List<BillRelationDTO> relations;
 
-    private final Map<String, String> billNoMap;
+    private Map<String, String> billNoMap;
 
     private List<MergeRemoveBillDTO> removeBills;
+
+    /**
+     * How red-info bills are issued (the workbench's choice), handed on to the split.
+     */
+    private String invoiceContent;
+
+    public MergeResponseDTO() {
+    }
 
     public MergeResponseDTO(List<DynamicObject> bills, List<BillRelationDTO> relations, Map<String, String> billNoMap) {
         this.bills = bills;
@@ -31,8 +39,32 @@ public class MergeResponseDTO {
         return bills;
     }
 
+    public void setBills(List<DynamicObject> bills) {
+        this.bills = bills;
+    }
+
     public List<BillRelationDTO> getRelations() {
         return relations;
+    }
+
+    public void setRelations(List<BillRelationDTO> relations) {
+        this.relations = relations;
+    }
+
+    public Map<String, String> getBillNoMap() {
+        return billNoMap;
+    }
+
+    public void setBillNoMap(Map<String, String> billNoMap) {
+        this.billNoMap = billNoMap;
+    }
+
+    public List<MergeRemoveBillDTO> getRemoveBills() {
+        return removeBills;
+    }
+
+    public void setInvoiceContent(String invoiceContent) {
+        this.invoiceContent = invoiceContent;
     }
 
     public void setRemoveBills(List<MergeRemoveBillDTO> removeBills) {

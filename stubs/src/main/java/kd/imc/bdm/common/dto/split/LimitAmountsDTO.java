@@ -23,6 +23,12 @@ public class LimitAmountsDTO {
     public LimitAmountsDTO() {
     }
 
+    /**
+     * The limits of all-electronic invoices, which no device sets: none.
+     */
+    public LimitAmountsDTO(boolean allEle) {
+    }
+
     public LimitAmountsDTO(DynamicObject device) {
         for (DynamicObject limit : device.getDynamicObjectCollection("limits")) {
             limitAmounts.put(limit.getString("invoicetype"), limit.getBigDecimal("limitamount"));

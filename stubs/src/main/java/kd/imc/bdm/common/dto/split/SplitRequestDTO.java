@@ -14,6 +14,26 @@ public class SplitRequestDTO {
     private DynamicObject bill;
 
     /**
+     * The split rule (bdm_split_rule) when the bill names one that is not built in.
+     */
+    private DynamicObject ruleObj;
+
+    /**
+     * The most an invoice carries, by invoice type; null for the device's limits.
+     */
+    private LimitAmountsDTO limitAmounts;
+
+    /**
+     * The number of invoices asked for.
+     */
+    private int num;
+
+    /**
+     * True when exactly num invoices are to be made.
+     */
+    private Boolean fixedNumber;
+
+    /**
      * The batch number of the invoices by the bill's number.
      */
     private Map<String, String> billNoMap;
@@ -27,8 +47,44 @@ public class SplitRequestDTO {
         return bill;
     }
 
+    public void setBill(DynamicObject bill) {
+        this.bill = bill;
+    }
+
     public Map<String, String> getBillNoMap() {
         return billNoMap;
+    }
+
+    public void setBillNoMap(Map<String, String> billNoMap) {
+        this.billNoMap = billNoMap;
+    }
+
+    public DynamicObject getRuleObj() {
+        return ruleObj;
+    }
+
+    public void setRuleObj(DynamicObject ruleObj) {
+        this.ruleObj = ruleObj;
+    }
+
+    public LimitAmountsDTO getLimitAmounts() {
+        return limitAmounts;
+    }
+
+    public void setLimitAmounts(LimitAmountsDTO limitAmounts) {
+        this.limitAmounts = limitAmounts;
+    }
+
+    public int getNum() {
+        return num;
+    }
+
+    public void setNum(int num) {
+        this.num = num;
+    }
+
+    public Boolean getFixedNumber() {
+        return fixedNumber;
     }
 
     public void setTotalBillNum(BigDecimal totalBillNum) {

@@ -6,12 +6,27 @@ package kd.imc.bdm.common.helper.invoice;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
  * Remarks that the tax rules ask for.
  */
 public class RemarkTemplateHelper {
+
+    /** The remark generateRemark gives for the invoice's remark, issue type, taxing method, deduction and blue invoice. */
+    public static String generateRemark(DynamicObject invoice) {
+        String taxedType = invoice.getString("taxedtype");
+        return generateRemark(invoice.getString("remark"), invoice.getString("issuetype"),
+                taxedType.matches("\\d+") ? Integer.parseInt(taxedType) : 0, invoice.getBigDecimal("totalamount"),
+                invoice.getBigDecimal("deduction"), invoice.getString("originalinvoicecode"), invoice.getString("originalinvoiceno"));
+    }
+
+    /** The remark of a red all-electronic invoice: its red confirmation and the blue invoice it reverses. */
+    public static String generateRedAllEleRemark(String redConfirmNo, String blueInvoiceNo) {
+        return String.format(ResManager.loadKDString("红字发票信息确认单编号:%1$s 被红冲蓝字数电发票号码:%2$s ",
+                "RemarkTemplateHelper_2", "imc-bdm-common"), redConfirmNo, blueInvoiceNo);
+    }
 
     /**
      * The remark followed by the texts the invoice needs: under difference levy (taxationStyle 2) the
