@@ -1333,8 +1333,8 @@ public class IssueInvoiceControlHelper {
         Set<String> billNoSet = new HashSet<>(matchInvRelation.size());
         for (BillRelationDTO billRelationDTO : matchRelation) {
             for (BillRelationDTO matchInv : matchInvRelation) {
-                if (matchInv.getsBillNo().equals(billRelationDTO.getsBillNo()) &&
-                        matchInv.gettBillNo().equals(redConfirm.getString("billno"))) {
+                if (matchInv.getsBillNo().equals(billRelationDTO.getsBillNo()) && matchInv.getsDetailId().equals(billRelationDTO.getsDetailId())
+                        && matchInv.gettBillNo().equals(redConfirm.getString("billno"))) {
                     matchInv.setsBillId(billRelationDTO.gettBillId());
                     matchInv.setsDetailId(billRelationDTO.gettDetailId());
                     matchInv.settBillId((Long) redConfirm.getPkValue());
