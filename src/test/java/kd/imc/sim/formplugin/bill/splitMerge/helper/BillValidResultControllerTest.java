@@ -37,6 +37,13 @@ class BillValidResultControllerTest {
         host.call(CONTROLLER + "setOldPk", "{\"entity\":\"sim_original_bill\",\"billno\":\"B130\",\"buyername\":\"Buyer Two\"}");
         assertEquals(130L, ((DynamicObject) host.outcome().getArgs().get(0)).getLong("id"));
         assertEquals(0, host.read("imc_cache").size());
+
+        // a bill whose invoices are all issued takes the pushed values, for the caller to save
+        host.write("sim_bill_inv_relation", "[{\"id\":1,\"sbillid\":110,\"tbillid\":710}]");
+        DynamicObject changed = (DynamicObject) ((ApiResult) host.call(CONTROLLER + "handleValidResult",
+                push("B110", 0).replace("Buyer One", "Buyer Two"))).getData();
+        assertEquals("Buyer Two", changed.getString("buyername"));
+        assertEquals("Buyer One", host.read("sim_original_bill").getJSONObject(1).getString("buyername"));
     }
 
     @Test
