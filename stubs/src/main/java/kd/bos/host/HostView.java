@@ -56,6 +56,11 @@ public class HostView implements IFormView {
         records.add(line);
     }
 
+    /** What the page cache holds, key to text, as a later run of the same form is handed it ("pageCache"). */
+    public Map<String, String> getPageCacheValues() {
+        return pageCache;
+    }
+
     @Override
     public IDataModel getModel() {
         return model;

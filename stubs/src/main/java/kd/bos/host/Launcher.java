@@ -17,7 +17,8 @@
  * view or model (IFormView, IDataModel) as such a view, {} for the view of the plug-in before it; a bean of a
  * subclass of the parameter's type with "class" naming it; a task's RequestContext as {}; any other type from its
  * JSON form. More calls on the same instance follow as:
- * -- #method [json-arg ...]; in them a form plug-in argument acts on the view of the first, as a callback comes
+ * -- #method [json-arg ...], or on a new instance of another class as -- Class#method [json-arg ...] (the next
+ * handler of the same form); in them a form plug-in argument acts on the view of the first, as a callback comes
  * back to the same form. A convert plug-in's first argument is the conversion's rule (see Conversion): the source
  * records are mapped and afterFieldMapping raised before the call, an AfterConvertEventArgs argument ({}) is the
  * conversion's, and the targets are saved with their links after it. In a chain, the text "$result" is the
@@ -143,7 +144,13 @@ public final class Launcher {
             if (next < 0) {
                 break;
             }
-            methodName = args.get(next + 1).substring(1);
+            String following = args.get(next + 1);
+            if (!following.startsWith("#")) {
+                // another class's handler of the same form, as the host hands the form's next event to it
+                type = Class.forName(following.substring(0, following.indexOf('#')));
+                outcome.instance = null;
+            }
+            methodName = following.substring(following.indexOf('#') + 1);
             args = new ArrayList<>(args.subList(next + 2, args.size()));
         }
         for (HostView view : outcome.views) {

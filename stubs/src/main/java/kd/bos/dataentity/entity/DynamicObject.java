@@ -15,6 +15,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.host.DataStore;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -150,6 +152,16 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
+        if (value instanceof Number && dataEntityType.getProperty(name) instanceof BasedataProp) {
+            // a basedata field set by its primary key reads as the record it refers to, as the host loads it
+            String entity = ((BasedataProp) dataEntityType.getProperty(name)).getBaseEntityId();
+            DynamicObject record = DataStore.get().findById(entity, value);
+            if (record == null) {
+                record = new DynamicObject(DataStore.get().type(entity));
+                record.set("id", value);
+            }
+            return record;
+        }
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 

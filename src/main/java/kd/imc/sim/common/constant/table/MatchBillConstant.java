@@ -20,7 +20,11 @@ public class MatchBillConstant {
         /**
          * 匹配失败
          */
-        MATCH_FAIL("3");
+        MATCH_FAIL("3"),
+        /**
+         * 未处理（未匹配或已取消匹配）
+         */
+        UN_PROCESS("0");
 
         private final String code;
 

@@ -5,6 +5,8 @@ import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
@@ -99,6 +101,14 @@ public class PriceHelper {
      */
     public static void convertMapPrice2Str(List<Map<String, Object>> bills) {
         convertItemPrice2Str(bills, "sim_original_bill_item");
+    }
+
+    /**
+     * 页面提交的发票（JSON）明细的单价、数量转为不带多余0的文本
+     */
+    @SuppressWarnings("unchecked")
+    public static void convertPrice2Str(JSONArray invoices) {
+        convertItemPrice2Str((List<Map<String, Object>>) (List<?>) invoices, "items");
     }
 
     @SuppressWarnings("unchecked")

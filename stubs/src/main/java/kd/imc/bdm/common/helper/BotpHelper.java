@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import com.alibaba.fastjson.JSONObject;
 import java.util.Arrays;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.util.CallbackHelperUtil;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -32,6 +33,11 @@ public class BotpHelper {
                 }
             }
         }
+    }
+
+    /** True for a bill pushed by the receivables (AR) of the finance cloud. */
+    public static boolean isFromAr(String systemSource) {
+        return CallbackHelperUtil.isFromArIssueBill(systemSource);
     }
 
     /** True when the bill's source system pushes bills to be checked only. */

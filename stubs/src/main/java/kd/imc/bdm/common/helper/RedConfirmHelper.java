@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.util.InvoiceUtils;
 
 /**
  * Red confirmations (sim_red_confirm_bill) of invoices.
@@ -25,6 +26,12 @@ public class RedConfirmHelper {
     /** The org's red confirmation of the number. */
     public static QFilter getFilter(String infoCode, Long orgId) {
         return new QFilter("number", "=", infoCode).and("org", "=", orgId);
+    }
+
+    /** A negative all-electronic (or electronic paper) bill, which is issued against a red confirmation. */
+    public static boolean isRedConfirmBill(DynamicObject bill) {
+        return bill.getBigDecimal("totalamount").signum() < 0 && (InvoiceUtils.isAllEInvoice(
+                bill.getString("invoicetype")) || AllEleAuthHelper.isElePaper(bill.get("iselepaper")));
     }
 
     /** The bill's red reason of a red confirmation's reason; null for an unknown one. */

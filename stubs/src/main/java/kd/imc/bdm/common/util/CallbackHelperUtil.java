@@ -19,6 +19,11 @@ public class CallbackHelperUtil {
         return AR_ISSUE_SYSTEM_SOURCE.equalsIgnoreCase(systemSource);
     }
 
+    /** True for a bill pushed by the finance cloud: its receivables (AR) and the systems whose code ends in "FI". */
+    public static boolean isSystemSourceFi(String systemSource) {
+        return isFromArIssueBill(systemSource) || systemSource != null && systemSource.toUpperCase().endsWith("FI");
+    }
+
     public static void sendCallbackMessage(DynamicObject invoice, String systemSource, String businessType) {
         send(invoice, systemSource, businessType, null, null);
     }

@@ -246,6 +246,15 @@ public class DynamicObjectUtil {
         return list;
     }
 
+    /** The records as maps (see dynamicObjectToMap). */
+    public static List<Map<String, Object>> dynamicObjects2ListMap(DynamicObject[] objects, boolean withEntries) {
+        List<Map<String, Object>> list = new ArrayList<>(objects.length);
+        for (DynamicObject object : objects) {
+            list.add(dynamicObjectToMap(object, withEntries));
+        }
+        return list;
+    }
+
     /** The records as maps, their entries included. */
     public static List<Map<String, Object>> dynamicObjectslist2ListMap(List<DynamicObject> objects) {
         List<Map<String, Object>> list = new ArrayList<>(objects.size());

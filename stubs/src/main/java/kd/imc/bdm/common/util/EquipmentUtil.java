@@ -30,6 +30,12 @@ public class EquipmentUtil {
                 new QFilter("equipmentno", "=", jqbh).and("epinfo.number", "=", taxNo).toArray());
     }
 
+    /** The taxpayer's devices of the number, one per terminal (terminalno). */
+    public static DynamicObject[] getEquipmentListByDevNo(String jqbh, String taxNo) {
+        return BusinessDataServiceHelper.load("bdm_tax_equipment", "equipmentno,terminalno",
+                new QFilter("equipmentno", "=", jqbh).and("epinfo.number", "=", taxNo).toArray());
+    }
+
     /** The org's default device (isdefault), null when it has none. */
     public static DynamicObject getDefaultDev(Long orgId) {
         return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment",

@@ -17,6 +17,7 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.HostView;
 
@@ -78,7 +79,16 @@ public class ViewUtil {
 
     public static void openDialog(AbstractFormPlugin plugin, String caption, Map<String, Object> customParams, String formId,
                                   String callBackKey) {
+        openDialog(plugin, caption, customParams, formId, callBackKey, false);
+    }
+
+    /** As the dialog above; modal shows it over the form. */
+    public static void openDialog(AbstractFormPlugin plugin, String caption, Map<String, Object> customParams, String formId,
+                                  String callBackKey, boolean modal) {
         FormShowParameter parameter = new FormShowParameter();
+        if (modal) {
+            parameter.getOpenStyle().setShowType(ShowType.Modal);
+        }
         parameter.setFormId(formId);
         if (customParams != null) {
             parameter.getCustomParams().putAll(customParams);

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class LimitAmountsDTO {
 
-    private final Map<String, BigDecimal> limitAmounts = new HashMap<>();
+    private Map<String, BigDecimal> limitAmounts = new HashMap<>();
 
     /**
      * No limits.
@@ -40,5 +40,16 @@ public class LimitAmountsDTO {
      */
     public BigDecimal getLimitAmount(String invoiceType) {
         return limitAmounts.get(invoiceType);
+    }
+
+    /**
+     * The limits by invoice type, as the workbench sends and reads them (JSON).
+     */
+    public Map<String, BigDecimal> getLimitAmounts() {
+        return limitAmounts;
+    }
+
+    public void setLimitAmounts(Map<String, BigDecimal> limitAmounts) {
+        this.limitAmounts = limitAmounts;
     }
 }

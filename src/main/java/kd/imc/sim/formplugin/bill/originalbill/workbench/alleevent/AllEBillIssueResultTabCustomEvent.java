@@ -1,9 +1,11 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -34,10 +36,19 @@ public class AllEBillIssueResultTabCustomEvent extends AbstractAllEBillWorkbench
         DynamicObjectCollection invoices = QueryServiceHelper.query("sim_vatinvoice", String.join(",", "id", "billno",
                 "invoicetype", "invoicecode", "invoiceno", "buyername", "invoiceamount", "totaltax", "totalamount", "issuestatus"),
                 new QFilter("id", "in", invoiceIds).toArray());
-        boolean isAllIssue = invoices.stream().allMatch(invoice -> IssueStatusEnum.ok.getCode().equals(invoice.getString("issuestatus")));
+        getIssueResultMap(that, invoices.toArray(new DynamicObject[0]), isPositive, eventKey, map);
+    }
+
+    /**
+     * 把发票及其开具状态送到结果页，页面缓存中以事件名记下是否全部开具成功（"1"/"0"）
+     */
+    public static Map<String, Object> getIssueResultMap(AbstractFormPlugin that, DynamicObject[] invoices, boolean isPositive,
+                                                        String eventKey, Map<String, Object> map) {
+        boolean isAllIssue = Arrays.stream(invoices).allMatch(invoice -> IssueStatusEnum.ok.getCode().equals(invoice.getString("issuestatus")));
         putPageCache(that, eventKey, isAllIssue ? "1" : "0");
         map.put("currentTab", isPositive ? "positive" : "negative");
         map.put("invoices", DynamicObjectUtil.dynamicObjects2ListMap(invoices, false));
         updateCustomControl(that, map, eventKey);
+        return map;
     }
 }

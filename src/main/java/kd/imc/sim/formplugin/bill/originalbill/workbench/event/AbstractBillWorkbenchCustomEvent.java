@@ -30,6 +30,7 @@ import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillSplitHelper;
 import kd.imc.sim.formplugin.bill.splitMerge.split.impl.SplitByRuleServiceImpl;
 
@@ -240,6 +241,24 @@ public abstract class AbstractBillWorkbenchCustomEvent {
      */
     public List<Map<String, Object>> getHandlerList(List<DynamicObject> bills) {
         return DynamicObjectUtil.dynamicObjectslist2ListMap(bills);
+    }
+
+    /**
+     * 合并单据转为页面显示的数据，明细的单价、数量为文本
+     */
+    protected List<Map<String, Object>> dealMergeBill(List<DynamicObject> mergeBills) {
+        List<Map<String, Object>> bills = getHandlerList(mergeBills);
+        PriceHelper.convertMapPrice2Str(bills);
+        return bills;
+    }
+
+    /**
+     * 把拆票结果中税差单据（taxDeviationBillMap）的税差写到页面的合并单据（mergeBill）上
+     */
+    @SuppressWarnings("unchecked")
+    protected void handleTaxDeviation(Map<String, Object> returnMap) {
+        handleTaxDeviation((List<Map<String, Object>>) returnMap.get("mergeBill"),
+                (Map<String, JSONObject>) returnMap.get("taxDeviationBillMap"));
     }
 
     /**

@@ -1,12 +1,16 @@
 package kd.imc.sim.formplugin.bill.splitMerge.split.impl;
 
+import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.imc.bdm.common.dto.split.LimitAmountsDTO;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 
@@ -37,5 +41,12 @@ public abstract class AbstractBillSplitServiceImpl {
                 }
             }
         }
+    }
+
+    /**
+     * 设备各发票种类的单张发票不含税限额（发票种类到限额），没有限额时为空
+     */
+    public static Map<String, BigDecimal> getLimitMap(LimitAmountsDTO limitAmounts) {
+        return limitAmounts == null ? new HashMap<>(0) : limitAmounts.getLimitAmounts();
     }
 }

@@ -1,5 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
 
+import static kd.imc.sim.testsupport.Workbench.event;
+import static kd.imc.sim.testsupport.Workbench.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,28 +27,12 @@ class AllEBillWorkbenchTest {
     @TempDir
     Path folder;
 
-    private static String event(String name, String args) {
-        return "{\"key\":\"customcontrolap\",\"eventName\":\"" + name + "\",\"eventArgs\":" + args + "}";
-    }
-
     private static String view(String pageCache) {
         return "{\"form\":\"sim_allebill_workbench\",\"pageCache\":" + pageCache + "}";
     }
 
     private HostView view(HostRun host) {
         return host.outcome().getViews().get(0);
-    }
-
-    /** What the view's custom control was sent for the event, the last time. */
-    private static JSONObject sent(HostView view, String eventKey) {
-        JSONObject found = null;
-        for (String line : view.getRecords()) {
-            if (line.startsWith("bind customcontrolap: ")) {
-                JSONObject message = JSON.parseObject(line.substring("bind customcontrolap: ".length()));
-                found = eventKey.equals(message.getString("eventKey")) ? message : found;
-            }
-        }
-        return found;
     }
 
     @Test
