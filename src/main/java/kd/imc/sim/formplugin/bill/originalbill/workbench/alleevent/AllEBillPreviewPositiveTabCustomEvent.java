@@ -117,6 +117,7 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
             if (submit2Issue) {
                 repeatIssue(that);
             }
+            that.getPageCache().remove("being_open_issue");
             return;
         }
         List<String> savedMergeBillIdList = AllEBillWorkbenchCacheHelper.getSavedMergeBillIdList(that);
@@ -124,6 +125,7 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
         // When every cached merge bill id is already in the saved list, the batch counts as fully
         // submitted and a second submission is refused.
         if (savedMergeBillIdList.size() == mergeBillIdList.size()) {
+            that.getPageCache().remove("being_open_issue");
             that.getView().showTipNotification(ResManager.loadKDString("开票申请单已提交开票，不允许再次提交开票。","AllEBillPreviewPositiveTabCustomEvent_1","imc-sim-service",new Object[0]));
             return;
         }
