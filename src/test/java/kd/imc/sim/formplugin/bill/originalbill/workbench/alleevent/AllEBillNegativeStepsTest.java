@@ -164,4 +164,40 @@ class AllEBillNegativeStepsTest {
         assertEquals(uploaded.getJSONObject(0).getString("hzfpxxqrdbh"), b120.getJSONArray("sim_original_bill_item").getJSONObject(0)
                 .getJSONArray("subentryentity").getJSONObject(0).getString("infocode"));
     }
+
+    @Test
+    void matchingAndCancellingRefuseUpstreamStaleForeignAndPushedBills() throws Throwable {
+        HostRun host = scenario();
+        host.write("sim_original_bill", host.read("sim_original_bill").toJSONString().replace("\"originbillseq\":\"130\"",
+                "\"originbillseq\":\"130\",\"systemsource\":\"AR_FI\""));
+        merge(host, "120,130");
+        String b130 = matchBill(host, "B130");
+        String b120 = matchBill(host, "B120");
+        String unsaved = "[" + JSON.parseObject(view(host).getPageCache().get(b130)).fluentPut("entity", "sim_match_bill") + "]";
+        host.call(NEGATIVE + "customEvent", continued(host), event("process/negative/autoMatch",
+                "{\"all\":false,\"pks\":[" + b130 + "],\"blueconfig\":\"501\",\"redconfig\":\"999\"}"),
+                "--", "#customEvent", "{}", event("process/negative/cancelMatch", "{\"all\":false,\"pks\":[" + b130 + "]}"));
+        assertTrue(view(host).getRecords().contains("tip: 暂不支持上游推送的单据执行自动匹配，请手动指定红字确认单或蓝票。"));
+        assertTrue(view(host).getRecords().contains("tip: 无已匹配单据，无法取消匹配。"));
+        String workbench = continued(host);
+
+        // a match bill whose red confirmation was made is not cancelled
+        JSONArray matchBills = host.read("sim_match_bill");
+        matchBills.getJSONObject(0).put("pushdownstatus", "2");
+        host.write("sim_match_bill", matchBills.toJSONString());
+        host.call(NEGATIVE + "customEvent", workbench, event("process/negative/cancelMatch", "{\"all\":false,\"pks\":[" + b120 + "]}"),
+                "--", "#cancelMatch", "{}");
+        assertTrue(view(host).getRecords().contains("error: 单据编号[B120]已生成红字确认单，无法取消匹配。"));
+        assertEquals(1, host.read("sim_match_bill").size());
+        assertEquals("1", host.read("sim_vatinvoice").getJSONObject(0).getString("occupystatus"));
+
+        // a match bill another user changed, and a bill another user matched, are refused
+        host.write("sim_match_bill", host.read("sim_match_bill").toJSONString().replace("\"matchstatus\":\"1\"", "\"matchstatus\":\"3\""));
+        host.write("sim_original_bill", host.read("sim_original_bill").toJSONString().replace("\"confirmstate\":\"0\"", "\"confirmstate\":\"1\""));
+        host.call(NEGATIVE + "customEvent", workbench, event("process/negative/invSpecify", "{\"all\":false,\"pks\":[" + b120 + "]}"),
+                "--", "#saveMatchInvioce", "{}", unsaved, "false");
+        assertTrue(view(host).getRecords().contains("tip: 单据编号[B120]已经被其他用户匹配或取消匹配，请重新进入工作台处理"));
+        assertTrue(view(host).getRecords().contains("error: 单据B130已被其他用户匹配，无法再次匹配，请重新进入工作台处理"));
+        assertEquals(1, host.read("sim_match_bill").size());
+    }
 }
