@@ -43,6 +43,7 @@ import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.sim.billcenter.BillCenterInvoiceLogService;
 import kd.imc.sim.billcenter.sys.ExternalSystemDataHandler;
 import kd.imc.sim.common.constant.BillCenterLogEnum;
+import kd.imc.sim.common.service.IssueInvoiceService;
 import kd.imc.sim.common.utils.MathUtils;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -50,7 +51,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class BillCenterCallBackServiceImpl {
 	
-	private static final Log LOG = LogFactory.getLog(BillCenterCallBackServiceImpl.class);
+	private static final Log LOG = LogFactory.getLog(IssueInvoiceService.class);
 	
 	/**
 	 * 推结果给异构系统
@@ -65,7 +66,7 @@ public class BillCenterCallBackServiceImpl {
 		LOG.info("callbackByOpType, 接收回填处理的发票id值是:{}, 开票申请单id:{}, 操作类型:{}", invoiceId, originalId, opType);
 		DynamicObject invoice = BusinessDataServiceHelper.loadSingle(invoiceId, "sim_vatinvoice");
 		if (invoice == null) {
-			LOG.error("callbackByOpType, 发票为空，不回调账单中心，发票id是{}", invoiceId);
+			LOG.error("callbackByOpType, 发票为空，不回调账单中心，发票id是%s", invoiceId);
 			return;
 		}
         dealCallBackByOpType(invoice, originalId, opType);
@@ -248,7 +249,7 @@ public class BillCenterCallBackServiceImpl {
     	DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "",
                 new QFilter("id", "=", invoiceId).toArray());
         if (invoice == null) {
-            LOG.error("发票为空，不回调账单中心，发票id是{}", invoiceId);
+            LOG.error("发票为空，不回调账单中心，发票id是%s", invoiceId);
             return;
         }
         try {

@@ -179,7 +179,7 @@ public class MaterialToGoodsInfoHelp2 {
             List<GoodsInfoItemVo> items = goodsInfo.getUsedItems();
             for(GoodsInfoItemVo item : items){
                 boolean isMaterial = "0".equals(item.getSourcetype()) ||StringUtils.isBlank(item.getSourcetype());
-                if(isMaterial && item.getMaterial().getString("number").equals(goodCode) || item.getMaterial().getString("name").equals(goodName)){
+                if(isMaterial && (item.getMaterial().getString("number").equals(goodCode) || item.getMaterial().getString("name").equals(goodName))){
                     objects.add(goodsInfo);
                     break;
                 }

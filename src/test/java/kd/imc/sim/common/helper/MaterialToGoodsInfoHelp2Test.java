@@ -38,4 +38,14 @@ class MaterialToGoodsInfoHelp2Test {
         assertEquals("11.30", line.getBigDecimal("fromtaxprice").toPlainString());
         assertEquals(1L, line.getDynamicObject("unitfield").getPkValue());
     }
+
+    @Test
+    void aMaterialIsFoundInAGoodsRecordThatAlsoListsAGoodsName() throws Throwable {
+        HostRun host = new HostRun(folder).copy("helpers").write("bdm_goods_info", "[{\"id\":34,\"createorg\":2001,\"priority\":1,"
+                + "\"ctrlstrategy\":\"1\",\"filter_tag\":\"\",\"items\":[{\"id\":341,\"sourcetype\":\"2\",\"materialname\":\"垫片\"},"
+                + "{\"id\":342,\"sourcetype\":\"0\",\"material\":{\"id\":21,\"name\":\"螺丝\",\"number\":\"M01\"}}]}]");
+        host.call("kd.imc.sim.common.helper.MaterialToGoodsInfoHelp2#instanceMaterialInfoUtilByBillList2", "[]", "2001", "false",
+                "--", "#getGoodInfoByMaterial", "{\"orgId\":2001}", "\"M01\"", "\"螺丝\"", "2001", "true");
+        assertTrue(host.output().contains("result: {\"filter_tag\":\"\",\"priority\":1"), host.output());
+    }
 }

@@ -37,16 +37,8 @@ public class JobInfo {
         this.name = name;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
     }
 
     public void setRunByUserId(long runByUserId) {

@@ -177,7 +177,7 @@ public class AutoBillMatchTask extends AbstractJobTask {
                 }
             }
         } else {
-            for (DynamicObject matchBill : matchBillList) {
+            for (DynamicObject matchBill : matchBillRedList) {
                 if (MatchBillConstant.MatchStatusEnum.MATCH_PART_SUCCESS.getCode().equals(matchBill.getString("matchstatus"))
                         && "1".equals(matchBill.getString("matchtarget"))) {
                     continue;

@@ -109,4 +109,14 @@ class AutoBillMatchTaskTest {
         assertTrue(view.getRecords().get(0).startsWith("job: auto match"));
         assertTrue(view.getRecords().stream().anyMatch(line -> line.startsWith("callback dispatchTask: {") && line.contains("success=true")));
     }
+
+    @Test
+    void withoutARedRuleAnInvoiceErrorBillComesBackOnceUnmatched() throws Throwable {
+        HostRun host = new HostRun(folder).copy("match");
+        String bill = storedMatchBill(host).replace("\"redreason\":\"1\"", "\"redreason\":\"2\"");
+        host.call(TASK + "execute", "{}", "{\"request\":" + request(bill) + "}");
+        List<?> bills = (List<?>) ((AbstractTask) host.outcome().getInstance()).getCustomData().get("matchBillList");
+        assertEquals(1, bills.size());
+        assertEquals("3", JSON.parseObject((String) bills.get(0)).getString("matchstatus"));
+    }
 }
