@@ -1434,7 +1434,7 @@ public class BillValidaterHelper {
                 && !InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(billVo.getBlueInvoiceType())){
             return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%s]待冲发票种类只能是普票或卷票", "BillValidaterHelper_18", "imc-sim-service", new Object[0]), billVo.getBillNo()));
         }
-        if (StringUtils.isNotBlank(billVo.getBlueInvoiceType()) && InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(billVo.getBlueInvoiceType()) && !InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(billVo.getBlueInvoiceType())){
+        if (StringUtils.isNotBlank(billVo.getBlueInvoiceType()) && InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(billVo.getInvoiceType()) && !InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(billVo.getBlueInvoiceType())){
             return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%s]卷票的待冲发票种类只能是卷票", "BillValidaterHelper_19", "imc-sim-service", new Object[0]), billVo.getBillNo()));
 
         }

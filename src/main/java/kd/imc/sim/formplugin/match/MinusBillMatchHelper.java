@@ -1105,7 +1105,7 @@ public class MinusBillMatchHelper extends AbstractMinusBillMatchHelper {
                 }
                 DynamicObjectCollection items = matchBill.getDynamicObjectCollection("sim_original_bill_item");
                 if (CollectionUtils.isEmpty(items)) {
-                    break;
+                    continue;
                 }
 
                 // Relations flagged pushZero point at the first detail row of their target bill.

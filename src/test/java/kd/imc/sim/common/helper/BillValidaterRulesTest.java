@@ -117,4 +117,11 @@ class BillValidaterRulesTest {
         host.call(HELPER + "drawerAndRemarkCheck", remark, "\"BILL\"");
         assertEquals(230, (int) GBKUtils.getGBKLength(((BillVo) host.outcome().getArgs().get(0)).getRemark()));
     }
+
+    @Test
+    void aRedVolumeBillNeedsAVolumeBlueInvoice() throws Throwable {
+        ApiResult refused = (ApiResult) host("").call(HELPER + "checkRedNormalInfo", "{\"billNo\":\"R1\",\"invoiceType\":\"025\","
+                + "\"billProperties\":-1,\"blueInvoiceCode\":\"044031900111\",\"blueInvoiceNo\":\"66660001\",\"blueInvoiceType\":\"007\"}");
+        assertEquals("单据编号[R1]卷票的待冲发票种类只能是卷票", refused.getMessage());
+    }
 }

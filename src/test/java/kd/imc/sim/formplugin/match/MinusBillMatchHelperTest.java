@@ -49,4 +49,14 @@ class MinusBillMatchHelperTest {
         assertEquals(905L, relations.getJSONObject(0).getLongValue("sbillid"));
         assertEquals(true, host.read("sim_match_bill").stream().anyMatch(b -> ((JSONObject) b).getLongValue("id") == 7002L));
     }
+
+    @Test
+    void aMatchBillWithoutLinesDoesNotStopTheZeroRelationsOfTheNext() throws Throwable {
+        HostRun host = new HostRun(folder).copy("match");
+        host.call(HELPER + "saveCreateMatchBills", "[{\"entity\":\"sim_match_bill\",\"id\":7003,\"billno\":\"Z1\"},{\"entity\":\"sim_match_bill\","
+                + "\"id\":7004,\"billno\":\"Z2\",\"sim_original_bill_item\":[{\"id\":70041,\"amount\":-50}]}]",
+                "{\"relations\":[{\"sBillId\":905,\"tBillId\":7003,\"pushZero\":true},{\"sBillId\":906,\"tBillId\":7004,\"pushZero\":true}],"
+                + "\"noMatchOriginalBills\":[]}", "{}");
+        assertEquals(70041L, host.read("sim_matchbill_relation").getJSONObject(1).getLongValue("tdetailid"));
+    }
 }

@@ -121,9 +121,10 @@ public class InvoiceUtils {
                 || InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(invoiceType);
     }
 
-    /** The normal (not special) invoice types issued on tax devices: paper and electronic normal invoices. */
+    /** The normal (not special) invoice types issued on tax devices: paper, volume and electronic normal invoices. */
     public static boolean isNormalInvoice(String invoiceType) {
         return InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(invoiceType)
                 || InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType);
     }
 
