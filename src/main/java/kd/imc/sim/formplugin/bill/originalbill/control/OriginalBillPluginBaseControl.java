@@ -57,13 +57,15 @@ public class OriginalBillPluginBaseControl {
     }
 
     /**
-     * 行的剩余可开数量、金额、税额：行值减去已开值
+     * 行的剩余可开数量、金额（含税单据含税）、税额：行值减去已开值
      */
     public static void updateRowSurplusAndCanCommitAmountNumTax(IFormView view, BigDecimal num, BigDecimal amount,
                                                                BigDecimal tax, int row) {
         IDataModel model = view.getModel();
         model.setValue("remainvalidnum", num.subtract((BigDecimal) model.getValue("issuednum", row)), row);
-        model.setValue("remainvalidamount", amount.subtract((BigDecimal) model.getValue("issuedamount", row)), row);
+        BigDecimal remainAmount = amount.subtract((BigDecimal) model.getValue("issuedamount", row));
+        model.setValue("remainvalidamount", "1".equals(model.getValue("hsbz"))
+                ? remainAmount.add(tax).subtract((BigDecimal) model.getValue("issuedtax", row)) : remainAmount, row);
         model.setValue("remainvalidtax", tax.subtract((BigDecimal) model.getValue("issuedtax", row)), row);
     }
 

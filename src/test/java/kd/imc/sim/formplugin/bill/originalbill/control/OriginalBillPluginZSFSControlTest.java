@@ -80,6 +80,7 @@ class OriginalBillPluginZSFSControlTest {
         assertAmount("1000", row.get("amount"));
         assertAmount("60", row.get("tax"));
         assertAmount("500", row.get("unitprice"));
+        assertAmount("1060", row.get("remainvalidamount"));
     }
 
     @Test

@@ -792,7 +792,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                             mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno")));
                 }
                 // 比较红冲金额和蓝票可红冲的的明细额
-                if (matchBillItem.getBigDecimal("amount").compareTo(invoiceItem.getBigDecimal("itemremainredamount")) > 0
+                if (matchBillItem.getBigDecimal("amount").abs().compareTo(invoiceItem.getBigDecimal("itemremainredamount")) > 0
                         || matchBillItem.getBigDecimal("tax").abs().compareTo(invoiceItem.getBigDecimal("itemremainredtax")) > 0) {
                     throw new KDBizException(String.format(ResManager.loadKDString(
                             "明细行[%1$s]的红冲金额大于原蓝票明细行金额，单据编号:[%2$s]，原蓝票代码:[%3$s]，原蓝票号码:[%4$s]",

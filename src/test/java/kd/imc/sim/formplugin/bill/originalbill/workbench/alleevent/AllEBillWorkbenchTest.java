@@ -114,4 +114,17 @@ class AllEBillWorkbenchTest {
         assertTrue(view(host).getRecords().contains("tab tabap: tab_0"));
         assertEquals(0, host.read("sim_merge_bill").size());
     }
+
+    @Test
+    void aPartRedLineAboveWhatItsBlueLineMayStillReverseIsRefused() throws Throwable {
+        HostRun host = new HostRun(folder).copy("workbench").write("sim_original_bill", "[{\"id\":140,\"billno\":\"B140\",\"orgid\":2001,"
+                + "\"invoicetype\":\"10xdp\",\"hsbz\":\"0\",\"billproperties\":\"-1\",\"salertaxno\":\"S1\",\"buyername\":\"Person\","
+                + "\"invoiceamount\":-150,\"totaltax\":-13,\"totalamount\":-163,\"blueinvoiceno\":\"24000000000000000710\",\"redreason\":\"1\","
+                + "\"sim_original_bill_item\":[{\"id\":141,\"rowtype\":\"2\",\"goodsname\":\"Bolt\",\"goodscode\":\"1090101\",\"taxrate\":\"0.13\",\"num\":-15,\"amount\":-150,"
+                + "\"tax\":-13,\"taxamount\":-163,\"remainvalidamount\":-150,\"remainvalidtax\":-13,\"remainvalidnum\":-15,\"originalseq\":1}]}]");
+        host.call(TAB + "customEvent", view("{\"pks\":\"140\",\"currentOrg\":\"2001\"}"),
+                event("bill/mergebill", "{\"mergeBill\":true,\"mergeBillDetail\":false}"));
+        assertTrue(view(host).getRecords().stream().anyMatch(line -> line.startsWith("error: 明细行[1]的红冲金额大于原蓝票明细行金额")));
+        assertEquals(0, host.read("sim_match_bill").size());
+    }
 }
