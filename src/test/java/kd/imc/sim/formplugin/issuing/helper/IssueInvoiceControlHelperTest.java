@@ -99,6 +99,25 @@ class IssueInvoiceControlHelperTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    void aPartRedBillAndARedInfoBillGetTheirPendingRedInvoices() throws Throwable {
+        String line = "\"sim_original_bill_item\":[{\"id\":%d,\"rowtype\":\"2\",\"goodsname\":\"Bolt\",\"goodscode\":\"1090101\",\"taxrate\":\"0.13\","
+                + "\"num\":-5,\"unitprice\":10,\"amount\":-50,\"tax\":-6.5,\"taxamount\":-56.5,\"remainvalidamount\":-50,\"remainvalidtax\":-6.5,"
+                + "\"remainvalidnum\":-5,\"originalseq\":1}]";
+        String bill = "{\"id\":%d,\"billno\":\"B%d\",\"orgid\":2001,\"invoicetype\":\"%s\",\"hsbz\":\"0\",\"billproperties\":\"-1\",\"salertaxno\":\"S1\","
+                + "\"buyername\":\"Person\",\"buyertaxno\":\"B1\",\"invoiceamount\":-50,\"totaltax\":-6.5,\"totalamount\":-56.5,%s,";
+        HostRun host = new HostRun(folder).copy("workbench").write("sim_original_bill", "["
+                + String.format(bill, 150, 150, "10xdp", "\"blueinvoiceno\":\"24000000000000000710\",\"redreason\":\"1\"") + String.format(line, 151) + "},"
+                + String.format(bill, 160, 160, "004", "\"infocode\":\"4403000000000009\"") + String.format(line, 161) + "}]");
+        host.call(HELPER + "issueInvoice", bills(150), "\"\"", "\"\"", "\"acc1\"", "1", "true", "false");
+        assertEquals(1, host.read("sim_red_confirm_bill").getJSONObject(0).getJSONArray("items").getJSONObject(0).getIntValue("originseq"));
+        Map<String, Object> result = (Map<String, Object>) host.call(HELPER + "issueInvoice", bills(160), "\"\"", "\"\"", "\"\"", "1", "true", "false");
+        assertEquals("4403000000000009", host.read("sim_red_info").getJSONObject(0).getString("infocode"));
+        assertEquals("1", ((List<DynamicObject>) result.get("invoiceList")).get(0).getString("issuetype"));
+        assertEquals(2, host.read("mq_issue_queue").size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     void aNegativeAllEBillWithoutBlueInvoiceFailsAndNothingOfItIsSaved() throws Throwable {
         HostRun host = new HostRun(folder).copy("workbench");
         Map<String, Object> result = (Map<String, Object>) host.call(HELPER + "issueInvoice", bills(130), "\"\"", "\"\"",

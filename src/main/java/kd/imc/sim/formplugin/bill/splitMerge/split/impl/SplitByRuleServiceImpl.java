@@ -88,11 +88,28 @@ public class SplitByRuleServiceImpl extends AbstractBillSplitServiceImpl {
                 invoice.set("originalinvoicetype", bill.getString("blueinvoicetype"));
             }
         }
+        // 专票红字（非数电）按红字信息表开具：填了红字信息表编号的可直接开票（状态3）
+        if (BillHelper.isRedInfo(bill)) {
+            invoices.replaceAll(invoice -> redInfo(bill, invoice));
+        }
         // 数电红票按红字确认单开具，关系指向红字确认单
         for (BillRelationDTO relation : relations) {
             relation.settTable(isRedConfirm ? "sim_red_confirm_bill" : "sim_vatinvoice");
         }
         return new SplitResponseDTO(invoices, relations);
+    }
+
+    /**
+     * 拆出的红票转为红字信息表，id 与明细 id 不变
+     */
+    private DynamicObject redInfo(DynamicObject bill, DynamicObject invoice) {
+        DynamicObject redInfo = BusinessDataServiceHelper.newDynamicObject("sim_red_info");
+        DynamicObjectUtil.copyDynamicObject(invoice, redInfo, true, true, true);
+        redInfo.set("org", bill.get("orgid"));
+        if (!bill.getString("infocode").trim().isEmpty()) {
+            redInfo.set("status", "3");
+        }
+        return redInfo;
     }
 
     /**
@@ -147,6 +164,7 @@ public class SplitByRuleServiceImpl extends AbstractBillSplitServiceImpl {
                 item.set("taxamount", billItem.getBigDecimal("remainvalidamount"));
                 item.set("num", billItem.getBigDecimal("remainvalidnum"));
                 item.set("rowtype", line == row ? row.getRowType() : billItem.getString("rowtype"));
+                item.set("originseq", billItem.getInt("originalseq"));
                 item.set("taxpremark", billItem.getString("policylogo"));
                 item.set("zzstsgl", billItem.getString("policycontants"));
                 item.set("simplegoodsname", billItem.getString("goodssimplename"));
