@@ -8,7 +8,8 @@
  * JSON arguments: plain values, lists and maps; a DynamicObject as {"entity": "...", "id": ...} (a stored one) or
  * {"entity": "...", field: value, ...} (a new one given in full), also inside lists, maps, DynamicObjectCollections
  * and beans; a bean as its fields by name (no setters needed); a QFilter as [field, op, value] (a list of such
- * triples joins them with "and"); a form plug-in (the class called, or a parameter) as a view {"form": formId,
+ * triples joins them with "and"); a list's selected rows (ListSelectedRowCollection) as [pk, ...]; a form
+ * plug-in (the class called, or a parameter) as a view {"form": formId,
  * "entity": ..., "id": ..., "values": {...}, "selectedRows": [...], "pageCache": {...}, "params": {...}}; an item
  * click as {"itemKey": ...}; the rows picked in a lookup (AfterF7SelectEvent) as {"selected": [pk, ...]}; a
  * workbench's custom-control event (CustomEventArgs) as {"key", "eventName", "eventArgs": text or JSON}; a closed
@@ -268,7 +269,8 @@ public final class Launcher {
 
     /**
      * The user's values of a view spec, entered into the form's model (an array of objects as the rows of an
-     * entry, "field[row]" as a cell of an entry row), the rows selected in a list ("selectedRows": primary keys) and what the page cache holds
+     * entry, "field[row]" as a cell of an entry row, a record as {"entity", "id"} as a lookup picks it), the rows
+     * selected in a list ("selectedRows": primary keys) and what the page cache holds
      * ("pageCache": key to text) and the parameters the form was opened with ("params").
      */
     private static void enterValues(HostView view, JSONObject spec) {
@@ -276,15 +278,17 @@ public final class Launcher {
         if (values != null) {
             DynamicObject dataEntity = view.getModel().getDataEntity();
             for (Map.Entry<String, Object> value : values.entrySet()) {
+                Object entered = value.getValue() instanceof JSONObject && ((JSONObject) value.getValue()).containsKey("entity")
+                        ? record((JSONObject) value.getValue()) : value.getValue();
                 if (value.getValue() instanceof JSONArray && !((JSONArray) value.getValue()).isEmpty()
                         && ((JSONArray) value.getValue()).get(0) instanceof JSONObject) {
                     JSONObject rows = new JSONObject(Map.of(value.getKey(), value.getValue()));
                     dataEntity.set(value.getKey(), DataStore.get().fromJson(dataEntity.getDataEntityType(), rows).get(value.getKey()));
                 } else if (value.getKey().matches("\\w+\\[\\d+]")) {
                     String[] cell = value.getKey().split("[\\[\\]]");
-                    view.getModel().setValue(cell[0], value.getValue(), Integer.parseInt(cell[1]));
+                    view.getModel().setValue(cell[0], entered, Integer.parseInt(cell[1]));
                 } else {
-                    view.getModel().setValue(value.getKey(), value.getValue());
+                    view.getModel().setValue(value.getKey(), entered);
                 }
             }
         }
@@ -375,6 +379,9 @@ public final class Launcher {
         }
         if (raw == QFilter.class) {
             return filter((JSONArray) json);
+        }
+        if (raw == ListSelectedRowCollection.class) {
+            return new ListSelectedRowCollection((JSONArray) json);
         }
         if (raw.isArray()) {
             JSONArray items = (JSONArray) json;

@@ -480,7 +480,7 @@ public class InvoiceSyncControl {
         // 文件地址
         invoiceObj.set("fileurl", resultObj.get("ofd_url"));
         // 备注和三个负责人
-        invoiceObj.set("remark", String.valueOf(resultObj.get("bz")));
+        invoiceObj.set("remark", resultObj.getString("bz"));
         invoiceObj.set("drawer", resultObj.get("kpy"));
         invoiceObj.set("payee", resultObj.get("sky"));
         invoiceObj.set("reviewer", resultObj.get("fhr"));
@@ -616,7 +616,7 @@ public class InvoiceSyncControl {
         invoiceObj.set("buyeraddr", resultObj.get("ghdwdzdh"));
         invoiceObj.set("buyerbank", resultObj.get("ghdwyhzh"));
         // 备注和三个负责人
-        invoiceObj.set("remark", String.valueOf(resultObj.get("bz")));
+        invoiceObj.set("remark", resultObj.getString("bz"));
         invoiceObj.set("drawer", resultObj.get("kpr"));
         invoiceObj.set("payee", resultObj.get("skr"));
         invoiceObj.set("reviewer", resultObj.get("fhr"));

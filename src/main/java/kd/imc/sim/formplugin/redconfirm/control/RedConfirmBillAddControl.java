@@ -246,7 +246,7 @@ public class RedConfirmBillAddControl {
                         // while -100.00 sums to zero and passes.
                         if ((itemRemainAmount.add(newAmount)).compareTo(BigDecimal.ZERO) < 0) {
                             plugin.getView().showTipNotification(String.format(ResManager.loadKDString("第%d行红字确认单明细金额不能大于原蓝票明细剩余可红冲金额%s", "RedConfirmBillAddControl_7",
-                                    "imc-sim-service", new Object[0]), (editIndex + 1), itemRemainAmount.stripTrailingZeros()), 5000);
+                                    "imc-sim-service", new Object[0]), (editIndex + 1), itemRemainAmount.stripTrailingZeros().toPlainString()), 5000);
                             view.getModel().setValue("amount", oldAmount, editIndex);
                             return;
                         }
@@ -532,7 +532,7 @@ public class RedConfirmBillAddControl {
                             BigDecimal itemRemainAmount = item.getBigDecimal("itemremainredamount");
                             if ((itemRemainAmount.add(itemAmount)).compareTo(BigDecimal.ZERO) < 0) {
                                 plugin.getView().showTipNotification(String.format(ResManager.loadKDString("第%d行红字确认单明细金额不能大于原蓝票明细剩余可红冲金额%s", "RedConfirmBillAddControl_7",
-                                        "imc-sim-service", new Object[0]), (editIndex + 1), itemRemainAmount.stripTrailingZeros()), 5000);
+                                        "imc-sim-service", new Object[0]), (editIndex + 1), itemRemainAmount.stripTrailingZeros().toPlainString()), 5000);
                                 view.getModel().setValue("taxamount", oldTaxAmount, editIndex);
                                 return;
                             }

@@ -26,7 +26,8 @@ class RedConfirmBillAddControlTest {
 
     /** The form's record after the edits, run as one chain on the form's view. */
     private DynamicObject edit(String method, String... args) throws Throwable {
-        HostRun host = new HostRun(folder).copy("redconfirm");
+        HostRun host = new HostRun(folder).copy("redconfirm").write("bdm_goodsinfo", "[{\"id\":41,\"name\":\"Screw\",\"unit\":\"box\","
+                + "\"price\":22.6,\"isinclusive\":\"1\",\"taxrate\":\"0.13\",\"taxcode\":{\"id\":5001,\"number\":\"1090101\"}}]");
         host.call(CONTROL + method, args);
         return host.outcome().getViews().get(0).getModel().getDataEntity();
     }
@@ -66,10 +67,21 @@ class RedConfirmBillAddControlTest {
     }
 
     @Test
+    void aPickedGoodsFillsTheLineAndItsPriceWithoutTax() throws Throwable {
+        DynamicObject bill = edit("editGoodsId", String.format(FORM, ",\"values\":{\"goodsid[0]\":{\"entity\":\"bdm_goodsinfo\",\"id\":41}}"),
+                "{\"selected\":[41]}", "0");
+        DynamicObject item = bill.getDynamicObjectCollection("items").get(0);
+        assertEquals("Screw", item.getString("goodsname"));
+        assertEquals("1090101", item.getString("goodscode"));
+        assertAmount("20", item.getBigDecimal("unitprice"));
+        assertLine(bill, 0, "-200", "-26", "-226");
+    }
+
+    @Test
     void anEditBeyondTheBlueLinesRemainderOrOfTheWrongSignIsRefusedAndUndone() throws Throwable {
         HostRun host = new HostRun(folder).copy("redconfirm");
         host.call(CONTROL + "editAmount", String.format(FORM, ",\"values\":{\"amount[1]\":-160}"), "1", "-160", "-150");
-        assertTrue(host.output().contains("tip: 第2行红字确认单明细金额不能大于原蓝票明细剩余可红冲金额"), host.output());
+        assertTrue(host.output().contains("tip: 第2行红字确认单明细金额不能大于原蓝票明细剩余可红冲金额150\n"), host.output());
         assertAmount("-150", (BigDecimal) host.outcome().getViews().get(0).getModel().getValue("amount", 1));
         host.call(CONTROL + "editNum", String.format(FORM, ""), "0", "3", "-10");
         assertTrue(host.output().contains("红字确认单数量不能大于或者等于0"));
