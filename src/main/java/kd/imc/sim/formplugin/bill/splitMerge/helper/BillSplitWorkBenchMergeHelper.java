@@ -28,7 +28,7 @@ public class BillSplitWorkBenchMergeHelper {
      * @param jqbh            机器编号，定尾差上限
      * @param request         页面请求
      * @param allAmount       原始单据的不含税金额合计
-     * @return 第一个合并单id到合并后的一张发票
+     * @return 传入的billInvoiceJson，合并后只剩第一个合并单id到合并后的一张发票
      */
     public static JSONObject dynamicObjectCount(AbstractFormPlugin plugin, JSONObject billInvoiceJson, String jqbh,
                                                 JSONObject request, BigDecimal allAmount) {
@@ -75,8 +75,8 @@ public class BillSplitWorkBenchMergeHelper {
         merged.put("invoiceamount", invoiceAmount);
         merged.put("totaltax", totalTax);
         merged.put("totalamount", invoiceAmount.add(totalTax));
-        JSONObject result = new JSONObject();
-        result.put(firstKey, new JSONArray(Collections.singletonList(merged)));
-        return result;
+        billInvoiceJson.clear();
+        billInvoiceJson.put(firstKey, new JSONArray(Collections.singletonList(merged)));
+        return billInvoiceJson;
     }
 }

@@ -59,6 +59,34 @@ class BillSplitWorkBenchUtilTest {
     }
 
     @Test
+    void mergedDetailsAreSentAsOneLineThatTheSaveTakes() throws Throwable {
+        HostRun host = new HostRun(folder).copy("workbench");
+        String lines = "{\"id\":\"a1\",\"goodsname\":\"Pen\",\"taxrate\":\"0.13\",\"amount\":100,\"tax\":13,\"taxamount\":113,"
+                + "\"num\":10,\"unitprice\":10,\"rowtype\":\"2\"},{\"id\":\"a2\",\"goodsname\":\"Pen\",\"taxrate\":\"0.13\",\"amount\":-10,"
+                + "\"tax\":-1.3,\"taxamount\":-11.3,\"num\":-1,\"unitprice\":10,\"rowtype\":\"2\"}";
+        String relations = "\"M1\":[{\"sbillid\":\"100\",\"sbillno\":\"B100\",\"sdetailid\":\"101\",\"tbillid\":\"items1\","
+                + "\"tdetailid\":\"a1\",\"amount\":100,\"tax\":13,\"num\":10,\"price\":10},{\"sbillid\":\"130\",\"sbillno\":\"B130\","
+                + "\"sdetailid\":\"131\",\"tbillid\":\"items1\",\"tdetailid\":\"a2\",\"amount\":-10,\"tax\":-1.3,\"num\":-1,\"price\":10}]";
+        String request = nextStep(lines, "101.7").replace("[100]", "[100,130]").replace("false", "true")
+                .replace("\"M1\":[]", relations);
+        host.call(UTIL + "processNextStep", VIEW, JSONObject.toJSONString(request));
+        String sent = records(host).get(0);
+        JSONObject page = JSONObject.parseObject(sent.substring(sent.indexOf('{'))).getJSONObject("data");
+        JSONObject invoice = page.getJSONObject("treatmentInvoiceList").getJSONArray("M1").getJSONObject(0);
+        assertEquals(1, invoice.getJSONArray("items").size());
+        assertEquals(0, new BigDecimal("90").compareTo(invoice.getJSONArray("items").getJSONObject(0).getBigDecimal("amount")));
+
+        invoice.put("orgid", 2001);
+        host.call(UTIL + "json2Array", "{\"form\":\"sim_split_workbench\",\"pageCache\":{\"invRelations\":"
+                + page.getString("invRealtion") + "}}", "{\"invoices\":" + page.getString("treatmentInvoiceList") + ",\"invBill\":[{\"id\":100,"
+                + "\"billno\":\"B100\",\"orgid\":2001},{\"id\":130,\"billno\":\"B130\",\"orgid\":2001}],\"previewDataSave\":false,"
+                + "\"jqbh\":\"JQ1\",\"terminalNo\":\"\",\"currentAccount\":\"acc1\"}");
+        assertEquals("2", host.read("sim_original_bill").getJSONObject(0).getString("confirmstate"));
+        assertEquals("1", host.read("sim_original_bill").getJSONObject(3).getString("confirmstate"));
+        assertEquals(2, host.read("sim_bill_inv_relation").size());
+    }
+
+    @Test
     void theNextStepChecksTotalsAndDiscountLines() throws Throwable {
         HostRun host = new HostRun(folder).copy("workbench");
         host.call(UTIL + "processNextStep", VIEW, "\"" + nextStep(item("1", "100", "0"), "-1").replace("\"", "\\\"") + "\"");
