@@ -244,6 +244,9 @@ public final class DataStore {
                 value = new BigDecimal(value.toString());
             } else if (value != null && declared == Date.class) {
                 value = DynamicObject.toDate(value);
+            } else if ("id".equals(name) && value instanceof String && ((String) value).matches("\\d{1,18}")) {
+                // a primary key held as text in page JSON is the long the host keeps
+                value = Long.valueOf((String) value);
             } else if (value instanceof Number && !(value instanceof BigDecimal)
                     && ("id".equals(name) || name.endsWith("id") || ((Number) value).longValue() != ((Number) value).intValue())) {
                 value = ((Number) value).longValue();

@@ -146,6 +146,15 @@ class BillProcessTabUtilTest {
         assertEquals(1, host.read("sim_merge_inv_relation").size());
         assertEquals(1, host.read("sim_mergebill_relation").size());
         assertTrue(view(host).getPageCache().get("resetJson").contains("200_9_0001"));
+
+        // a red info sheet whose number is stored already takes the relation of the sheet saved
+        host.write("sim_red_info", "[{\"id\":801,\"infocode\":\"4403000000000001\",\"org\":2001}]");
+        String redRequest = request.replace("\"invoicetype\":\"10xdp\"", "\"invoicetype\":\"004\",\"org\":2001,"
+                + "\"infocode\":\"4403000000000001\"").replace("\"invoiceamount\":100", "\"invoiceamount\":-100").replace("B100", "B130")
+                .replace("[{\"id\":100}]", "[{\"id\":130}]");
+        host.call(UTIL + "json2Array", cache.replace("B100", "B130").replace("\"sBillId\":100", "\"sBillId\":130")
+                .replace("\"sDetailId\":101", "\"sDetailId\":131"), redRequest, "--", "#saveInvoiceData", "\"$result\"");
+        assertEquals("801", host.read("sim_bill_inv_relation").getJSONObject(1).getString("tbillid"));
     }
 
     @Test
