@@ -48,7 +48,12 @@ class IssueInvoiceControlHelperTest {
     @Test
     @SuppressWarnings("unchecked")
     void positiveBillsAreMergedSplitByTheRuleIssuedAndQueued() throws Throwable {
-        HostRun host = new HostRun(folder).copy("workbench");
+        HostRun host = new HostRun(folder).copy("workbench").write("sim_class_mapping", "[{\"id\":1,\"number\":\"9999\","
+                + "\"class_name\":\"kd.imc.sim.billcenter.sys.impl.FrontSystemDataImpl\"}]");
+        // bill 100 came from the bill center: its source system is told of each invoice
+        JSONArray stored = host.read("sim_original_bill");
+        stored.getJSONObject(0).fluentPut("systemsource", "BILL_CENTER").put("textfield1", "9999");
+        host.write("sim_original_bill", stored.toJSONString());
         Map<String, Object> result = (Map<String, Object>) host.call(HELPER + "issueInvoice", bills(100, 110), "\"\"", "\"\"",
                 "\"acc1\"", "1", "true", "false");
         assertTrue(((Map<?, ?>) result.get("failedInfo")).isEmpty());
@@ -70,6 +75,8 @@ class IssueInvoiceControlHelperTest {
         assertEquals(4, host.read("sim_bill_inv_relation").size());
         assertEquals(1, host.read("sim_merge_bill").size());
         assertEquals(3, host.read("mq_issue_queue").size());
+        assertEquals(3, host.read("frontsys_received").size());
+        assertEquals("9999", host.read("frontsys_received").getJSONObject(0).getString("system_code"));
         assertTrue(host.read("sim_vatinvoice").stream().map(JSONObject.class::cast).filter(i -> i.getLongValue("id") != 710)
                 .allMatch(i -> "4".equals(i.getString("issuestatus"))));
     }

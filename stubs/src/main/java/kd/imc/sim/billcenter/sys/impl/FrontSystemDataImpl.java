@@ -41,6 +41,12 @@ public class FrontSystemDataImpl implements ExternalSystemsDataService {
 
     @Override
     public void dealUpdateOpenInvoiceStatus(DynamicObject dynamicObject, InvoiceVo invoiceVo) {
+        if (invoiceVo == null) {
+            // issuing hands the invoice record alone
+            receive(dynamicObject.getString("systemsource"), "invoiceStatus", null, dynamicObject.getString("billno"),
+                    SerializationUtils.toJsonString(dynamicObject));
+            return;
+        }
         receive(invoiceVo.getSystemSource(), "invoiceStatus", invoiceVo.getInterfaceCode(), invoiceVo.getBillNo(),
                 SerializationUtils.toJsonString(invoiceVo));
     }
