@@ -11,9 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -44,6 +46,8 @@ public final class DataStore {
     private final Map<String, Map<Object, DynamicObject>> tables = new ConcurrentHashMap<>();
     private final Set<String> changed = new LinkedHashSet<>();
     private final AtomicLong sequence = new AtomicLong(100000L);
+    /** Per open transaction: "entity#key" to {entity, key, record before it, whether it was changed before}. */
+    private final Deque<Map<String, Object[]>> undo = new ArrayDeque<>();
     private JSONObject settings = new JSONObject();
     private Path folder;
 
@@ -58,6 +62,7 @@ public final class DataStore {
         tables.clear();
         types.clear();
         changed.clear();
+        undo.clear();
         settings = new JSONObject();
         sequence.set(100000L);
         folder = null;
@@ -172,6 +177,7 @@ public final class DataStore {
         for (DynamicObject object : objects) {
             assignIds(object);
             String entity = object.getDataEntityType().getName();
+            remember(entity, key(object.getPkValue()));
             table(entity).put(key(object.getPkValue()), copy(object, type(entity)));
             changed.add(entity + "#" + object.getPkValue());
         }
@@ -181,12 +187,47 @@ public final class DataStore {
         int count = 0;
         for (DynamicObject object : new ArrayList<>(table(entity).values())) {
             if (Queries.matches(object, filters)) {
+                remember(entity, key(object.getPkValue()));
                 table(entity).remove(key(object.getPkValue()));
                 changed.add(entity + "#" + object.getPkValue());
                 count++;
             }
         }
         return count;
+    }
+
+    /** Opens a transaction (TXHandle): saves and deletes are logged until it ends. */
+    public synchronized void begin() {
+        undo.push(new LinkedHashMap<>());
+    }
+
+    /** Ends the innermost transaction: a rollback puts back what it changed, a commit hands its log to the outer one. */
+    public synchronized void end(boolean rollback) {
+        Map<String, Object[]> log = undo.pop();
+        for (Map.Entry<String, Object[]> entry : log.entrySet()) {
+            Object[] before = entry.getValue();
+            if (!rollback) {
+                if (!undo.isEmpty()) {
+                    undo.peek().putIfAbsent(entry.getKey(), before);
+                }
+                continue;
+            }
+            if (before[2] == null) {
+                table((String) before[0]).remove(before[1]);
+            } else {
+                table((String) before[0]).put(before[1], (DynamicObject) before[2]);
+            }
+            if (!(Boolean) before[3]) {
+                changed.remove(entry.getKey());
+            }
+        }
+    }
+
+    private void remember(String entity, Object key) {
+        if (!undo.isEmpty()) {
+            String name = entity + "#" + key;
+            undo.peek().putIfAbsent(name, new Object[] {entity, key, table(entity).get(key), changed.contains(name)});
+        }
     }
 
     private void assignIds(DynamicObject object) {

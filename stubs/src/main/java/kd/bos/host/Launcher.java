@@ -84,7 +84,6 @@ public final class Launcher {
         try {
             run(Paths.get(args[0]), args[1], System.out, jsonArgs);
         } catch (InvocationTargetException e) {
-            System.out.println("error: " + e.getCause());
             System.exit(1);
         }
     }
@@ -117,7 +116,8 @@ public final class Launcher {
     }
 
     /**
-     * Runs the calls on the data folder and saves it; the calls' own exceptions come wrapped. Further calls on the
+     * Runs the calls on the data folder and saves it, also when a call throws; the calls' own exceptions come
+     * wrapped, after the records changed are printed. Further calls on the
      * same instance follow the arguments as "--" "#method" [json-arg ...].
      */
     public static Outcome run(Path folder, String target, PrintStream out, String... jsonArgs) throws Exception {
@@ -138,21 +138,28 @@ public final class Launcher {
             outcome.instance = plugin;
         }
         String methodName = target.substring(target.indexOf('#') + 1);
-        while (true) {
-            int next = args.indexOf("--");
-            List<String> callArgs = next < 0 ? args : args.subList(0, next);
-            call(type, methodName, callArgs, outcome, out);
-            if (next < 0) {
-                break;
+        InvocationTargetException failure = null;
+        try {
+            while (true) {
+                int next = args.indexOf("--");
+                List<String> callArgs = next < 0 ? args : args.subList(0, next);
+                call(type, methodName, callArgs, outcome, out);
+                if (next < 0) {
+                    break;
+                }
+                String following = args.get(next + 1);
+                if (!following.startsWith("#")) {
+                    // another class's handler of the same form, as the host hands the form's next event to it
+                    type = Class.forName(following.substring(0, following.indexOf('#')));
+                    outcome.instance = null;
+                }
+                methodName = following.substring(following.indexOf('#') + 1);
+                args = new ArrayList<>(args.subList(next + 2, args.size()));
             }
-            String following = args.get(next + 1);
-            if (!following.startsWith("#")) {
-                // another class's handler of the same form, as the host hands the form's next event to it
-                type = Class.forName(following.substring(0, following.indexOf('#')));
-                outcome.instance = null;
-            }
-            methodName = following.substring(following.indexOf('#') + 1);
-            args = new ArrayList<>(args.subList(next + 2, args.size()));
+        } catch (InvocationTargetException e) {
+            // what the call committed before it threw stays, as in the host
+            failure = e;
+            out.println("error: " + e.getCause());
         }
         for (HostView view : outcome.views) {
             for (String line : view.getRecords()) {
@@ -175,6 +182,9 @@ public final class Launcher {
             out.println("changed: " + changed + " " + (record == null ? "(deleted)" : print(record)));
         }
         store.save();
+        if (failure != null) {
+            throw failure;
+        }
         return outcome;
     }
 

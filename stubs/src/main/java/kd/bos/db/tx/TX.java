@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's transactions: work runs inline on the one store. */
+/* Stand-in for the host platform's transactions: work runs inline on the one store, undone on rollback (TXHandle). */
 package kd.bos.db.tx;
 
 public class TX {

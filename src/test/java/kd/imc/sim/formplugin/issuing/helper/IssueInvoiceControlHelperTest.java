@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.sim.testsupport.HostRun;
 
 /** IH6-IH9: issuing from original bills, special details of red invoices, write-back from relations, linked invoices. */
@@ -102,6 +103,23 @@ class IssueInvoiceControlHelperTest {
         assertEquals("37", bill.getString("comprehensivestatus"));
         assertTrue(bill.getString("operatebatch").endsWith("red"));
         assertEquals(1, host.read("mq_issue_queue").size());
+    }
+
+    @Test
+    void aBuyerWhoMustConfirmEndsTheIssueButKeepsWhatWasCommitted() throws Throwable {
+        HostRun host = new HostRun(folder).copy("workbench");
+        for (String[] entity : new String[][] {{"sim_original_bill", "buyertaxno", "buyername"}, {"sim_vatinvoice", "buyertaxno", "buyername"},
+                {"taxplatform_invoice", "gmfnsrsbh", "gmfmc"}}) {
+            JSONArray records = host.read(entity[0]);
+            records.getJSONObject(entity[0].equals("sim_original_bill") ? 2 : 0).fluentPut(entity[1], "B1").put(entity[2], "Buyer One");
+            host.write(entity[0], records.toJSONString());
+        }
+        MsgException refused = assertThrows(MsgException.class, () -> host.call(HELPER + "issueInvoice", bills(120), "\"\"", "\"\"",
+                "\"acc1\"", "1", "true", "false"));
+        assertTrue(refused.getErrorMsg().contains("待购方确认"));
+        assertEquals("02", host.read("sim_red_confirm_bill").getJSONObject(0).getString("confirmstatus"));
+        assertEquals("B120", host.read("sim_match_bill").getJSONObject(0).getString("billno"));
+        assertEquals("37", find(host.read("sim_original_bill"), "id", 120).getString("comprehensivestatus"));
     }
 
     @Test
