@@ -269,7 +269,8 @@ public class IssueInvoiceControlHelper {
                 //蓝票 - 保存明细关系(蓝单-蓝票)
                 List<DynamicObject> invRelationDOList = saveInvRelation(invRelation);
                 // 保存合并单据或匹配单
-                createMergeOrMatchBill(billNos, orgId, mergeResponseDTO, invRelation, matchRelation);
+                createMergeOrMatchBill(origSuccessBills.stream().map(p -> p.getString("billno")).collect(Collectors.toList()),
+                        orgId, mergeResponseDTO, invRelation, matchRelation);
 
                 if (CollectionUtils.isNotEmpty(invoiceList)) {
                     InvoiceUtils.dealInvoicesListMark(new HashMap<>(), invoiceList);
@@ -1465,6 +1466,25 @@ public class IssueInvoiceControlHelper {
                 bill.set("comprehensivestatus", "35");
                 bill.set("operatebatch", operateBatch + "red");
                 DynamicObject matchBill = createMatchBillByOriginalBill(bill, operateBatch + "red", matchRelation);
+                // The bill was saved with the remaining amounts the invoices took, so each match line and its
+                // relation take amount, tax and number from the invoice relations of their source line.
+                for (BillRelationDTO relation : matchRelation) {
+                    if (!relation.gettBillId().equals(matchBill.getLong("id"))) {
+                        continue;
+                    }
+                    List<BillRelationDTO> invoiced = invRelation.stream()
+                            .filter(inv -> relation.getsDetailId().equals(inv.getsDetailId())).collect(Collectors.toList());
+                    relation.setAmount(invoiced.stream().map(BillRelationDTO::getAmount).reduce(BigDecimal.ZERO, BigDecimal::add));
+                    relation.setTax(invoiced.stream().map(BillRelationDTO::getTax).reduce(BigDecimal.ZERO, BigDecimal::add));
+                    relation.setNum(invoiced.stream().map(BillRelationDTO::getNum).reduce(BigDecimal.ZERO, BigDecimal::add));
+                    for (DynamicObject matchItem : matchBill.getDynamicObjectCollection("sim_original_bill_item")) {
+                        if (relation.gettDetailId().equals(matchItem.getPkValue())) {
+                            matchItem.set("amount", relation.getAmount());
+                            matchItem.set("tax", relation.getTax());
+                            matchItem.set("num", relation.getNum());
+                        }
+                    }
+                }
                 if (StringUtils.isNotBlank(bill.getString("infocode"))) {
                     matchBill.set("matchtarget", "2");
                 } else {

@@ -96,6 +96,11 @@ class IssueInvoiceControlHelperTest {
         JSONObject matchBill = host.read("sim_match_bill").getJSONObject(0);
         assertEquals("B120", matchBill.getString("billno"));
         assertEquals("2", matchBill.getString("pushdownstatus"));
+        // the match lines hold what the invoices took of the bill's lines
+        assertAmount("-200", matchBill.getJSONArray("sim_original_bill_item").getJSONObject(1).getBigDecimal("amount"));
+        JSONObject nut = find(host.read("sim_matchbill_relation"), "sdetailid", 122);
+        assertAmount("-26", nut.getBigDecimal("tax"));
+        assertAmount("-20", nut.getBigDecimal("num"));
         JSONArray matchLines = host.read("sim_match_inv_relation");
         assertEquals(2, matchLines.size());
         assertTrue(!matchLines.getJSONObject(0).getString("sdetailid").equals(matchLines.getJSONObject(1).getString("sdetailid")));
@@ -157,6 +162,10 @@ class IssueInvoiceControlHelperTest {
         assertTrue(refused.getMessage().startsWith("B130:"));
         host.call(HELPER + "issueInvoice", bills(100), "2", "true", "false");
         assertNull(find(host.read("sim_vatinvoice"), "batchbelong", "B100").get("account"));
+        // beside a bill that is issued, the failed bill is left as it was
+        host.call(HELPER + "issueInvoice", bills(110, 130), "\"\"", "\"\"", "\"acc1\"", "1", "true", "false");
+        assertEquals("02", find(host.read("sim_original_bill"), "id", 110).getString("comprehensivestatus"));
+        assertEquals("01", find(host.read("sim_original_bill"), "id", 130).getString("comprehensivestatus"));
     }
 
     @Test
