@@ -545,9 +545,8 @@ public class WaitInvoiceControl {
                             "imc-sim-service", new Object[0]), ResManager.loadKDString("\u786e\u8ba4", "WaitInvoiceControl_15",
                             "imc-sim-service", new Object[0]), showRedContent.stream().collect(Collectors.joining(System.lineSeparator())));
                 }
-
+                deleteSingle = true;
             }
-            deleteSingle = true;
         }
         // 其它状态的待开发票，直接删除
         if (!needDeleteList.isEmpty() && !deleteSingle) {

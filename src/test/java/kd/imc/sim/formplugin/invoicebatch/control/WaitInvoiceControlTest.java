@@ -46,12 +46,11 @@ class WaitInvoiceControlTest {
     @Test
     void pendingInvoicesThatWereNotIssuedAreDeleted() throws Throwable {
         HostRun host = host();
-        host.call(CONTROL + "deleteWaitInvoice", list(701));
+        host.write("sim_vatinvoice", host.read("sim_vatinvoice").toJSONString().replace("\"orderno\":\"O701\"", "\"orderno\":\"O701\",\"jqbh\":\"JQ01\""));
+        // a never-issued and a failed one of a device, not found issued, are both deleted
+        host.call(CONTROL + "deleteWaitInvoice", list(701, 702));
         assertEquals("success: 删除成功", records(host).get(0));
-        assertTrue(!stored(host, 701));
-        host.call(CONTROL + "deleteWaitInvoice", list(702));
-        assertEquals("success: 删除成功", records(host).get(0));
-        assertTrue(!stored(host, 702));
+        assertTrue(!stored(host, 701) && !stored(host, 702));
         KDBizException issued = assertThrows(KDBizException.class, () -> host.call(CONTROL + "deleteWaitInvoice", list(703)));
         assertEquals("单据编号B703开票成功,不允许删除", issued.getMessage());
     }
