@@ -119,6 +119,8 @@ public class MatchInvoiceRedHelper extends MatchBillRedHelper {
                 // Confirms share one batch prefix and take rising suffixes from i, which counts
                 // only built confirms.
                 redConfirm.set("billno", billNoPrefix + BillHelper.getBatchNumbersuffix(i++));
+                relationList.stream().filter(relation -> relation.gettBillId().equals(redConfirm.getLong("id")))
+                        .forEach(relation -> relation.settBillNo(redConfirm.getString("billno")));
                 redConfirmList.add(redConfirm);
                 // Confirms are marked pushed only after they save, further below. Red info and red
                 // invoices are saved inside their builders, so their rows are marked right away.

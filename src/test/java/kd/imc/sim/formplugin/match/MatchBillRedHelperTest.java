@@ -53,6 +53,7 @@ class MatchBillRedHelperTest {
         assertEquals(-50, redConfirm.getBigDecimal("invoiceamount").intValue());
         assertEquals(7011L, redConfirm.getDynamicObjectCollection("items").get(0).getLong("originalinvoiceitemid"));
         assertEquals(redConfirm.getLong("id"), relation().getLongValue("tbillid"));
+        assertEquals(redConfirm.getString("billno"), relation().getString("tbillno"));
         assertEquals("1", matchBill(1501).getJSONArray("sim_original_bill_item").getJSONObject(0)
                 .getJSONArray("subentryentity").getJSONObject(0).getString("pushstatus"));
         assertEquals("2", matchBill(1501).getString("pushdownstatus"));
