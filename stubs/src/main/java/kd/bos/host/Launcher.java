@@ -139,27 +139,28 @@ public final class Launcher {
         }
         String methodName = target.substring(target.indexOf('#') + 1);
         InvocationTargetException failure = null;
-        try {
-            while (true) {
-                int next = args.indexOf("--");
-                List<String> callArgs = next < 0 ? args : args.subList(0, next);
+        while (true) {
+            int next = args.indexOf("--");
+            List<String> callArgs = next < 0 ? args : args.subList(0, next);
+            try {
                 call(type, methodName, callArgs, outcome, out);
-                if (next < 0) {
-                    break;
-                }
-                String following = args.get(next + 1);
-                if (!following.startsWith("#")) {
-                    // another class's handler of the same form, as the host hands the form's next event to it
-                    type = Class.forName(following.substring(0, following.indexOf('#')));
-                    outcome.instance = null;
-                }
-                methodName = following.substring(following.indexOf('#') + 1);
-                args = new ArrayList<>(args.subList(next + 2, args.size()));
+            } catch (InvocationTargetException e) {
+                // what the call committed before it threw stays, as in the host
+                failure = e;
+                out.println("error: " + e.getCause());
+                break;
             }
-        } catch (InvocationTargetException e) {
-            // what the call committed before it threw stays, as in the host
-            failure = e;
-            out.println("error: " + e.getCause());
+            if (next < 0) {
+                break;
+            }
+            String following = args.get(next + 1);
+            if (!following.startsWith("#")) {
+                // another class's handler of the same form, as the host hands the form's next event to it
+                type = Class.forName(following.substring(0, following.indexOf('#')));
+                outcome.instance = null;
+            }
+            methodName = following.substring(following.indexOf('#') + 1);
+            args = new ArrayList<>(args.subList(next + 2, args.size()));
         }
         for (HostView view : outcome.views) {
             for (String line : view.getRecords()) {

@@ -545,6 +545,7 @@ public class WaitInvoiceControl {
                             "imc-sim-service", new Object[0]), ResManager.loadKDString("\u786e\u8ba4", "WaitInvoiceControl_15",
                             "imc-sim-service", new Object[0]), showRedContent.stream().collect(Collectors.joining(System.lineSeparator())));
                 }
+
                 deleteSingle = true;
             }
         }
