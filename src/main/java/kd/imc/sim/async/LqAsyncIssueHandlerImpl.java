@@ -46,8 +46,8 @@ public class LqAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
                 continue;
             }
             String msg = data.getInvoice() == null ? data.getReturnmsg() : compareInvoice(invoice.getPkValue(), data.getInvoice());
-            if (StringUtils.isNotBlank(msg)) {
-                invoice.set("result", GBKUtils.cutGBKString(msg, 100));
+            if (data.getInvoice() == null || StringUtils.isNotBlank(msg)) {
+                invoice.set("result", GBKUtils.cutGBKString(StringUtils.defaultString(msg), 100));
                 handleLqptInvoiceFailed(invoice, ErrorType.FAIL.getCode());
                 continue;
             }
