@@ -188,7 +188,7 @@ public class BillCenterInvoiceLogService {
      */
     public void dealNoticeApprovalProcessMethod(final JSONObject paramObject) {
         // Nothing is cleared first, so repeated in-approval notices each add a row until a reject
-        // or success notice removes one.
+        // or success notice removes them.
         String systemCode = paramObject.getString("systemCode");
         String paramContent = paramObject.getString("paramContent");
         if (StringUtils.isBlank(paramContent)) {
@@ -229,8 +229,8 @@ public class BillCenterInvoiceLogService {
 
     /**
      * Deletes the in-approval row that dealSaveApprovalProcessMethod wrote. It uses the same key,
-     * for example "abc" and "F01" give "abc-F01". Only the single row returned by loadSingle is
-     * deleted. A blank wxOpenId does nothing.
+     * for example "abc" and "F01" give "abc-F01". Every matching row is deleted. A blank wxOpenId
+     * does nothing.
      */
     public void dealClearApprovalDataMethod(final ApprovalProcessFlowVO approvalProcessFlowVO) {
         String wxOpenId = approvalProcessFlowVO.getWxOpenId();
@@ -243,10 +243,9 @@ public class BillCenterInvoiceLogService {
             QFilter qFilter = new QFilter("system_code", "=", systemCode)
                     .and("operate_type", "=", opType)
                     .and("billno", "=", billNoParam);
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("sim_bill_log", qFilter.toArray());
-            if (dynamicObject != null) {
-                QFilter pkFilter = new QFilter("id", "=", dynamicObject.getPkValue());
-                DeleteServiceHelper.delete("sim_bill_log", pkFilter.toArray());
+            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_bill_log", "id", qFilter.toArray());
+            if (dynamicObjects != null && dynamicObjects.length > 0) {
+                DeleteServiceHelper.delete("sim_bill_log", qFilter.toArray());
             }
         }
     }
