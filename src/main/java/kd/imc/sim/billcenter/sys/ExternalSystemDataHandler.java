@@ -184,7 +184,7 @@ public class ExternalSystemDataHandler {
                     conditionParam = paramObject.getString("billNo");
                 }
 
-                if (conditionParam != null && StringUtils.isNotBlank(conditionParam)) {
+                if (conditionParam != null && StringUtils.isNotBlank(conditionParam) && conditionParam.length() >= 2) {
                     // The value must have at least two characters.
                     String param = conditionParam.substring(0, 2);
                     systemCode = systemCode+"-"+param;
