@@ -390,6 +390,7 @@ public class BillValidaterHelper {
                 // once and then shared by every item that has no number.
                 DynamicObject matchBuilding =  null;
                 for (int i = 0; i < cacBill.getEstateLeaseItems().size(); i++) {
+                    estateInfo = null;
                     if (StringUtils.isNotBlank(cacBill.getEstateLeaseItems().get(i).getSpecialIndustryNumber())) {
                         estateInfo = BusinessDataServiceHelper.loadSingle("bdm_estatelease_info",PropertieUtil.getAllPropertiesSplitByComma("bdm_estatelease_info"), new QFilter("number", "=", cacBill.getEstateLeaseItems().get(i).getSpecialIndustryNumber()).toArray());
                     } else if(cacBill.isFromBillPush() && isEstateInfoEmpty("E06", cacBill)){
@@ -455,6 +456,7 @@ public class BillValidaterHelper {
                 // item without a number.
                 DynamicObject matchBuilding =  null;
                 for (int i = 0; i < cacBill.getEstateSaleItems().size(); i++) {
+                    estateInfo = null;
                     if (StringUtils.isNotBlank(cacBill.getEstateSaleItems().get(i).getSpecialIndustryNumber())) {
                         estateInfo = BusinessDataServiceHelper.loadSingle("bdm_estatelease_info",PropertieUtil.getAllPropertiesSplitByComma("bdm_estatelease_info"), new QFilter("number", "=", cacBill.getEstateSaleItems().get(i).getSpecialIndustryNumber()).toArray());
                     } else if(cacBill.isFromBillPush() && isEstateInfoEmpty("E05", cacBill)){
@@ -1270,7 +1272,7 @@ public class BillValidaterHelper {
                                     "imc-sim-service",
                                     new Object[]{}), bill.getBillNo(), i + 1));
                 } else {
-                    if (null == extraDate) {
+                    if (null == extraDate || StringUtils.isBlank(extraName)) {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                                 String.format(ResManager.loadKDString("单据:%1$s的第:%2$s行附加要素名称、附加要素类型、附加要素值不能为空",
                                         "BillValidaterHelper_158",
@@ -2784,7 +2786,7 @@ public class BillValidaterHelper {
                 if (detail.getUnits().length() > 22
                         && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_SPLIT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
                     // 企业通用配置中 超字节数 配置 为超长字段截取
-                    detail.setUnits(detail.getUnits().substring(0, 21));
+                    detail.setUnits(detail.getUnits().substring(0, 22));
                 } else if (detail.getUnits().length() > 22
                         && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_HINT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
                     // 企业通用配置中 超字节数 配置 为 超限提示
@@ -2906,7 +2908,7 @@ public class BillValidaterHelper {
                 if (billDetailVo.getUnits().length() > 22
                         && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_SPLIT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
                     // 企业通用配置中 超字节数 配置 为超长字段截取
-                    billDetailVo.setUnits(billDetailVo.getUnits().substring(0, 21));
+                    billDetailVo.setUnits(billDetailVo.getUnits().substring(0, 22));
                 } else if (billDetailVo.getUnits().length() > 22
                         && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_HINT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
                     // 企业通用配置中 超字节数 配置 为 超限提示
