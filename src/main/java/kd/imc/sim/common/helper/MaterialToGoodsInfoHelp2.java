@@ -128,7 +128,7 @@ public class MaterialToGoodsInfoHelp2 {
             for(GoodsInfoItemVo item : items){
                 // Only items sourced from goods and services ("2") whose material name equals
                 // goodName count, and a goods entry is added at most once.
-                if(item.getSourcetype().equals("2")){
+                if("2".equals(item.getSourcetype())){
                     //通过货物及服务匹配
                     //先默认货物分录只存在一条
                     if(item.getMaterialName().equals(goodName)){
@@ -360,8 +360,8 @@ public class MaterialToGoodsInfoHelp2 {
         BigDecimal newFromTaxPrice = billItem.getBigDecimal("fromtaxprice").divide(conversionRate,fromPricePrecision,BigDecimal.ROUND_HALF_UP);
         BigDecimal newFromPrice = billItem.getBigDecimal("fromprice").divide(conversionRate,fromPricePrecision,BigDecimal.ROUND_HALF_UP);
         // 处理重算单价分录含有税额为0的行 出现原始金额为0 但原始含税金额不为0 或者原始金额不为0
-        BigDecimal abs = BigDecimalUtil.abs(newFromPrice.subtract(billItem.getBigDecimal("fromamount")));
-        // When the rescaled fromprice differs from fromamount by more than 0.01 and the
+        BigDecimal abs = BigDecimalUtil.abs(newFromPrice.multiply(num).subtract(billItem.getBigDecimal("fromamount")));
+        // When the rescaled fromprice times the new num differs from fromamount by more than 0.01 and the
         // recalculation switch is on, both original prices are instead derived as the original
         // amount divided by the new num.
         if (abs.compareTo(new BigDecimal("0.01")) > 0 && getConversionConfig(conversionConfig)) {
