@@ -206,9 +206,14 @@ public class OriginalBillValidateHelper {
                 }
 
                 // The line id must be a plain decimal integer. Integer.parseInt throws
-                // NumberFormatException for anything else, such as "1a" or " 1", and that
-                // exception leaves this method instead of an error message.
-                int lineRow = Integer.parseInt(lineId);
+                // NumberFormatException for anything else, such as "1a" or " 1", and such a
+                // value is treated as out of range.
+                int lineRow;
+                try {
+                    lineRow = Integer.parseInt(lineId);
+                } catch (NumberFormatException e) {
+                    lineRow = 0;
+                }
                 // The range is inclusive: "1" and "9999" pass, "0" and "10000" fail.
                 if (lineRow < 1 || lineRow > 9999) {
                     return ResManager.loadKDString("单据明细的行号限制范围[1-9999]", "OriginalBillValidateHelper_20",
