@@ -95,8 +95,8 @@ public class RimLqptQueryHelper {
     public LqptResponse allEInvoiceInspection(CheckRequest request) {
 
         // The error code starts as FAIL, so an exception before the reply arrives returns a
-        // failure. An exception after line 398 keeps the reply's code, so a success code can come
-        // back without invoice data.
+        // failure. An exception after the reply arrives sets the code back to FAIL, so a success
+        // code does not come back without invoice data.
         LqptResponse response = new LqptResponse();
         response.setErrcode(ErrorType.FAIL.getCode());
         try {
@@ -114,6 +114,7 @@ public class RimLqptQueryHelper {
             }
         } catch (Exception e) {
             LOGGER.info("查验能力查询失败" + e.getMessage(), e);
+            response.setErrcode(ErrorType.FAIL.getCode());
         }
         return response;
     }
