@@ -84,7 +84,7 @@ public class PriceHelper {
             return calcPriceOrNum(taxAmount, num, isAllEle);
         }
         if (unitPrice != null && unitPrice.signum() != 0) {
-            return calcPriceOrNum(unitPrice.multiply(BigDecimal.ONE.add(taxRate)), BigDecimal.ONE, isAllEle);
+            return calcPriceOrNum(unitPrice.multiply(BigDecimal.ONE.add(taxRate == null ? BigDecimal.ZERO : taxRate)), BigDecimal.ONE, isAllEle);
         }
         return null;
     }
