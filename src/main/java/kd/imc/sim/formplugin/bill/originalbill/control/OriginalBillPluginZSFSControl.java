@@ -483,9 +483,9 @@ public class OriginalBillPluginZSFSControl extends OriginalBillPluginBaseControl
         // 扣除额为零时，删除“扣除额：0。”
         if (deductionAmount.compareTo(BigDecimal.ZERO) == 0) {
             // A zero deduction removes the first entry, with its trailing 。 and whitespace,
-            // instead of writing "扣除额：0。". The pattern matches only unsigned digits with an
-            // optional fraction.
-            return remark.replaceFirst(kce + "\\d+(?:\\.\\d+)?[。]*(?:\\s*)", "").trim();
+            // instead of writing "扣除额：0。". The pattern matches digits with an optional minus
+            // sign and an optional fraction.
+            return remark.replaceFirst(kce + "-?\\d+(?:\\.\\d+)?[。]*(?:\\s*)", "").trim();
         }
         // Trailing zeros are dropped, so 100.50 is written as "扣除额：100.5。" and 100.00 as
         // "扣除额：100。". The first replaceFirst swaps an existing entry. The second puts the entry
@@ -493,7 +493,7 @@ public class OriginalBillPluginZSFSControl extends OriginalBillPluginBaseControl
         // gives "扣除额：100。 ".
         String newPrefix = kce + deductionAmount.stripTrailingZeros().toPlainString() + "。";
         return remark
-                .replaceFirst(kce + "\\d+(?:\\.\\d+)?[。]*", newPrefix)
+                .replaceFirst(kce + "-?\\d+(?:\\.\\d+)?[。]*", newPrefix)
                 .replaceFirst("^(?!.*" + kce + ")", newPrefix + " ");
     }
 
