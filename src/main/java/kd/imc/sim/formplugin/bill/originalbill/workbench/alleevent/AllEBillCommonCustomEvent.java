@@ -392,9 +392,9 @@ public class AllEBillCommonCustomEvent extends AbstractAllEBillWorkbenchCustomEv
         List<Long> subIdList = getSubIdList(pks, JSONObject.parseObject(SerializationUtils.toJsonString(positiveBill)));
         DynamicObject[] positiveBillArr = BusinessDataServiceHelper.load(subIdList.toArray()
                 , EntityMetadataCache.getDataEntityType("sim_merge_bill"));
-        positiveBill.put("total", positiveBillArr.length);
+        positiveBill.put("total", pks.size());
         // Pages are counted over all merge bill ids at 10 per page, so 23 ids give 3 pages. total
-        // holds only the bills loaded for this page.
+        // holds the count of all merge bill ids.
         positiveBill.put("totalPage", (pks.size() - 1) / 10 + 1);
         positiveBill.put("positiveBillList", getHandlerList(Arrays.stream(positiveBillArr).collect(Collectors.toList())));
         // 记录合并票pks
