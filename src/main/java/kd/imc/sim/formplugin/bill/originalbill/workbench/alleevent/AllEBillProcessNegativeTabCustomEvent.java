@@ -494,13 +494,13 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
         params.put("orgid", AllEBillWorkbenchCacheHelper.getCurrentOrg(that));
         params.put("data", matchBillList);
         ViewUtil.openDialog(that, null, params, "sim_invoice_specify", "specify", true);
-        // The second count is selected minus auto-matched, so it also includes manual ones that
-        // were not sent to the dialog. For example, 5 selected with 2 auto and 1 manual gives 3.
+        // The second count is the number of bills sent to the dialog, so manual ones are not
+        // included. For example, 5 selected with 2 auto and 1 manual gives 2.
         if (autoMatchSize != 0) {
             that.getView().showTipNotification(String.format(ResManager.loadKDString(
                     "已自动匹配%1$s条数据，可手工指定%2$s条。",
                     "AllEBillPreviewNegativeTabCustomEvent_13", "imc-sim-service"),
-                    autoMatchSize, matchBillIdSet.size() - autoMatchSize));
+                    autoMatchSize, matchBillList.size()));
         }
     }
 
