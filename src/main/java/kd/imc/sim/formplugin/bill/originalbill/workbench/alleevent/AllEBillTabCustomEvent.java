@@ -320,10 +320,11 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
     public List<DynamicObject> createMergeBill(List<DynamicObject> billList) {
         // One operate batch is generated for the whole list.
         String operateBatch = getOperateBatch();
+        List<DynamicObject> mergeBills = new ArrayList<>(billList.size());
         for (DynamicObject bill : billList) {
-            createMergeBill(bill, operateBatch);
+            mergeBills.add(createMergeBill(bill, operateBatch));
         }
-        return billList;
+        return mergeBills;
     }
 
     public DynamicObject createMergeBill(DynamicObject bill, String operateBatch) {
@@ -561,8 +562,8 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         matchBill.set("matchtax",redConfirm.getBigDecimal("totaltax"));
         matchBill.set("matchtotalamount",redConfirm.getBigDecimal("totalamount"));
 
-        // Saving runs in one required transaction. Any failure is logged, shown and marked for
-        // rollback, but not rethrown, so the caller goes on. The match bill in memory keeps the
+        // Saving runs in one required transaction. Any failure is logged, shown, marked for
+        // rollback and rethrown, so the caller stops. The match bill in memory keeps the
         // status set above.
         if (submit) {
             try (TXHandle tx = TX.required()) {
@@ -572,6 +573,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                     LOGGER.error("提交开票异常", e);
                     plugin.getView().showErrorNotification(e.getMessage());
                     tx.markRollback();
+                    throw e;
                 }
             }
         }
@@ -847,6 +849,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                     LOGGER.error("提交开票异常", e);
                     plugin.getView().showErrorNotification(e.getMessage());
                     tx.markRollback();
+                    throw e;
                 }
             }
         }
