@@ -119,6 +119,8 @@ public abstract class AbstractBillWorkbenchCustomEvent {
             String ruleCode = mergeBill.getString("splitrule");
             if (StringUtils.isNotBlank(ruleCode) && !SplitByRuleServiceImpl.DEFAULT_RULE.contains(ruleCode)) {
                 request.setRuleObj(SplitRuleHelper.getRuleByCode(DynamicObjectUtil.getDynamicObjectLongValue(mergeBill.get("orgid")), ruleCode));
+            } else {
+                request.setRuleObj(null);
             }
             SplitResponseDTO splitResponse = BillSplitHelper.splitBill(request, jqbh);
             String mergeBillId = String.valueOf(mergeBill.getLong("id"));
