@@ -1526,7 +1526,7 @@ public class BillProcessTabUtil {
                     String redConfirmBillNo = (String) invoice.get("infocode");
                     // Red confirm numbers must be unique across every merge bill in this request,
                     // not only within one.
-                    if(redConfirmBillNoBillNoSet.contains(redConfirmBillNo)){
+                    if(StringUtils.isNotBlank(redConfirmBillNo) && redConfirmBillNoBillNoSet.contains(redConfirmBillNo)){
                         throw new KDBizException(String.format(ResManager.loadKDString("红字确认单单据编号%s在该批次中重复","BillProcessTabUtil_2",
                                 "imc-sim-service"), redConfirmBillNo));
                     }
