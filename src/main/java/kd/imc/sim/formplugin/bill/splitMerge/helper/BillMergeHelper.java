@@ -383,9 +383,8 @@ public class BillMergeHelper {
 				resultDiff = InvoiceConstant.DIFFF_06;
 			}
 		} catch (Exception e) {
-			if(log.isInfoEnabled()){
-				log.info("设置税控盘单行税额尾差失败,机器编号为空");
-			}
+			log.error(String.format("设置税控盘单行税额尾差失败，查询税盘信息异常，税盘号[%s]", jqbh), e);
+			return resultDiff;
 		}
 		CacheHelper.putLocalCache(cacheKey, resultDiff);
 		return resultDiff;
