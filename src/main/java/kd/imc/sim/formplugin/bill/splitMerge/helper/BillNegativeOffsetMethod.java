@@ -250,6 +250,9 @@ public class BillNegativeOffsetMethod {
                             relation.settDetailId(beOffsetItemList.get(0).getLong("id"));
                         });
                         mergeItems.remove(canOffsetItem);
+                        canOffsetItem.set("remainvalidamount", BigDecimal.ZERO);
+                        canOffsetItem.set("remainvalidnum", BigDecimal.ZERO);
+                        canOffsetItem.set("remainvalidtax", BigDecimal.ZERO);
                         relations.stream().filter(relation -> relation.gettDetailId().equals(offsettingItem.getLong("id"))).forEach(relation -> {
                             relation.settDetailId(beOffsetItemList.get(0).getLong("id"));
                         });

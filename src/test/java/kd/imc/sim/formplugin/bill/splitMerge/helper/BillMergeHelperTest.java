@@ -53,6 +53,19 @@ class BillMergeHelperTest {
         KDBizException discountFirst = assertThrows(KDBizException.class, () -> merge(host, request("", false, 220)));
         assertTrue(discountFirst.getMessage().contains("MB003"));
 
+        // a positive row cancelled by one negative row absorbs nothing more: 45.2+33.9+33.9-45.2-56.5 leaves 11.3
+        StringBuilder items = new StringBuilder();
+        int[] units = {4, 3, 3, -4, -5};
+        for (int i = 0; i < units.length; i++) {
+            items.append(i == 0 ? "" : ",").append(String.format("{\"id\":%d,\"rowtype\":\"2\",\"goodsname\":\"G%d\",\"taxrate\":\"0.13\","
+                    + "\"amount\":%d,\"remainvalidamount\":%s,\"remainvalidtax\":%s,\"remainvalidnum\":%d,\"unitprice\":10,\"taxunitprice\":11.3}",
+                    261 + i, i, 10 * units[i], new BigDecimal("11.3").multiply(new BigDecimal(units[i])), new BigDecimal("1.3").multiply(new BigDecimal(units[i])), units[i]));
+        }
+        host.write("sim_original_bill", "[{\"id\":260,\"billno\":\"MB007\",\"orgid\":2001,\"invoicetype\":\"026\",\"hsbz\":\"1\",\"buyername\":\"Acme Ltd\","
+                + "\"confirmstate\":\"0\",\"totalamount\":11.3,\"totaltax\":1.3,\"mergerule\":{\"id\":900},\"sim_original_bill_item\":[" + items + "]}]");
+        DynamicObject offset = merge(host, request("", true, 260)).getBills().get(0);
+        assertEquals(0, new BigDecimal("11.3").compareTo(offset.getBigDecimal("totalamount")));
+
         assertEquals(new BigDecimal("0.06"), host.call(HELPER + "getItemsMaxTaxDiff", "\"JQ006\""));
         assertEquals(new BigDecimal("0.01"), host.call(HELPER + "getItemsMaxTaxDiff", "\"JQ404\""));
     }
