@@ -165,7 +165,8 @@ public class BillValidResultController {
 				// Store the old pk before deleting, so setOldPk can give the re-pushed bill the
 				// same id. Returning the same empty success as "not found" makes the caller treat
 				// the push as a new bill.
-				CacheHelper.put(SIM_REPEAT_PUSH_BILL_ID + "_" + bill.getBillNo(), pkValue.toString());
+				CacheHelper.put(SIM_REPEAT_PUSH_BILL_ID + "_" + DynamicObjectUtil.getDynamicObjectLongValue(billDB.get("orgid"))
+						+ "_" + bill.getBillNo(), pkValue.toString());
 				// Deletes by billno and orgid, the same filter that loaded billDB, not by pk.
 				DeleteServiceHelper.delete("sim_original_bill", qFilter.toArray());
 				return ApiResult.success("");
@@ -312,15 +313,18 @@ public class BillValidResultController {
 	
 	/**
 	 * Completes the re-push begun in handleValidResult: if that step deleted an unconfirmed bill
-	 * with this billno, the new bill takes over the old id. The cache entry is removed after one
-	 * use, so only the next save with that billno reuses it. The cached text must parse as a long.
+	 * with this billno and orgid, the new bill takes over the old id. The cache entry is removed
+	 * after one use, so only the next save with that billno and orgid reuses it. The cached text
+	 * must parse as a long.
 	 */
 	public static void setOldPk(DynamicObject dynamicBill) {
 		String billNO = dynamicBill.getString("billno");
-		String oldPk = CacheHelper.get(SIM_REPEAT_PUSH_BILL_ID+ "_" + billNO);
+		String cacheKey = SIM_REPEAT_PUSH_BILL_ID + "_" + DynamicObjectUtil.getDynamicObjectLongValue(dynamicBill.get("orgid"))
+				+ "_" + billNO;
+		String oldPk = CacheHelper.get(cacheKey);
 		if(StringUtils.isNotBlank(oldPk)) {
 			dynamicBill.set("id",Long.parseLong(oldPk));
-			CacheHelper.remove(SIM_REPEAT_PUSH_BILL_ID+ "_" + billNO);
+			CacheHelper.remove(cacheKey);
 		}
 	}
 }

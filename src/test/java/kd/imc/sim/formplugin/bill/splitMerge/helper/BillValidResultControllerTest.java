@@ -34,7 +34,10 @@ class BillValidResultControllerTest {
         ApiResult result = (ApiResult) host.call(CONTROLLER + "handleValidResult", push("B130", 0));
         assertEquals("", result.getData());
         assertEquals(3, host.read("sim_original_bill").size());
-        host.call(CONTROLLER + "setOldPk", "{\"entity\":\"sim_original_bill\",\"billno\":\"B130\",\"buyername\":\"Buyer Two\"}");
+        // the same bill number pushed by another organisation does not take the id
+        host.call(CONTROLLER + "setOldPk", "{\"entity\":\"sim_original_bill\",\"billno\":\"B130\",\"orgid\":2002}");
+        assertEquals(1, host.read("imc_cache").size());
+        host.call(CONTROLLER + "setOldPk", "{\"entity\":\"sim_original_bill\",\"billno\":\"B130\",\"orgid\":2001,\"buyername\":\"Buyer Two\"}");
         assertEquals(130L, ((DynamicObject) host.outcome().getArgs().get(0)).getLong("id"));
         assertEquals(0, host.read("imc_cache").size());
 
