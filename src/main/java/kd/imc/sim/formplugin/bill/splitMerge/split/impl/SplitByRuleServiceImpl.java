@@ -94,7 +94,8 @@ public class SplitByRuleServiceImpl extends AbstractBillSplitServiceImpl {
         }
         // 数电红票按红字确认单开具，关系指向红字确认单
         for (BillRelationDTO relation : relations) {
-            relation.settTable(isRedConfirm ? "sim_red_confirm_bill" : "sim_vatinvoice");
+            relation.settTable(isRedConfirm ? "sim_red_confirm_bill"
+                    : (BillHelper.isRedInfo(bill) ? "sim_red_info" : "sim_vatinvoice"));
         }
         return new SplitResponseDTO(invoices, relations);
     }
