@@ -89,6 +89,18 @@ public class TaxInvoiceImportUtil {
     private Set<String> invoiceTypeSet = new HashSet<>(8);
 
     /**
+     * Last billno batch and index used by this instance, so later calls continue the sequence.
+     */
+    private long lastBillBatch = 0L;
+
+    private int lastBillIndex = 0;
+
+    /**
+     * Validation messages of the file being processed, shared by all its temp-data batches.
+     */
+    private Set<String> checkErrorSet = new HashSet<>(16);
+
+    /**
      * 插入到数据到文件批量导入界面
      */
     public void insertDataImport(String path, String fileName) {
@@ -182,10 +194,12 @@ public class TaxInvoiceImportUtil {
                 // still caught as a duplicate.
                 file.put("fileHash", MD5Util.md5Hex(bos.toByteArray()));
                 file.put("size", total);
-            } catch (IOException e) {
-
             }
         } catch (IOException e) {
+            LOGGER.error("文件处理失败", e);
+            throw new KDBizException(String.format(
+                ResManager.loadKDString("文件处理失败,请求id:%1$s", "TaxInvoiceImportUtil_0", "imc-sim-service", new Object[0]),
+                RequestContext.get().getTraceId()));
         }
         return file;
     }
@@ -274,6 +288,7 @@ public class TaxInvoiceImportUtil {
         TaxInvoiceParseHelper helper = new TaxInvoiceParseHelper();
         Map<String, List<RowValue>> map = new HashMap<>(4);
         Map<String, String> errMap = new LinkedHashMap<>(32);
+        checkErrorSet = new HashSet<>(16);
         int success = 0;
         int total = 0;
         // The loop stops only when a query returns no invoice rows. Nothing here passes an offset,
@@ -487,8 +502,12 @@ public class TaxInvoiceImportUtil {
         // "300_<batch>_001" through "_999".
         long batch = Long.parseLong(DateUtils.format(new Date(), "yyyyMMddHHmmss"));
         int index = 0;
+        // Continue from the last number used by this instance when its batch is not yet past.
+        if (lastBillBatch >= batch) {
+            batch = lastBillBatch;
+            index = lastBillIndex;
+        }
         DecimalFormat decimalFormat = new DecimalFormat("000");
-        Set<String> errrorSet = new HashSet<>(16);
         for (Map<String, Object> map : invoiceList) {
             try {
                 // After 999 invoices the batch is bumped by one and index restarts, so the 1000th
@@ -554,15 +573,15 @@ public class TaxInvoiceImportUtil {
                 invoiceNewList.add(map);
             } catch (KDException e) {
                 // Errors go into a set, so identical messages from many invoices appear once.
-                errrorSet.add(e.getMessage());
+                checkErrorSet.add(e.getMessage());
             } catch (Exception e) {
-                errrorSet.add(e.getMessage());
+                checkErrorSet.add(e.getMessage());
                 LOGGER.error("发票处理失败:" + map.get("alletaxinvoiceno") + map.get("invoiceno") + map.get("invoicecode"),
                     e);
             }
             // The whole set is rewritten after every invoice with keys numbered from 1. Earlier
             // entries are overwritten rather than added again.
-            Iterator<String> iterator = errrorSet.iterator();
+            Iterator<String> iterator = checkErrorSet.iterator();
             int i = 1;
             while (iterator.hasNext()) {
                 String msg = String.format(
@@ -571,6 +590,8 @@ public class TaxInvoiceImportUtil {
             }
         }
 
+        lastBillBatch = batch;
+        lastBillIndex = index;
         return invoiceNewList;
     }
 
