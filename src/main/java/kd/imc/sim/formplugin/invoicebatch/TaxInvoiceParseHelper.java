@@ -292,9 +292,9 @@ public class TaxInvoiceParseHelper {
      */
     private String getSheetType(String sheetName) {
         // The summary name is checked first, so a name containing both words is DETAIL.
-        if (sheetName.indexOf("汇总") > 0) {
+        if (sheetName.indexOf("汇总") >= 0) {
             return "DETAIL";
-        } else if (sheetName.indexOf("基础") > 0) {
+        } else if (sheetName.indexOf("基础") >= 0) {
             return "INVOICE";
         }
         return null;
