@@ -124,7 +124,10 @@ public class CreateInvoiceCustomViewControl {
             showDataMap.put("taxequipment", InvoiceConstant.DIFFF_06);
         }
 
-        showDataMap.put("taxAdjustMode", formPlugin.getPageCache().get("taxAdjustMode"));
+        String cachedAdjustMode = formPlugin.getPageCache().get("taxAdjustMode");
+        if (StringUtils.isNotEmpty(cachedAdjustMode)) {
+            showDataMap.put("taxAdjustMode", cachedAdjustMode);
+        }
         ViewUtil.bindDataToHtml(formPlugin, showDataMap, "customcontrolap");
     }
 
@@ -360,10 +363,9 @@ public class CreateInvoiceCustomViewControl {
                     // The deduction line was joined to the user text by a line separator, so that
                     // separator is removed too. A bare "\n" is also handled.
                     if (remark.startsWith(System.lineSeparator())) {
-                        remark = remark.replace(System.lineSeparator(), "");
-                    }
-                    if (remark.startsWith("\n")) {
-                        remark = remark.replace("\n", "");
+                        remark = remark.substring(System.lineSeparator().length());
+                    } else if (remark.startsWith("\n")) {
+                        remark = remark.substring(1);
                     }
                 }
 
