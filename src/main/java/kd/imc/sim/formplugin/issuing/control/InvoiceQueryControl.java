@@ -441,19 +441,23 @@ public class InvoiceQueryControl {
             } catch (Exception e) {
                 throw new KDBizException(ResManager.loadKDString("发票文件下载异常", "InvoiceQueryControl_8", "imc-sim-service"));
             }
-            String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 60 * 60 * 2);
-            if (isUsedCarList) {
-                PermissionHelper.checkTempFilePermission(urls, "sim", "sim_vatinvoice_vehicles", ImcPermItemEnum.BTN_DOWNLOAD.getPermId());
-            } else {
-                PermissionHelper.checkTempFilePermission(urls, "sim", "sim_vatinvoice", ImcPermItemEnum.BTN_DOWNLOAD.getPermId());
-            }
-            // The stream is closed only after the temp cache has read it, and before the URL is
-            // opened.
-            if (null != in) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    //
+            String urls;
+            try {
+                urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 60 * 60 * 2);
+                if (isUsedCarList) {
+                    PermissionHelper.checkTempFilePermission(urls, "sim", "sim_vatinvoice_vehicles", ImcPermItemEnum.BTN_DOWNLOAD.getPermId());
+                } else {
+                    PermissionHelper.checkTempFilePermission(urls, "sim", "sim_vatinvoice", ImcPermItemEnum.BTN_DOWNLOAD.getPermId());
+                }
+            } finally {
+                // The stream is closed only after the temp cache has read it, and before the URL is
+                // opened.
+                if (null != in) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        //
+                    }
                 }
             }
             formPlugin.getView().openUrl(urls);
@@ -1090,8 +1094,8 @@ public class InvoiceQueryControl {
             // 标识只下载pdf
             json.put("SimDownloadOnlyPdf", "SimDownloadOnlyPdf");
             MsgResponse msgResponse = RequestUtils.doRequest(UUID.next(), "SimDownloadPdf", jsonArray);
-            // Only a success response adds bytes. Any other response adds nothing, so that invoice
-            // does not appear in the merged PDF.
+            // Only a success response adds bytes. Any other response stops the print with an
+            // error.
             if (ErrorType.SUCCESS.getCode().equalsIgnoreCase(msgResponse.getErrorCode())) {
                 // 返回pdf文件的base64编码
                 String respData = msgResponse.getRespData();
@@ -1106,6 +1110,8 @@ public class InvoiceQueryControl {
                 // IllegalArgumentException, which is not caught here.
                 byte[] decodeOfdBytes = Base64.getDecoder().decode(respData);
                 list.add(decodeOfdBytes);
+            } else {
+                throw new KDBizException(String.format(ResManager.loadKDString("发票号码%s获取PDF文件失败，请确认是否生成pdf", "InvoiceQueryControl_52", "imc-sim-service"), fileMap.get("fileInvoiceNo")));
             }
         }
         byte[] bytes;
