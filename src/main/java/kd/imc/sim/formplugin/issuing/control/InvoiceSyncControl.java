@@ -127,6 +127,12 @@ public class InvoiceSyncControl {
                 }
                 JSONObject invoiceJson = setRequestParam(devno, terminalNo, invoicecode, invoiceno, invoicetype, saleInfo);
                 MsgResponse msgResponse = LyServerInvoiceHelper.getInvoice(invoiceJson);
+                if (msgResponse == null) {
+                    return ResManager.loadKDString("发票同步失败:请求失败", "InvoiceSyncControl_1", "imc-sim-service", new Object[0]);
+                }
+                if (!ErrorType.SUCCESS.getCode().equals(msgResponse.getErrorCode())) {
+                    return String.format(ResManager.loadKDString("发票同步失败:%1$s", "InvoiceSyncControl_2", "imc-sim-service", new Object[0]), msgResponse.getErrorMsg());
+                }
                 JSONArray invoiceArr = JSONObject.parseArray(msgResponse.getRespData());
                 return InvoiceSyncResponseControl.singleResponse(invoiceArr, orgId);
             } else if (EquipmentHelper.isComponentDevice(equipmentType)) {
