@@ -238,7 +238,7 @@ public class DataSyncHelper {
             log.info("asyncQueryInvoicePurposeStatusReq end:{}", JSON.toJSONString(response));
             if (response.getSuccess()) {
                 JSONObject responseData = response.getData();
-                if (responseData != null) {
+                if (responseData != null && StringUtils.isNotEmpty(responseData.getString("batchNo"))) {
                     batchNo = responseData.getString("batchNo");
                 } else {
                     failMsg = ResManager.loadKDString("请求税局接口返回为空，请稍候再试", "DataSyncHelper_2", "imc-sim-formplugin");
