@@ -160,7 +160,7 @@ public class IssueInvoiceControlHelper {
                             SerializationUtils.toJsonString(mergeResponseDTO.getBills()), billNo));
                     // Merged bill numbers join their source numbers with commas, so a merged bill
                     // containing a failed number is dropped as a whole.
-                    mergeResponseDTO.getBills().removeIf(bill -> bill.getString("billno").contains(billNo));
+                    mergeResponseDTO.getBills().removeIf(bill -> Arrays.asList(StringUtils.split(bill.getString("billno"), ',')).contains(billNo));
                 }
             }
 
@@ -181,6 +181,7 @@ public class IssueInvoiceControlHelper {
                 try {
                     splitRequest.setBill(bill);
                     splitRequest.setBillNoMap(mergeResponseDTO.getBillNoMap());
+                    splitRequest.setRuleObj(null);
                     // 拆分规则
                     String ruleCode = bill.getString("splitrule");
                     if (StringUtils.isNotBlank(ruleCode) && !SplitByRuleServiceImpl.DEFAULT_RULE.contains(ruleCode)) {
@@ -225,6 +226,7 @@ public class IssueInvoiceControlHelper {
                     // Relations are only collected for merged bills that split without error;
                     // these decide which source bills count as successful.
                     billRelations.addAll(mergeRelationMap.get(bill.getLong("id")));
+                    splitSuccessBill.add(bill);
                 } catch (Exception e) {
                     iterator.remove();
                     Set<Long> failBillIds = mergeRelationMap.get(bill.getLong("id")).stream().collect(
@@ -1328,9 +1330,11 @@ public class IssueInvoiceControlHelper {
 
     private static void saveMatchInvRelation(List<BillRelationDTO> invRelation, List<BillRelationDTO> matchRelation,
                                              DynamicObject redConfirm, boolean isApplyError) {
-        // ArrayList's copy constructor copies only the list, not its elements. The setters below
+        // The filtered list holds the same BillRelationDTO objects as invRelation. The setters below
         // therefore also change the shared BillRelationDTO objects in invRelation.
-        List<BillRelationDTO> matchInvRelation = new ArrayList<>(invRelation);
+        List<BillRelationDTO> matchInvRelation = invRelation.stream()
+                .filter(relation -> relation.gettBillNo().equals(redConfirm.getString("billno")))
+                .collect(Collectors.toList());
         Set<String> billNoSet = new HashSet<>(matchInvRelation.size());
         for (BillRelationDTO billRelationDTO : matchRelation) {
             for (BillRelationDTO matchInv : matchInvRelation) {
@@ -1339,9 +1343,9 @@ public class IssueInvoiceControlHelper {
                     matchInv.setsBillId(billRelationDTO.gettBillId());
                     matchInv.setsDetailId(billRelationDTO.gettDetailId());
                     matchInv.settBillId((Long) redConfirm.getPkValue());
+                    billNoSet.add(billRelationDTO.getsBillNo());
                 }
             }
-            billNoSet.add(billRelationDTO.getsBillNo());
         }
         for (String billNo : billNoSet) {
             // The status depends on isApplyError, and otherwise on whether the original bill has

@@ -111,6 +111,27 @@ class IssueInvoiceControlHelperTest {
     }
 
     @Test
+    void twoRedBillsOnOneBlueInvoiceEachGetOnlyTheirOwnConfirmation() throws Throwable {
+        HostRun host = new HostRun(folder).copy("workbench");
+        JSONArray stored = host.read("sim_original_bill");
+        JSONObject bolt = stored.getJSONObject(2);
+        JSONObject nut = JSONObject.parseObject(bolt.toJSONString()).fluentPut("id", 140).fluentPut("billno", "B140");
+        bolt.fluentPut("invoiceamount", -100).fluentPut("totaltax", -13).fluentPut("totalamount", -113)
+                .getJSONArray("sim_original_bill_item").fluentRemove(1).getJSONObject(0).put("originalseq", 1);
+        nut.fluentPut("invoiceamount", -200).fluentPut("totaltax", -26).fluentPut("totalamount", -226)
+                .getJSONArray("sim_original_bill_item").fluentRemove(0).getJSONObject(0).put("originalseq", 2);
+        host.write("sim_original_bill", stored.fluentAdd(nut).toJSONString());
+        host.call(HELPER + "issueInvoice", bills(120, 140), "\"\"", "\"\"", "\"acc1\"", "1", "false", "false");
+        assertEquals(2, host.read("sim_match_inv_relation").size());
+        for (Object matchBill : host.read("sim_match_bill")) {
+            JSONArray blueLines = ((JSONObject) matchBill).getJSONArray("sim_original_bill_item").getJSONObject(0).getJSONArray("subentryentity");
+            assertEquals(1, blueLines.size());
+            assertEquals(find(host.read("sim_red_confirm_bill"), "billno", find(host.read("sim_match_inv_relation"), "sbillno",
+                    ((JSONObject) matchBill).getString("billno")).getString("tbillno")).getString("number"), blueLines.getJSONObject(0).getString("infocode"));
+        }
+    }
+
+    @Test
     void aBuyerWhoMustConfirmEndsTheIssueButKeepsWhatWasCommitted() throws Throwable {
         HostRun host = new HostRun(folder).copy("workbench");
         for (String[] entity : new String[][] {{"sim_original_bill", "buyertaxno", "buyername"}, {"sim_vatinvoice", "buyertaxno", "buyername"},
@@ -162,7 +183,10 @@ class IssueInvoiceControlHelperTest {
         assertTrue(refused.getMessage().startsWith("B130:"));
         host.call(HELPER + "issueInvoice", bills(100), "2", "true", "false");
         assertNull(find(host.read("sim_vatinvoice"), "batchbelong", "B100").get("account"));
-        // beside a bill that is issued, the failed bill is left as it was
+        // beside a bill that is issued, the failed bill is left as it was, also when one number holds the other
+        JSONArray stored = host.read("sim_original_bill");
+        find(stored, "id", 110).put("billno", "B1300");
+        host.write("sim_original_bill", stored.toJSONString());
         host.call(HELPER + "issueInvoice", bills(110, 130), "\"\"", "\"\"", "\"acc1\"", "1", "true", "false");
         assertEquals("02", find(host.read("sim_original_bill"), "id", 110).getString("comprehensivestatus"));
         assertEquals("01", find(host.read("sim_original_bill"), "id", 130).getString("comprehensivestatus"));
