@@ -300,18 +300,23 @@ public class VehicleImportHelper {
             }
 
             // The return value is not used here. Amount errors are logged, and this call also
-            // rewrites taxrate and issuetype in json before the checks below read them.
-            checkAmount(json, logger, index, isValidSuccess);
+            // rewrites taxrate and issuetype in json before the checks below read them. It runs
+            // only when all three amounts are numbers; number errors are logged in checkCommonInfo.
+            if (StringUtils.isBlank(VehicleInvoiceValidUtil.checkIsNumberMessage(json.getString("invoiceamount"), ResManager.loadKDString("合计金额", "VehicleImportHelper_46", "imc-sim-service", new Object[0])))
+                    && StringUtils.isBlank(VehicleInvoiceValidUtil.checkIsNumberMessage(json.getString("totalamount"), ResManager.loadKDString("价税合计", "VehicleImportHelper_23", "imc-sim-service", new Object[0])))
+                    && StringUtils.isBlank(VehicleInvoiceValidUtil.checkIsNumberMessage(json.getString("totaltax"), ResManager.loadKDString("合计税额", "VehicleImportHelper_47", "imc-sim-service", new Object[0])))) {
+                checkAmount(json, logger, index, isValidSuccess);
+            }
 
             // 优惠政策和检查
             String zzstsgl = json.getString("zzstsgl");
-            // This already holds the DB form written by checkAmount just above.
+            // This holds the DB form written by checkAmount just above, when it ran.
             String taxRate = json.getString("taxrate");
             String taxPremark = json.getString("taxpremark");
 
             // taxpremark is still the incoming text here. The 使用/不使用 to 1/0 mapping happens later
-            // in checkCommonInfo.
-            boolean isUse = "1".equalsIgnoreCase(taxPremark);
+            // in checkCommonInfo, so both 使用 and 1 count as use.
+            boolean isUse = "使用".equals(taxPremark) || "1".equalsIgnoreCase(taxPremark);
             boolean isZeroZZSTSGL = "免税".equals(zzstsgl) || "不征税".equals(zzstsgl) || "普通零税率".equals(zzstsgl);
             if (isZeroZZSTSGL && isUse && !TaxRate.ZERO_PERCENT.getRateValue().equals(taxRate)) {
                 // Passing false makes this a failure whatever the flag was before.
@@ -356,8 +361,8 @@ public class VehicleImportHelper {
                     && StringUtils.isBlank(totalTaxValidMessage)) {
                 isValidSuccess = checkAmount(json, logger, index, isValidSuccess);
             }
-            // Runs before the 使用/不使用 mapping below, so it compares taxpremark in its incoming form
-            // against "0" and "1".
+            // Runs before the 使用/不使用 mapping below, so it reads taxpremark in its incoming form,
+            // treating 使用 like "1".
             isValidSuccess = checkZZSTSGL(json, logger, index, isValidSuccess);
         } else {
             isValidSuccess = appendErrorMessage(index, logger, ResManager.loadKDString("传入税率有误", "VehicleImportHelper_48", "imc-sim-service", new Object[0]), isValidSuccess);
@@ -560,6 +565,9 @@ public class VehicleImportHelper {
         String taxRate = json.getString("taxrate");
         String zzstsgl = json.getString("zzstsgl");
         String taxpremark = json.getString("taxpremark");
+        if ("使用".equals(taxpremark)) {
+            taxpremark = "1";
+        }
 
         // new BigDecimal throws on a null or non-numeric rate. The only shown caller reaches here
         // after isNormalTaxRate passed and taxrate was rewritten to its DB form.
