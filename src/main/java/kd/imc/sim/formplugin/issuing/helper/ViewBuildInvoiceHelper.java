@@ -176,7 +176,7 @@ public class ViewBuildInvoiceHelper {
                     // yyyy-MM yyyy-MM. Each half is parsed with yyyy-MM.
                     String[] periodDateArray = perioddate.split(" ");
                     String periodStartDate = periodDateArray[0];
-                    String periodEndDate = periodDateArray[1];
+                    String periodEndDate = periodDateArray.length > 1 ? periodDateArray[1] : "";
                     if (StringUtils.isBlank(periodStartDate) || StringUtils.isBlank(periodEndDate)) {
                         String errorMsg = ResManager.loadKDString("特殊票种类型为：代收车船税时，税款所属期字段必填!", "BillValidaterHelper_137", "imc-sim-service");
                         throw new MsgException(errorMsg);
