@@ -139,6 +139,16 @@ public abstract class AbstractMinusBillMatchHelper {
                     queryTimes = 6;
                 }
             } catch (Exception e) {
+                logger.error("sim_minusbill param parse failed", e);
+                if (pageSize < 1) {
+                    pageSize = 100;
+                }
+                if (singleQuerySize < 1) {
+                    singleQuerySize = 50;
+                }
+                if (queryTimes < 1) {
+                    queryTimes = 6;
+                }
             }
         }
     }
