@@ -323,8 +323,13 @@ public class MatchBillOriInvoiceCheckPlugin extends AbstractFormPlugin {
 		DynamicObjectType vatInvoiceObjectType = EntityMetadataCache.getDataEntityType("sim_vatinvoice");
 		EntryProp itemsProp = (EntryProp) vatInvoiceObjectType.getProperty("items");
 		DynamicObjectType itemsObjectType = itemsProp.getDynamicCollectionItemPropertyType();
-		// This assumes a bill item row is selected, which queryBill arranges.
-		Object billitemid = getModel().getValue("billitemid", ((EntryGrid) getControl("billitem")).getSelectRows()[0]);
+		// queryBill selects the first bill item row. If no row is selected, a tip is shown.
+		int[] billSelectRows = ((EntryGrid) getControl("billitem")).getSelectRows();
+		if (billSelectRows.length == 0) {
+			getView().showTipNotification(ResManager.loadKDString("请选择单据明细", "MatchBillOriInvoiceCheckPlugin_18", "imc-sim-service", new Object[0]));
+			return;
+		}
+		Object billitemid = getModel().getValue("billitemid", billSelectRows[0]);
 		DynamicObjectCollection items = matchBill.getDynamicObjectCollection("sim_original_bill_item");
 		// If the selected id is not in the reloaded bill, the check stops without a message.
 		DynamicObject billItem = items.stream().filter(item -> billitemid.equals(item.getLong("id"))).findFirst().orElse(null);
