@@ -360,18 +360,20 @@ public class MatchBillRedHelper {
      */
     private void saveOriginalBillAndRedConfirmRelation(DynamicObject matchBill, Set<DynamicObject> redConfirmSet) {
         // 保存单据关联关系
-        DynamicObjectCollection billRelations = QueryServiceHelper.query("sim_matchbill_relation", "sbillid",
+        DynamicObjectCollection billRelations = QueryServiceHelper.query("sim_matchbill_relation", "sbillid,sbillno",
                 new QFilter("tbillid", "=", matchBill.getPkValue()).toArray());
         if (CollectionUtils.isEmpty(billRelations)) {
             return;
         }
         Set<Long> billIds = billRelations.stream().map(relation -> relation.getLong("sbillid")).collect(Collectors.toSet());
+        Map<Long, String> billId2BillNoMap = billRelations.stream().collect(Collectors.toMap(
+                relation -> relation.getLong("sbillid"), relation -> relation.getString("sbillno"), (v1, v2) -> v1));
         List<DynamicObject> relations = new ArrayList<>(billIds.size());
         for (Long billId : billIds) {
             for (DynamicObject redConfirm : redConfirmSet) {
                 DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_bill_inv_relation");
                 relation.set("sbillid", billId);
-                relation.set("sbillno", matchBill.getString("billno"));
+                relation.set("sbillno", billId2BillNoMap.get(billId));
                 relation.set("tbillid", redConfirm.getPkValue());
                 relation.set("tbillno", redConfirm.getString("billno"));
                 relation.set("ttable", "sim_red_confirm_bill");
