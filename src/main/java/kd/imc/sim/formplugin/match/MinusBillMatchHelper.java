@@ -281,15 +281,10 @@ public class MinusBillMatchHelper extends AbstractMinusBillMatchHelper {
                 item2Invoice.add(querInvoiceId);
 
                 QueryInvoiceDTO queryInvoice = idQueryInvoiceMap.get(querInvoiceId);
-                Pair<Integer, QueryInvoiceDTO> integerQueryInvoicePair = invoiceExistCount.get(queryInvoice.getInvoiceid());
-                Integer count = 0;
-                if (integerQueryInvoicePair != null) {
-                    count = integerQueryInvoicePair.getKey();
-                }
                 // The count is kept per blue invoice and goes up once per candidate line. An
                 // invoice with two lines found for row A and one for row B reaches 3.
-                invoiceExistCount.put(queryInvoice.getInvoiceid(), Pair.of(++count, queryInvoice));
-                Set<MinusBillItemDTO> minusBillItems = invoiceId2ItemMap.computeIfAbsent(queryInvoice.getInvoiceid(), k -> new HashSet<>());
+                invoiceExistCount.compute(queryInvoice.getInvoiceid(), (k, v) -> Pair.of(v == null ? 1 : v.getKey() + 1, queryInvoice));
+                Set<MinusBillItemDTO> minusBillItems = invoiceId2ItemMap.computeIfAbsent(queryInvoice.getInvoiceid(), k -> Collections.newSetFromMap(new ConcurrentHashMap<MinusBillItemDTO, Boolean>()));
                 minusBillItems.add(item);
             }
 
