@@ -582,9 +582,9 @@ public class RedConfirmBillAddControl {
             BigDecimal num = (BigDecimal)view.getModel().getValue("num", editIndex);
             // 明细数量不为0，则重新计算含税金额、明细金额、税额
             if (!BigDecimalUtil.compareZero(num)){
-                // The product is not rounded here. Example: 11.3 × -3 = -33.9. At 0.13 the amount
+                // The product is rounded to two decimals. Example: 11.3 × -3 = -33.90. At 0.13 the amount
                 // is -30.00, the tax -3.90 and the unit price 10.
-                BigDecimal itemTaxAmount = newTaxUnitPrice.multiply(num);
+                BigDecimal itemTaxAmount = newTaxUnitPrice.multiply(num).setScale(2, RoundingMode.HALF_UP);
                 view.getModel().setValue("taxamount", itemTaxAmount);
                 String taxRate = (String)view.getModel().getValue("taxrate", editIndex);
                 if(StringUtils.isNotBlank(taxRate)) {
