@@ -1928,11 +1928,12 @@ public class RedConfirmBillHelper {
                 // loaded before it is changed and saved.
                 redConfirm = BusinessDataServiceHelper.loadSingle(redConfirm.getPkValue(), "sim_red_confirm_bill");
                 // 红字确认单存在,更新红字确认单
+                String oldConfirmStatus = redConfirm.getString("confirmstatus");
                 updateExistRedConfirm(request, redConfirm, datum);
                 updateConfirmList.add(redConfirm);
 
                 if (validConfirmStatus.contains(datum.getRedConfirmBillStatus())
-                        && !datum.getRedConfirmBillStatus().equals(redConfirm.getString("confirmstatus"))) {
+                        && !datum.getRedConfirmBillStatus().equals(oldConfirmStatus)) {
                     confirmStatusUpdateConfirmList.add(redConfirm.getLong("id"));
                 }
             } else {
