@@ -202,9 +202,9 @@ public abstract class AbstractInitRedInfoService {
         if (isFind) {
             formPlugin.getView().setEnable(Boolean.FALSE, new String[]{"checkboxtobacco"});
         }
-        // For a seller, unless the org is both tobacco and oil, the dropdown is hidden. It is
+        // For a seller whose org is neither tobacco nor oil, the dropdown is hidden. It is
         // reset to the raw special type, which may be blank and replaces the "00" set above.
-        if (isSaler && (!tobaccoEnterprise || !oilEnterprise)) {
+        if (isSaler && !tobaccoEnterprise && !oilEnterprise) {
             formPlugin.getView().getModel().setValue("checkboxtobacco", obj.getString("specialtype"));
             formPlugin.getView().setVisible(Boolean.FALSE, new String[]{"checkboxtobacco"});
         }
