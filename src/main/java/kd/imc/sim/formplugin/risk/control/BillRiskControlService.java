@@ -345,6 +345,8 @@ public class BillRiskControlService {
             } else {
                 throw new KDBizException(ResManager.loadKDString("当前单据正在风控校验，请稍候再试", "BillRiskControlService_0", "imc-sim-service"));
             }
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             LOGGER.error("antiReplayControl error:", data, e);
             throw new KDBizException(ResManager.loadKDString("当前单据风控校验出现异常，请稍候再试", "BillRiskControlService_1", "imc-sim-service"));
