@@ -2,6 +2,7 @@ package kd.imc.sim.formplugin.vehicle.control;
 
 import com.google.common.collect.ImmutableSet;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -63,9 +64,9 @@ public class VehicleIssueControl {
         if (invoiceTypes.size() > 1) {
             throw new KDBizException(ResManager.loadKDString("税控发票和数电票不支持同时提交开票。", "VehicleIssueControl_2", "imc-sim-service"));
         }
-        // Only the first row's type decides whether the machine-number check runs. The group check
+        // Any row of the paper vehicle type makes the machine-number check run. The group check
         // does not make all rows the same type. The selection is assumed to be non-empty.
-        if (InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceArray[0].getString("invoicetype"))) {
+        if (Arrays.stream(invoiceArray).anyMatch(inv -> InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(inv.getString("invoicetype")))) {
             EquipmentHelper.checkIssueJQBH(invoiceArray);
         }
 
