@@ -308,6 +308,8 @@ public abstract class AbstractAllEBillWorkbenchCustomEvent extends AbstractBillW
                 }
                 ruleMap.put(currentOrgId + ruleCode, rule);
                 splitRequest.setRuleObj(rule);
+            } else {
+                splitRequest.setRuleObj(null);
             }
 
             SplitResponseDTO splitResponse = BillSplitHelper.splitBill(splitRequest);
