@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.util.BigDecimalUtil;
+import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
 
 /**
  * 拆合工作台的明细合并：所选单据拆出的发票合并成一张，商品、规格、单位、税率相同的明细合并为一行
@@ -54,6 +56,12 @@ public class BillSplitWorkBenchMergeHelper {
                     for (String field : new String[]{"amount", "tax", "taxamount", "num"}) {
                         mergedItem.put(field, BigDecimalUtil.getJsonBigDecimalVal(mergedItem.get(field))
                                 .add(BigDecimalUtil.getJsonBigDecimalVal(item.get(field))));
+                    }
+                    // 单价不同的明细合并后，单价按合并后的金额除以数量重算
+                    BigDecimal num = mergedItem.getBigDecimal("num");
+                    if (num.signum() != 0) {
+                        mergedItem.put("unitprice", PriceHelper.calcPriceOrNum(mergedItem.getBigDecimal("amount"), num,
+                                InvoiceUtils.isAllEInvoice(invoice.getString("invoicetype"))));
                     }
                 }
             }

@@ -62,10 +62,10 @@ class BillSplitWorkBenchUtilTest {
     void mergedDetailsAreSentAsOneLineThatTheSaveTakes() throws Throwable {
         HostRun host = new HostRun(folder).copy("workbench");
         String lines = "{\"id\":\"a1\",\"goodsname\":\"Pen\",\"taxrate\":\"0.13\",\"amount\":100,\"tax\":13,\"taxamount\":113,"
-                + "\"num\":10,\"unitprice\":10,\"rowtype\":\"2\"},{\"id\":\"a2\",\"goodsname\":\"Pen\",\"taxrate\":\"0.13\",\"amount\":-10,"
+                + "\"num\":5,\"unitprice\":20,\"rowtype\":\"2\"},{\"id\":\"a2\",\"goodsname\":\"Pen\",\"taxrate\":\"0.13\",\"amount\":-10,"
                 + "\"tax\":-1.3,\"taxamount\":-11.3,\"num\":-1,\"unitprice\":10,\"rowtype\":\"2\"}";
         String relations = "\"M1\":[{\"sbillid\":\"100\",\"sbillno\":\"B100\",\"sdetailid\":\"101\",\"tbillid\":\"items1\","
-                + "\"tdetailid\":\"a1\",\"amount\":100,\"tax\":13,\"num\":10,\"price\":10},{\"sbillid\":\"130\",\"sbillno\":\"B130\","
+                + "\"tdetailid\":\"a1\",\"amount\":100,\"tax\":13,\"num\":5,\"price\":20},{\"sbillid\":\"130\",\"sbillno\":\"B130\","
                 + "\"sdetailid\":\"131\",\"tbillid\":\"items1\",\"tdetailid\":\"a2\",\"amount\":-10,\"tax\":-1.3,\"num\":-1,\"price\":10}]";
         String request = nextStep(lines, "101.7").replace("[100]", "[100,130]").replace("false", "true")
                 .replace("\"M1\":[]", relations);
@@ -75,6 +75,8 @@ class BillSplitWorkBenchUtilTest {
         JSONObject invoice = page.getJSONObject("treatmentInvoiceList").getJSONArray("M1").getJSONObject(0);
         assertEquals(1, invoice.getJSONArray("items").size());
         assertEquals(0, new BigDecimal("90").compareTo(invoice.getJSONArray("items").getJSONObject(0).getBigDecimal("amount")));
+        // 5 pens at 20 less 1 at 10: 90 over 4
+        assertEquals(0, new BigDecimal("22.5").compareTo(invoice.getJSONArray("items").getJSONObject(0).getBigDecimal("unitprice")));
 
         invoice.put("orgid", 2001);
         host.call(UTIL + "json2Array", "{\"form\":\"sim_split_workbench\",\"pageCache\":{\"invRelations\":"
