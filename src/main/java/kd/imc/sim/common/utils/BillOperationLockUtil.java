@@ -3,6 +3,7 @@ package kd.imc.sim.common.utils;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
 import kd.imc.bdm.common.util.CacheHelper;
 
 import org.apache.commons.lang3.StringUtils;
@@ -30,15 +31,19 @@ public class BillOperationLockUtil {
         if (isPreview) {
             return true;
         }
-        for (String billNo : billNos) {
-            if (StringUtils.isNotBlank(CacheHelper.get(orgId + "!!!" + billNo))) {
-                return false;
+        // 同一组织的查锁与加锁在分布式锁内完成，并发请求不会同时看到无锁
+        try (DLock dLock = DLock.create(BillOperationLockUtil.class.getName() + orgId)) {
+            dLock.lock();
+            for (String billNo : billNos) {
+                if (StringUtils.isNotBlank(CacheHelper.get(orgId + "!!!" + billNo))) {
+                    return false;
+                }
             }
+            for (String billNo : billNos) {
+                CacheHelper.put(orgId + "!!!" + billNo, RequestContext.get().getUserId(), LOCK_SECONDS);
+            }
+            return true;
         }
-        for (String billNo : billNos) {
-            CacheHelper.put(orgId + "!!!" + billNo, RequestContext.get().getUserId(), LOCK_SECONDS);
-        }
-        return true;
     }
 
     /**
