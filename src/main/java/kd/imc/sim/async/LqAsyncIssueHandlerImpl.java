@@ -51,8 +51,6 @@ public class LqAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
                 handleLqptInvoiceFailed(invoice, ErrorType.FAIL.getCode());
                 continue;
             }
-            DeleteServiceHelper.delete("sim_async_issue_invoice",
-                    new QFilter("orderno", QCP.equals, invoice.getString("orderno")).toArray());
             JSONObject issueResult = new JSONObject();
             issueResult.put("invoicecode", invoice.getString("invoicecode"));
             issueResult.put("invoiceno", data.getInvoice().getFphm());
@@ -63,6 +61,8 @@ public class LqAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
             msgResponse.setRespData(issueResult.toJSONString());
             IssueInvoiceService.handlerIssueSuccess(BusinessDataServiceHelper.loadSingle(invoice.getPkValue(),
                     invoice.getDataEntityType().getName()), msgResponse);
+            DeleteServiceHelper.delete("sim_async_issue_invoice",
+                    new QFilter("orderno", QCP.equals, invoice.getString("orderno")).toArray());
         }
         if (!updateList.isEmpty()) {
             ImcSaveServiceHelper.save(updateList);

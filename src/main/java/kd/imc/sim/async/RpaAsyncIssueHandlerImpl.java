@@ -210,10 +210,6 @@ public class RpaAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info(String.format("发票号码:[%s]更新授信额度结束", invoice.getString("invoiceno")));
         }
-        // The async record is deleted before the success handlers run. An exception from them is
-        // caught below and returns false, but no record is left to poll again.
-        DeleteServiceHelper.delete("sim_async_issue_invoice",
-                new QFilter("orderno", "=", invoice.getString("orderno")).toArray());
         MsgResponse msgResponse = new MsgResponse();
         msgResponse.setErrorCode(ErrorType.SUCCESS.getCode());
         msgResponse.setRespData(responseJson.toJSONString());
@@ -225,5 +221,9 @@ public class RpaAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
         } else {
             IssueInvoiceService.handlerIssueSuccess(invoice, msgResponse);
         }
+        // The async record is deleted only after the success handlers ran. An exception from them
+        // is caught by the caller and returns false, and the record stays to be polled again.
+        DeleteServiceHelper.delete("sim_async_issue_invoice",
+                new QFilter("orderno", "=", invoice.getString("orderno")).toArray());
     }
 }

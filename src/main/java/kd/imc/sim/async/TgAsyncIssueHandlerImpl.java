@@ -40,8 +40,6 @@ public class TgAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
             JSONObject result = ErrorType.SUCCESS.getCode().equals(response.getErrorCode())
                     ? JSONObject.parseObject(response.getRespData()) : new JSONObject();
             if ("0".equals(result.getString("kpzt"))) {
-                DeleteServiceHelper.delete("sim_async_issue_invoice",
-                        new QFilter("orderno", QCP.equals, invoice.getString("orderno")).toArray());
                 JSONObject issueResult = new JSONObject();
                 issueResult.put("invoicecode", result.getString("fpdm"));
                 issueResult.put("invoiceno", result.getString("fphm"));
@@ -51,6 +49,8 @@ public class TgAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
                 msgResponse.setRespData(issueResult.toJSONString());
                 IssueInvoiceService.handlerIssueSuccess(BusinessDataServiceHelper.loadSingle(invoice.getPkValue(),
                         invoice.getDataEntityType().getName()), msgResponse);
+                DeleteServiceHelper.delete("sim_async_issue_invoice",
+                        new QFilter("orderno", QCP.equals, invoice.getString("orderno")).toArray());
             } else if ("1".equals(result.getString("kpzt"))) {
                 JSONObject failed = new JSONObject();
                 failed.put("orderno", invoice.getString("orderno"));
