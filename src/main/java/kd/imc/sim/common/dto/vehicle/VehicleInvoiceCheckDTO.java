@@ -24,11 +24,19 @@ public class VehicleInvoiceCheckDTO {
         return from;
     }
 
+    public void setFrom(From from) {
+        this.from = from;
+    }
+
     public void setCheckSuccess(boolean checkSuccess) {
         this.checkSuccess = checkSuccess;
     }
 
     public Set<String> getJspEquipmentNoSet() {
         return jspEquipmentNoSet;
+    }
+
+    public void setJspEquipmentNoSet(Set<String> jspEquipmentNoSet) {
+        this.jspEquipmentNoSet = jspEquipmentNoSet;
     }
 }
